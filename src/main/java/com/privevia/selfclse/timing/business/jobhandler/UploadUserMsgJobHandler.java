@@ -1,0 +1,295 @@
+package com.privevia.selfclse.timing.business.jobhandler;
+
+import com.alibaba.fastjson.JSON;
+import com.privevia.selfclse.persistense.beans.CardInfo;
+import com.privevia.selfclse.persistense.beans.ObuInfo;
+import com.privevia.selfclse.persistense.beans.SysTokenInfo;
+import com.privevia.selfclse.persistense.beans.UserInfo;
+import com.privevia.selfclse.persistense.common.enums.FileTypeEnum;
+import com.privevia.selfclse.persistense.service.ObuInfoService;
+import com.privevia.selfclse.persistense.service.UserInfoService;
+import com.privevia.selfclse.timing.business.utils.DateUtil;
+import com.privevia.selfclse.timing.business.utils.HttpClientUtil;
+import com.xxl.job.core.biz.model.ReturnT;
+import com.xxl.job.core.handler.IJobHandler;
+import com.xxl.job.core.handler.annotation.JobHander;
+import com.xxl.job.core.log.XxlJobLogger;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.sf.json.JSONObject;
+
+import org.apache.commons.collections.CollectionUtils;
+import org.apache.commons.lang.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.stereotype.Component;
+
+/**
+ * Registered with XXL-JOB as "uploadUserMsgJobHandler". It fetches user records and then OBU
+ * records for each version, and upserts them in batches.
+ */
+@JobHander(value = "uploadUserMsgJobHandler")
+@Component
+public class UploadUserMsgJobHandler extends IJobHandler {
+	private static Logger logger = LoggerFactory.getLogger(UploadUserMsgJobHandler.class);
+
+	/**
+	 * Upper bound on the records passed to one insertOrUpdate call.
+	 */
+	private static final int MAXSQLFILESIZE = 50;
+	@Value("${clse.slef.url}")
+	private String convergeUrl;
+	@Value("${clse.slef.sysCode.token}")
+	private String sysCodetoken;
+	@Value("${clse.loaclTempPath}")
+	private String loaclTempPath;
+	/**
+	 * 文件前缀
+	 */
+	private static final String prefix = "BASIC_CARDOBUBLACKLIST_RES_";
+	/**
+	 * 文件扩展名
+	 */
+	private static final String SUFFIX_TXT = ".txt";
+	@Autowired
+	private UserInfoService userInfoService;
+	@Autowired
+	private ObuInfoService obuInfoService;
+
+	@Override
+	public ReturnT<String> execute(String... params) throws Exception {
+		XxlJobLogger.log(">>>>>>>>start");
+		
+		try {
+			//用户信息接口
+			XxlJobLogger.log(">>>>>>>>获取用户信息");
+			String maxUserVersion = userInfoService.getMaxVersion();
+			// Only params[0] is read, and null params falls back to the stored max version. An
+			// empty params array throws here, and the catch below handles it.
+			List<String> allUserVersionList = getVersionList(params == null?null:params[0], maxUserVersion);
+			for (String obj : allUserVersionList) {
+				List<UserInfo> userInfoList = getUserList(convergeUrl, sysCodetoken,FileTypeEnum.USER.getCode(), obj);
+
+				int toIndex = MAXSQLFILESIZE;
+				int listSize = CollectionUtils.isEmpty(userInfoList)?0:userInfoList.size();	
+				// Batches of 50: 120 records give [0,50), [50,100), [100,120). toIndex shrinks
+				// only for the final partial batch, because i+50 exceeds the size at most once.
+				for (int i=0; i<listSize; i+=MAXSQLFILESIZE){
+					if(i+MAXSQLFILESIZE > listSize){
+						toIndex = listSize - i;
+					}
+					List<UserInfo> newList = userInfoList.subList(i, i+toIndex);
+					// Each batch is a subList view of userInfoList and carries the version it was
+					// fetched for.
+					userInfoService.insertOrUpdate(newList,obj);
+				}
+				
+			}
+			
+			//OBU信息接口
+			XxlJobLogger.log(">>>>>>>>获取OBU信息接口");
+			String maxObuVersion = obuInfoService.getMaxVersion();
+			// Same version rule as users, but it starts from the OBU table's own max version, so
+			// the two version lists can differ.
+			List<String> allObuVersionList = getVersionList(params == null?null:params[0], maxObuVersion);
+			for (String obj : allObuVersionList) {
+				List<ObuInfo> obuInfoList = getObuList(convergeUrl, sysCodetoken, FileTypeEnum.OBU.getCode(),obj);
+
+				int toIndex = MAXSQLFILESIZE;
+				int listSize = CollectionUtils.isEmpty(obuInfoList)?0:obuInfoList.size();	
+				for (int i=0; i<listSize; i+=MAXSQLFILESIZE){
+					if(i+MAXSQLFILESIZE > listSize){
+						toIndex = listSize - i;
+					}
+					List<ObuInfo> newList = obuInfoList.subList(i, i+toIndex);
+					obuInfoService.insertOrUpdate(newList,obj);
+				}
+				
+			}
+
+		} catch (Exception e) {
+			// Any exception ends the run where it happened. A failure in the user phase skips the
+			// OBU phase, and batches already written stay written.
+			logger.error("发生未知异常:{0}", e);
+			XxlJobLogger.log(">>>>>>>>>>发生未知异常:{0}", e.getMessage());
+		}
+		XxlJobLogger.log(">>>>>>>>end");
+		// Reports SUCCESS even when the catch above was hit.
+		return ReturnT.SUCCESS;
+	}
+	//获取用户信息接口
+	public static JSONObject getUserInfo(String convergeUrl,String sysCode,String token,String fileType,String version) {
+		Map<String, String> map = new HashMap<>();
+		JSONObject req = new JSONObject();
+		try {
+			map.put("sysCode",sysCode);
+			map.put("token",token);
+			map.put("fileType",fileType);
+			map.put("version",version);
+			// The token is sent but kept out of this log line.
+			logger.info("获取个用户信息接口:请求参数" + "{sysCode=" + sysCode + ", fileType=" + fileType + ", version=" + version + "}");
+			String resdarta = HttpClientUtil.doPost(convergeUrl, map);
+
+			req = JSONObject.fromObject(resdarta);
+
+			logger.info("获取用户信息接口:返回参数" + req.toString());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return req;
+	}
+	
+	/**
+	 * Parses "sysCode:token" pairs separated by commas. Entries without ':' are skipped, and only
+	 * the first two ':'-separated parts are used.
+	 */
+	public static List<SysTokenInfo> getReqFileName(String sysCodetoken){
+		List<SysTokenInfo> sysTokenInfoList = new ArrayList<SysTokenInfo>();
+		try {
+			if(StringUtils.isEmpty(sysCodetoken)){
+				return sysTokenInfoList;
+			}
+			String[] usls;
+			if (sysCodetoken.indexOf(",") == -1) {
+				   usls = new String[1];
+				   usls[0] = sysCodetoken;
+			} else {
+				   usls = sysCodetoken.split(",");
+			}
+           for(String obj: usls){
+				if (obj.indexOf(":") > -1) {
+					String[] sysTokenArr = obj.split(":");
+					SysTokenInfo sysTokenInfo = new SysTokenInfo();
+					sysTokenInfo.setSysCode(sysTokenArr[0]);
+					// An entry ending in ':' splits to one element, so this throws. The catch then
+					// returns only the pairs parsed before it.
+					sysTokenInfo.setToken(sysTokenArr[1]);
+					sysTokenInfoList.add(sysTokenInfo);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return sysTokenInfoList;
+	}
+	
+	//用户信息
+	public static List<UserInfo> getUserList(String url, String sysCodetoken,String fileType,String version){
+		List<SysTokenInfo> sysTokenInfoList = getReqFileName(sysCodetoken);
+		List<UserInfo> userInfoList = new ArrayList<UserInfo>();
+		try {
+			for(SysTokenInfo obj: sysTokenInfoList){
+				JSONObject jsonObject = getUserInfo(url, obj.getSysCode(), obj.getToken(),fileType,version);
+				if (jsonObject.has("count")) {
+					// A non-numeric count or unparsable data throws. The catch below then returns
+					// the records gathered from earlier pairs.
+					int count = Integer.valueOf(jsonObject.get("count").toString()).intValue();
+					if (count > 0) {
+						List<UserInfo> resList = JSON.parseArray(String.valueOf(jsonObject.get("data")), UserInfo.class);
+						logger.info("用户信息接口记录条数" + resList.size());
+						userInfoList.addAll(resList);
+					}	
+				}
+			}
+			return userInfoList;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return userInfoList;
+	}
+	
+	
+	//OBU信息
+	public static List<ObuInfo> getObuList(String url, String sysCodetoken,String fileType,String version){
+		List<SysTokenInfo> sysTokenInfoList = getReqFileName(sysCodetoken);
+		List<ObuInfo> userInfoList = new ArrayList<ObuInfo>();
+		try {
+			for(SysTokenInfo obj: sysTokenInfoList){
+				JSONObject jsonObject = getUserInfo(url, obj.getSysCode(), obj.getToken(),fileType,version);
+				if (jsonObject.has("count")) {
+					int count = Integer.valueOf(jsonObject.get("count").toString()).intValue();
+					if (count > 0) {
+						List<ObuInfo> resList = JSON.parseArray(String.valueOf(jsonObject.get("data")), ObuInfo.class);
+						logger.info("OBU信息接口记录条数" + resList.size());
+						userInfoList.addAll(resList);
+					}			
+				}
+			}
+			return userInfoList;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return userInfoList;
+	}
+	
+	//卡信息
+	public static List<CardInfo> getCardList(String url, String sysCodetoken,String fileType,String version){
+		List<SysTokenInfo> sysTokenInfoList = getReqFileName(sysCodetoken);
+		List<CardInfo> userInfoList = new ArrayList<CardInfo>();
+		try {
+			for(SysTokenInfo obj: sysTokenInfoList){
+				JSONObject jsonObject = getUserInfo(url, obj.getSysCode(), obj.getToken(),fileType,version);
+				if (jsonObject.has("count")) {
+					int count = Integer.valueOf(jsonObject.get("count").toString()).intValue();
+					if (count > 0) {
+						List<CardInfo> resList = JSON.parseArray(String.valueOf(jsonObject.get("data")), CardInfo.class);
+						logger.info("卡信息接口记录条数" + resList.size());
+						userInfoList.addAll(resList);
+					}
+				}	
+			}
+			return userInfoList;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return userInfoList;
+	}
+	
+	// An 8-digit date gets "0000" appended; otherwise versions are stepped forward by 15 from parm until now
+	private static List<String> getVersionList(String parm, String maxVersion){
+
+		List<String> versionList = new ArrayList<String>();
+		XxlJobLogger.log(">>>>>>>>parm:"+parm+",maxVersion:"+maxVersion);
+		// A blank parm starts from the stored max version. If that is null too, parm.length()
+		// throws and execute catches it.
+		if (StringUtils.isBlank(parm)) {
+			parm = maxVersion;
+		} 
+		if (parm.length() == 8) {
+			versionList.add(parm + "0000");
+			return versionList;
+		}
+
+		Date nowDate = new Date();
+		Date maxVersionDate = DateUtil.stringToDate(parm,DateUtil.FORMAT_YYYYMMDDHHMM);
+		Date date;
+		String dateStr;
+		
+		// The start version is always fetched first. If it is not before now, it is the only
+		// entry.
+		versionList.add(parm);
+		// The last entry added is the first one not before now, so it can lie in the future.
+		while(maxVersionDate .before(nowDate)){
+			date = DateUtil.addDay(maxVersionDate,15,(short) 4);
+			dateStr = DateUtil.format(date,DateUtil.FORMAT_YYYYMMDDHHMM);
+			versionList.add(dateStr);
+			// Parsed back from the formatted string so the next step starts from exactly the value
+			// just added.
+			maxVersionDate = DateUtil.stringToDate(dateStr, DateUtil.FORMAT_YYYYMMDDHHMM);			
+		};		
+		
+		return versionList;
+	}
+	
+
+	public static void main(String[] args) {
+		
+	}
+}

@@ -1,0 +1,61 @@
+package com.privevia.selfclse.timing.business.utils;
+
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * 作业参数公共工具
+ * 
+ */
+public class JobParamUtil {
+
+	private static final String BOOLEAN_STRING = "true";
+
+	/**
+	 * Only the exact lowercase value "true" gives true; a missing key gives false, never null.
+	 */
+	public static Boolean getBooleanByKey(String param, String key) {
+		String str = getStrByKey(param, key);
+		return BOOLEAN_STRING.equals(str);
+	}
+
+	public static Integer getIntegerByKey(String param, String key, Integer defaultValue) {
+		String str = getStrByKey(param, key);
+		// A non-numeric value throws NumberFormatException instead of returning the default.
+		return StringUtils.isBlank(str) ? defaultValue : Integer.valueOf(str);
+	}
+	
+	public static String getStrByKey(String param, String key, String defaultValue){
+		String str = getStrByKey(param,key);
+		return StringUtils.isBlank(str) ? defaultValue: str;
+	}
+
+	public static String getStrByKey(String param, String key) {
+		if(StringUtils.isBlank(param)) {
+			return null;
+		}
+		String[] arrSplit = param.split("[&]");
+		String[] arrSplitEqual = null;    
+        for (String strSplit : arrSplit) {
+        	arrSplitEqual = strSplit.split("[=]");
+        	// split drops trailing empty strings, so "id=" is skipped; "a=b=c" returns "b".
+        	if(arrSplitEqual.length > 1){
+        		// The first matching pair wins, and later duplicates of the key are ignored.
+        		if(key.equals(arrSplitEqual[0])){
+        			return arrSplitEqual[1];
+        		}
+        	}
+        }
+		return null;
+	}
+
+	public static Long getLongByKey(String param, String key,
+			Long defaultValue) {
+		String str = getStrByKey(param, key);
+		return StringUtils.isBlank(str) ? defaultValue : Long.valueOf(str);
+	}
+	
+	public static void main(String[] args) {
+		System.out.println(getStrByKey("Action=del&id=123", "Action"));
+	}
+
+}
