@@ -1,7 +1,7 @@
 package com.privevia.selfclse.timing.business.jobhandler;
 
 import com.privevia.selfclse.persistense.beans.TablePartition;
-import com.privevia.selfclse.persistense.common.utils.DateUtil;
+import com.privevia.selfclse.timing.business.utils.DateUtil;
 import com.privevia.selfclse.persistense.service.TablePartitionService;
 import com.xxl.job.core.biz.model.ReturnT;
 import com.xxl.job.core.handler.IJobHandler;
@@ -28,7 +28,7 @@ public class CreateTablePartitionJob extends IJobHandler {
     @Override
     public ReturnT<String> execute(String... param) throws Exception {
 
-        XxlJobLogger.log(">>>>>>>>start,任务参数格式month=202205,month可以为空，为空表示默认提前创建下个月分表");
+        XxlJobLogger.log(">>>>>>>>start,任务参数格式202205(yyyyMM),可以为空，为空表示默认提前创建下个月分表");
         try {
             Date now = new Date();
             XxlJobLogger.log(">>>>>>>>params:{0},now:{1}", param, now);

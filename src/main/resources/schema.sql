@@ -1,0 +1,252 @@
+-- Tables of the executor, applied at start (spring.sql.init.mode=always).
+-- Tables extended by createTablePartitionJob; each partitioned table keeps a catch-all partition p_max
+CREATE TABLE IF NOT EXISTS table_partition (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    table_name VARCHAR(64) NOT NULL,
+    file_name VARCHAR(64) NOT NULL,
+    last_range_date VARCHAR(32)
+);
+
+-- Bank deduction results, partitioned by month of arrival
+CREATE TABLE IF NOT EXISTS sc_deduction_result (
+    id BIGINT AUTO_INCREMENT,
+    list_no VARCHAR(64),
+    amt BIGINT,
+    charge_back_time DATETIME,
+    org_id VARCHAR(32),
+    vehicle_plate VARCHAR(32),
+    vehicle_plate_color INT,
+    is_sync_success INT DEFAULT 0,
+    update_time DATETIME,
+    create_time DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (id, create_time)
+) PARTITION BY RANGE COLUMNS(create_time) (PARTITION p_max VALUES LESS THAN (MAXVALUE));
+
+
+CREATE TABLE IF NOT EXISTS deduction_transaction_info (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  send_monitor_id BIGINT,
+  list_no VARCHAR(64),
+  version VARCHAR(20),
+  req_file_name VARCHAR(128),
+  message_id BIGINT,
+  org_id VARCHAR(20),
+  pay_org_id VARCHAR(20),
+  province_id VARCHAR(64),
+  card_id VARCHAR(32),
+  obu_id VARCHAR(32),
+  vehicle_id VARCHAR(32),
+  media_type INT,
+  service_type INT,
+  trade_type INT,
+  fee BIGINT,
+  pay_fee BIGINT,
+  discount_fee BIGINT,
+  trans_time DATETIME,
+  enstation_name VARCHAR(64),
+  exstation_name VARCHAR(64),
+  entime DATETIME,
+  extime DATETIME,
+  backup1 VARCHAR(128),
+  backup2 VARCHAR(128),
+  had_create_send_file INT,
+  insert_time DATETIME,
+  fund_balance BIGINT,
+  last_deduction_time DATETIME,
+  deduction_status INT,
+  KEY idx_dti_list_no (list_no),
+  KEY idx_dti_version (version),
+  KEY idx_dti_monitor (send_monitor_id)
+);
+
+CREATE TABLE IF NOT EXISTS send_pay_org_monitor (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  insert_time DATETIME,
+  version VARCHAR(20),
+  pay_orgid VARCHAR(20),
+  send_file_name VARCHAR(128),
+  send_file_path VARCHAR(255),
+  send_file_type INT,
+  send_status INT,
+  is_empty_file INT,
+  is_support_refund_online INT,
+  KEY idx_spom_type_version (send_file_type, version),
+  KEY idx_spom_org (pay_orgid, version)
+);
+
+CREATE TABLE IF NOT EXISTS send_cles_monitor (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  insert_time DATETIME,
+  orgid VARCHAR(20),
+  version VARCHAR(20),
+  send_file_name VARCHAR(128),
+  send_file_path VARCHAR(255),
+  send_file_time DATETIME,
+  send_file_type INT,
+  send_status INT,
+  is_empty_file INT,
+  KEY idx_scm_org_version (orgid, version)
+);
+
+CREATE TABLE IF NOT EXISTS self_pay_org_info (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  code VARCHAR(20) NOT NULL,
+  name VARCHAR(64),
+  is_support_refund_online INT
+);
+
+-- Message id counter per key (org code), used by RuleService.generateMessageId
+CREATE TABLE IF NOT EXISTS message_id_sequence (
+  seq_key VARCHAR(20) PRIMARY KEY,
+  last_id BIGINT NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS pass_transaction_info (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  send_monitor_id BIGINT,
+  list_no VARCHAR(64),
+  version VARCHAR(20),
+  req_file_name VARCHAR(128),
+  messageid BIGINT,
+  pay_org_id VARCHAR(20),
+  pass_id VARCHAR(64),
+  card_id VARCHAR(32),
+  obu_id VARCHAR(32),
+  vehicle_id VARCHAR(32),
+  vehicle_type INT,
+  media_type INT,
+  service_type INT,
+  trade_type INT,
+  fee BIGINT,
+  pay_fee BIGINT,
+  discount_fee BIGINT,
+  trans_time DATETIME,
+  description VARCHAR(255),
+  had_create_send_file INT,
+  insert_time DATETIME,
+  KEY idx_pti_monitor (send_monitor_id)
+);
+
+CREATE TABLE IF NOT EXISTS card_info (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  face_card_num VARCHAR(32) NOT NULL,
+  agency_code VARCHAR(32),
+  pay_org_id VARCHAR(20),
+  card_type VARCHAR(10),
+  vehicle_plate VARCHAR(32),
+  vehicle_plate_color VARCHAR(10),
+  vehicle_class VARCHAR(10),
+  id_type VARCHAR(10),
+  id_num VARCHAR(64),
+  user_properties VARCHAR(10),
+  tel VARCHAR(32),
+  state VARCHAR(10),
+  sign_channel VARCHAR(32),
+  deposit_card_no VARCHAR(64),
+  cs_update_version VARCHAR(20),
+  had_create_send_file INT,
+  insert_time DATETIME,
+  last_update_time DATETIME,
+  UNIQUE KEY uk_card_info_face (face_card_num)
+);
+
+CREATE TABLE IF NOT EXISTS obu_info (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  serial_number VARCHAR(32) NOT NULL,
+  agency_code VARCHAR(32),
+  pay_org_id VARCHAR(20),
+  obu_type VARCHAR(10),
+  vehicle_plate VARCHAR(32),
+  vehicle_plate_color VARCHAR(10),
+  vehicle_class VARCHAR(10),
+  id_type VARCHAR(10),
+  id_num VARCHAR(64),
+  user_properties VARCHAR(10),
+  tel VARCHAR(32),
+  state VARCHAR(10),
+  sign_channel VARCHAR(32),
+  version VARCHAR(20),
+  had_create_send_file INT,
+  UNIQUE KEY uk_obu_info_serial (serial_number)
+);
+
+CREATE TABLE IF NOT EXISTS card_obu_black_info (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  card_id VARCHAR(32),
+  obu_id VARCHAR(32),
+  card_black_list_creation_time DATETIME,
+  card_black_list_type INT,
+  obu_black_list_creation_time DATETIME,
+  obu_black_list_type INT,
+  obu_sign INT,
+  user_type INT,
+  status INT,
+  version VARCHAR(32),
+  send_status INT DEFAULT 0,
+  insert_time DATETIME DEFAULT CURRENT_TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS refund_online_info (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  send_monitor_id BIGINT,
+  transaction_type VARCHAR(10),
+  province_type VARCHAR(10),
+  unpay_id VARCHAR(64),
+  pay_id VARCHAR(64),
+  apply_time VARCHAR(32),
+  fee INT,
+  title VARCHAR(255),
+  order_id VARCHAR(64),
+  card_id VARCHAR(32),
+  obu_id VARCHAR(32),
+  plate_num VARCHAR(32),
+  plate_color INT,
+  vehicle_type INT,
+  pay_org_id VARCHAR(20),
+  org_id VARCHAR(20),
+  message_id BIGINT,
+  req_file_name VARCHAR(128),
+  version VARCHAR(20),
+  had_create_send_file INT,
+  insert_time DATETIME,
+  KEY idx_roi_monitor (send_monitor_id)
+);
+
+CREATE TABLE IF NOT EXISTS refund_sync_info (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  send_monitor_id BIGINT,
+  cardid VARCHAR(32),
+  obuid VARCHAR(32),
+  fee INT,
+  recvtime DATETIME,
+  pay_org_id VARCHAR(20),
+  org_id VARCHAR(20),
+  message_id BIGINT,
+  req_file_name VARCHAR(128),
+  version VARCHAR(20),
+  had_create_send_file INT,
+  insert_time DATETIME,
+  KEY idx_rsi_monitor (send_monitor_id)
+);
+
+CREATE TABLE IF NOT EXISTS refund_online_result_info (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  send_monitor_id BIGINT,
+  unpay_id VARCHAR(64),
+  status INT,
+  fee INT,
+  msg VARCHAR(255),
+  refund_pay_way VARCHAR(10),
+  bank_name VARCHAR(64),
+  pay_orgid VARCHAR(20),
+  card_id VARCHAR(32),
+  obu_id VARCHAR(32),
+  had_create_send_file INT,
+  insert_time DATETIME
+);
+
+-- Minimal: only the columns SendPayOrgMonitorService needs; the EExit download adds the others here
+CREATE TABLE IF NOT EXISTS e_exit (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  had_create_send_file INT
+);
