@@ -250,3 +250,23 @@ CREATE TABLE IF NOT EXISTS e_exit (
   id BIGINT AUTO_INCREMENT PRIMARY KEY,
   had_create_send_file INT
 );
+
+CREATE TABLE IF NOT EXISTS ping_an_deposit_card (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  deposit_card_no VARCHAR(64),
+  vehicle_plate VARCHAR(32),
+  vehicle_plate_color INT,
+  bind_status INT
+);
+
+CREATE TABLE IF NOT EXISTS user_info (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  user_id VARCHAR(64) NOT NULL,
+  user_name VARCHAR(128),
+  user_type VARCHAR(10),
+  id_type VARCHAR(10),
+  id_num VARCHAR(64),
+  tel VARCHAR(32),
+  version VARCHAR(20),
+  UNIQUE KEY uk_user_info_user (user_id)
+);
