@@ -135,7 +135,7 @@ public class DownLoadPSBCDeductionTransactionJobHandler extends IJobHandler {
                 try {
                     orginaltoMD5 = MD5Util.encodeMD5Hex(buff);
                 } catch (Exception e) {
-                    XxlJobLogger.log(new StringBuilder("文件名参数:[{0}],MD5加密异常").append(zipFilePath).toString());
+                    XxlJobLogger.log("文件名参数:[{0}],MD5加密异常", zipFilePath);
                 }
                 // Only the server digest is uppercased, so this matches only when encodeMD5Hex
                 // yields uppercase hex. If hashing threw, the local digest stays empty and the

@@ -217,7 +217,7 @@ public class GenerateDeductionTransactionJobHandler extends IJobHandler {
                     try {
                         orginaltoMD5 = MD5Util.encodeMD5Hex(buff);
                     } catch (Exception e) {
-                        XxlJobLogger.log(new StringBuilder("文件名参数:[{0}],MD5加密异常").append(zipFilePath).toString());
+                        XxlJobLogger.log("文件名参数:[{0}],MD5加密异常", zipFilePath);
                     }
                     // The MD5 sent with the response is upper-cased before the case-sensitive
                     // comparison. If hashing threw, the computed value stays "", so the check
@@ -465,7 +465,7 @@ public class GenerateDeductionTransactionJobHandler extends IJobHandler {
                     monitorList.add(sendPayOrgMonitor);
                     XxlJobLogger.log("生成zip文件所在路径：{0},isEmptyFile:{1}", zipUrl, isEmptyFile);
                 } catch (Exception e) {
-                    log.error("生成zip文件发生异常,orgId：{},verClseDownsion:{},error:{}", payOrgCode, version, e);
+                    log.error("生成zip文件发生异常,orgId：{},version:{},error:{}", payOrgCode, version, e);
                     XxlJobLogger.log("生成zip文件发生异常,orgId：{0},version:{1},error:{2}", payOrgCode, version, e.getMessage());
                     //删除zip文件及所有json文件
                     FileUtil.deleteFile(zipUrl);

@@ -148,7 +148,7 @@ public class GeneratePassTransactionInfoJobHandler extends IJobHandler {
                     try {
                         orginaltoMD5 = MD5Util.encodeMD5Hex(buff);
                     } catch (Exception e1) {
-                        XxlJobLogger.log(("文件名参数:[{0}],MD5加密异常") + zipFilePath);
+                        XxlJobLogger.log("文件名参数:[{0}],MD5加密异常", zipFilePath);
                     }
                     // The response MD5 is upper-cased before comparing. If hashing threw,
                     // orginaltoMD5 stays empty, the check fails and the version is reported as

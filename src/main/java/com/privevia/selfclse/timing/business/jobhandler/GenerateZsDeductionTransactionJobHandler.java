@@ -164,7 +164,7 @@ public class GenerateZsDeductionTransactionJobHandler extends IJobHandler {
 					try {
 						orginaltoMD5 = MD5Util.encodeMD5Hex(buff);
 					} catch (Exception e) {
-						XxlJobLogger.log(new StringBuilder("文件名参数:[{0}],MD5加密异常").append(zipFilePath).toString());
+						XxlJobLogger.log("文件名参数:[{0}],MD5加密异常", zipFilePath);
 					}
 					// The server MD5 is uppercased before comparing. If hashing throws, the local
 					// value stays empty, the comparison fails and the version is rejected.
@@ -385,7 +385,7 @@ public class GenerateZsDeductionTransactionJobHandler extends IJobHandler {
 				monitorList.add(sendPayOrgMonitor);
 				XxlJobLogger.log("生成zip文件所在路径：{0},isEmptyFile:{1}",zipUrl,isEmptyFile);
 			}catch(Exception e) {
-				log.error("生成zip文件发生异常,orgId：{},verClseDownsion:{},error:{}",SPECIAL_ORG_CODE,version,e);
+				log.error("生成zip文件发生异常,orgId：{},version:{},error:{}",SPECIAL_ORG_CODE,version,e);
 				XxlJobLogger.log("生成zip文件发生异常,orgId：{0},version:{1},error:{2}",SPECIAL_ORG_CODE,version,e.getMessage());
 
 				//删除发送文件zip
