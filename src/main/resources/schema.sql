@@ -250,3 +250,101 @@ CREATE TABLE IF NOT EXISTS e_exit (
   id BIGINT AUTO_INCREMENT PRIMARY KEY,
   had_create_send_file INT
 );
+
+-- Group (big) customers; their cards are card_info rows with the same id_type and id_num
+CREATE TABLE IF NOT EXISTS group_customer_info (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  customer_name VARCHAR(128),
+  id_num VARCHAR(64) NOT NULL,
+  id_type INT NOT NULL,
+  KEY idx_gci_id (id_num, id_type)
+);
+
+CREATE TABLE IF NOT EXISTS group_accounts_payable_info (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  customer_name VARCHAR(128),
+  id_num VARCHAR(64),
+  id_type INT,
+  deposit_card_count INT,
+  deposit_card_money BIGINT,
+  debit_card_trade_count INT,
+  debit_card_trade_money BIGINT,
+  static_date DATETIME,
+  create_time DATETIME,
+  KEY idx_gapi_date (static_date)
+);
+
+CREATE TABLE IF NOT EXISTS etc_center_reprot_info (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  pay_code VARCHAR(20),
+  pay_name VARCHAR(64),
+  etc_trade_count INT,
+  etc_trade_money BIGINT,
+  refund_trade_count INT,
+  refund_trade_money BIGINT,
+  pay_sum_money BIGINT,
+  static_date DATETIME,
+  create_time DATETIME,
+  KEY idx_ecri_date (static_date)
+);
+
+CREATE TABLE IF NOT EXISTS customer_etc_sale_info (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  customer_name VARCHAR(128),
+  id_num VARCHAR(64),
+  id_type INT,
+  in_province_count INT,
+  in_province_money BIGINT,
+  out_province_count INT,
+  out_province_money BIGINT,
+  static_date DATETIME,
+  KEY idx_cesi_date (static_date)
+);
+
+CREATE TABLE IF NOT EXISTS big_customer_detail_info (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  list_no VARCHAR(64),
+  card_id VARCHAR(32),
+  obu_id VARCHAR(32),
+  service_type INT,
+  trans_time DATETIME,
+  enstation_name VARCHAR(64),
+  exstation_name VARCHAR(64),
+  entime DATETIME,
+  extime DATETIME,
+  fee BIGINT,
+  discount_fee BIGINT,
+  pay_org_id VARCHAR(20),
+  custom_type INT,
+  vehicle_plate_color VARCHAR(10),
+  vehicle_plate VARCHAR(32),
+  id_type VARCHAR(10),
+  id_num VARCHAR(64),
+  customer_name VARCHAR(128),
+  static_date DATETIME,
+  KEY idx_bcdi_date (static_date)
+);
+
+CREATE TABLE IF NOT EXISTS big_customer_transaction (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  customer_name VARCHAR(128),
+  id_num VARCHAR(64),
+  id_type VARCHAR(10),
+  trade_count INT,
+  trade_money BIGINT,
+  static_date DATETIME,
+  KEY idx_bct_date (static_date)
+);
+
+CREATE TABLE IF NOT EXISTS etc_pay_able_report (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  pay_code VARCHAR(20) NOT NULL,
+  etc_trade_count INT,
+  etc_trade_money BIGINT,
+  refund_trade_count INT,
+  refund_trade_money BIGINT,
+  pay_sum_money BIGINT,
+  static_date DATETIME NOT NULL,
+  create_time DATETIME,
+  UNIQUE KEY uk_epar_code_date (pay_code, static_date)
+);

@@ -65,7 +65,7 @@ public class GenerateDayCheckJobHandler extends IJobHandler{
         XxlJobLogger.log(String.format("payOrgs：必填！表示要生成日终核对文件的支付机构编码，多个用逗号分隔。"));
         XxlJobLogger.log(String.format("YYYYMMDD:非必填！表示要生成指定版本号，YYYYMMDD不为空则按照生这个日期生成指定版本号文件"));
 
-        // The first parameter must be "payOrgs&YYYYMMDD". Only params[0] is read.
+        // The parameter must be "payOrgs&YYYYMMDD"; the host split it on commas, so its parts are joined back.
         if(params == null || params.length == 0) {
             XxlJobLogger.log(String.format("输入任务参数不符合格式，参数格式为：payOrgs&YYYYMMDD"));
             return ReturnT.FAIL;
@@ -73,7 +73,7 @@ public class GenerateDayCheckJobHandler extends IJobHandler{
         // A limit of -1 keeps a trailing empty part. "A,B&" gives ["A,B", ""], which passes the
         // length check with the default version. Without it the array would have length 1 and the
         // job would fail.
-        String[] paramArray = params[0].split("&", -1);
+        String[] paramArray = String.join(",", params).split("&", -1);
         if(paramArray == null || paramArray.length != 2) {
             XxlJobLogger.log(String.format("输入任务参数不符合格式，参数格式为：payOrgs&YYYYMMDD"));
             return ReturnT.FAIL;
