@@ -1,8 +1,12 @@
 package com.privevia.selfclse.persistense.mapper;
 
+import java.util.List;
+
 import org.apache.ibatis.annotations.Insert;
 import org.apache.ibatis.annotations.Mapper;
 import org.apache.ibatis.annotations.Options;
+import org.apache.ibatis.annotations.Param;
+import org.apache.ibatis.annotations.Select;
 
 import com.privevia.selfclse.persistense.beans.RefundOnlineInfo;
 
@@ -17,4 +21,10 @@ public interface RefundOnlineInfoMapper {
             + " #{reqFileName}, #{version}, #{hadCreateSendFile}, #{insertTime})")
     @Options(useGeneratedKeys = true, keyProperty = "id")
     int insert(RefundOnlineInfo info);
+
+    /** Records whose package row has that is_support_refund_online code and whose unpay_id has no result yet. */
+    @Select("SELECT r.* FROM refund_online_info r JOIN send_pay_org_monitor m ON m.id = r.send_monitor_id"
+            + " WHERE m.is_support_refund_online = #{support} AND NOT EXISTS (SELECT 1 FROM refund_online_result_info x"
+            + " WHERE x.unpay_id = r.unpay_id) ORDER BY r.id")
+    List<RefundOnlineInfo> findWithoutResult(@Param("support") Integer support);
 }
