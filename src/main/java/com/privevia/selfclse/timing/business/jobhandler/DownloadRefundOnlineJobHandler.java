@@ -296,7 +296,7 @@ public class DownloadRefundOnlineJobHandler extends IJobHandler {
                     String jsonsPackageUrl = new StringBuilder(jsonZipDir).append(File.separator)
                             .append(jsonsPackageFileName).toString();
                     File jsonsPackageFile = new File(jsonsPackageUrl);
-                    if(!jsonsPackageFile.exists()){
+                    if(payOrgCode.equals("49") && !jsonsPackageFile.exists()){
                         jsonsPackageFile.mkdir();
                     }
 

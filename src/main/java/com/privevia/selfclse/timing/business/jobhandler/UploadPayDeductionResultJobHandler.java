@@ -224,6 +224,7 @@ public class UploadPayDeductionResultJobHandler extends IJobHandler {
             monitor.setOrgid(orgCode);
             monitor.setSendFileName(zipFileName);
             monitor.setSendFilePath(zipUrl);
+            monitor.setSendFileType(SendClesMonitor.SendFileTypeEnum.PAY_DEDUCTION_RESULT_UPLOAD.getCode());
             monitor.setSendStatus(SendStatusEnum.HAD_SEND.getCode());
             monitor.setVersion(version);
             sendClesMonitorService.save(monitor);
