@@ -250,3 +250,95 @@ CREATE TABLE IF NOT EXISTS e_exit (
   id BIGINT AUTO_INCREMENT PRIMARY KEY,
   had_create_send_file INT
 );
+
+CREATE TABLE IF NOT EXISTS self_wx_sign_info (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  pay_org_id VARCHAR(20),
+  id_type VARCHAR(10),
+  id_num VARCHAR(64),
+  department VARCHAR(20),
+  open_id VARCHAR(64),
+  vehicle_plate_color VARCHAR(10),
+  vehicle_plate VARCHAR(32),
+  sign_channel VARCHAR(32),
+  wx_sign_time DATETIME,
+  wx_deduct_mode VARCHAR(10),
+  wx_user_state VARCHAR(20),
+  wx_channel_type VARCHAR(10),
+  wx_common_use_flag VARCHAR(10),
+  wx_event_create_time DATETIME,
+  wx_trade_scene VARCHAR(20),
+  sign_status VARCHAR(10),
+  update_time DATETIME,
+  KEY idx_swsi_org_update (pay_org_id, update_time)
+);
+
+CREATE TABLE IF NOT EXISTS self_black_list (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  pay_org_id VARCHAR(20),
+  sign_channel_code VARCHAR(32),
+  vehicle_plate VARCHAR(32),
+  vehicle_plate_color INT,
+  operate_time DATETIME,
+  type INT,
+  card_no VARCHAR(32),
+  obu_id VARCHAR(32),
+  status INT,
+  reason VARCHAR(255),
+  KEY idx_sbl_org (pay_org_id)
+);
+
+CREATE TABLE IF NOT EXISTS self_transaction_info (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  pay_org_id VARCHAR(20),
+  sign_channel VARCHAR(32),
+  vehicle_id VARCHAR(32),
+  enstation_name VARCHAR(64),
+  exstation_name VARCHAR(64),
+  entime DATETIME,
+  extime DATETIME,
+  fee BIGINT,
+  deduction_number INT,
+  deduction_status INT,
+  deduction_order_no VARCHAR(64),
+  deduction_result_desc VARCHAR(255),
+  last_deduction_time DATETIME,
+  deduction_way VARCHAR(10),
+  deduction_fee BIGINT,
+  pay_org_service_fee BIGINT,
+  allowed_repair INT,
+  KEY idx_sti_channel_deduction (sign_channel, last_deduction_time)
+);
+
+CREATE TABLE IF NOT EXISTS self_refund_online_info (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  pay_org_id VARCHAR(20),
+  sign_channel VARCHAR(32),
+  unpay_id VARCHAR(64),
+  pay_id VARCHAR(64),
+  vehicle_id VARCHAR(32),
+  enstation_name VARCHAR(64),
+  exstation_name VARCHAR(64),
+  entime DATETIME,
+  extime DATETIME,
+  deduction_order_no VARCHAR(64),
+  deduction_way VARCHAR(10),
+  deduction_fee BIGINT,
+  refundfee BIGINT,
+  apply_status INT,
+  reality_refund_amt BIGINT,
+  financial_refund_type VARCHAR(10),
+  mch_refund_order_no VARCHAR(64),
+  refund_result_desc VARCHAR(255),
+  refund_time DATETIME,
+  KEY idx_sroi_channel_refund (sign_channel, refund_time)
+);
+
+-- Statements downloaded per day; type 6 is the WeChat reconciliation, business_key its merchant id
+CREATE TABLE IF NOT EXISTS self_clse_download_log (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  version VARCHAR(20),
+  type INT,
+  business_key VARCHAR(64),
+  KEY idx_scdl_version (version, type)
+);
