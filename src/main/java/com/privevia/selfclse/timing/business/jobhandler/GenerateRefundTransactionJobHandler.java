@@ -227,6 +227,7 @@ public class GenerateRefundTransactionJobHandler extends IJobHandler {
     private List<ETCTS_SELFREFUNDBILL_RES> mapper(List<SelfRefundOnlineInfo> selfRefundOnlineInfos) {
         return selfRefundOnlineInfos.stream().map(selfRefundOnlineInfo ->{
             ETCTS_SELFREFUNDBILL_RES response = new ETCTS_SELFREFUNDBILL_RES();
+            BeanUtil.copyProperties(selfRefundOnlineInfo, response, OPTIONS);
             // A null time leaves the response field unset instead of failing the format.
             Optional
                     .of(selfRefundOnlineInfo)
@@ -243,7 +244,6 @@ public class GenerateRefundTransactionJobHandler extends IJobHandler {
                     .map(SelfRefundOnlineInfo::getRefundTime)
                     .map(t -> DateUtil.format(t, DATE_FORMAT))
                     .ifPresent(response::setRefundTime);
-            BeanUtil.copyProperties(selfRefundOnlineInfo, response, OPTIONS);
             return response;
         }).collect(Collectors.toList());
     }
