@@ -7,10 +7,13 @@ import com.xxl.job.core.biz.model.ReturnT;
 import com.xxl.job.core.executor.XxlJobExecutor;
 import com.xxl.job.core.handler.IJobHandler;
 import com.xxl.job.core.log.XxlJobFileAppender;
+import com.xxl.job.core.log.XxlJobLogger;
 import org.springframework.boot.SpringApplication;
 import org.springframework.context.ConfigurableApplicationContext;
 
 import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.net.ServerSocket;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -39,8 +42,17 @@ public class XxlJobAdminStub {
         XxlJobFileAppender.contextHolder.set(logFileName);
         try {
             String[] split = params != null && params.trim().length() > 0 ? params.split(",") : null;
-            ReturnT<String> result = handler.execute(split);
-            File log = new File(logFileName);
+            ReturnT<String> result;
+            try {
+                result = handler.execute(split);
+            } catch (Exception e) {
+                // as JobThread does: a thrown exception fails the run with its stack trace, also logged
+                StringWriter trace = new StringWriter();
+                e.printStackTrace(new PrintWriter(trace));
+                result = new ReturnT<>(ReturnT.FAIL_CODE, trace.toString());
+                XxlJobLogger.log("JobThread Exception:" + trace);
+            }
+            File log = new File(XxlJobFileAppender.logPath, logFileName);
             return new Run(result, log.exists() ? XxlJobFileAppender.readLines(log) : "");
         } finally {
             XxlJobFileAppender.contextHolder.remove();
