@@ -245,8 +245,58 @@ CREATE TABLE IF NOT EXISTS refund_online_result_info (
   insert_time DATETIME
 );
 
--- Minimal: only the columns SendPayOrgMonitorService needs; the EExit download adds the others here
+-- ETC exit transactions (TB_EExit detail files from the clearing-center FTP)
 CREATE TABLE IF NOT EXISTS e_exit (
   id BIGINT AUTO_INCREMENT PRIMARY KEY,
-  had_create_send_file INT
+  list_no VARCHAR(64),
+  batch_no BIGINT,
+  eexit_type INT,
+  in_lane_type VARCHAR(10),
+  inroad_no VARCHAR(32),
+  in_station_no VARCHAR(32),
+  in_station_name VARCHAR(64),
+  in_lane_no VARCHAR(32),
+  in_op_time DATETIME,
+  lane_type VARCHAR(10),
+  road_no VARCHAR(32),
+  station_id VARCHAR(32),
+  station_name VARCHAR(64),
+  lane_no VARCHAR(32),
+  veh_type INT,
+  veh_plate VARCHAR(32),
+  op_time DATETIME,
+  clear_target_date VARCHAR(20),
+  pay_card_id VARCHAR(32),
+  pay_card_type INT,
+  card_area_no VARCHAR(20),
+  etc_trade_no VARCHAR(32),
+  pre_balance BIGINT,
+  pay_card_balance BIGINT,
+  etc_money BIGINT,
+  pd_iscount_toll BIGINT,
+  pay_card_discount SMALLINT,
+  etc_tac VARCHAR(32),
+  trad_type VARCHAR(10),
+  etc_term_code VARCHAR(32),
+  etc_term_trad_no VARCHAR(32),
+  obu_area_no VARCHAR(20),
+  obu_id VARCHAR(32),
+  org_id VARCHAR(20),
+  statis_date VARCHAR(8),
+  pay_org_id VARCHAR(20),
+  had_create_send_file INT,
+  insert_time DATETIME,
+  KEY idx_ee_pay_org (pay_org_id, had_create_send_file)
+);
+
+-- One row per imported TB_EExitSum summary file
+CREATE TABLE IF NOT EXISTS e_exit_sum (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  org_id VARCHAR(20),
+  statis_date VARCHAR(8),
+  batch_no BIGINT,
+  e_exit_cnt BIGINT,
+  e_exit_etc_money_sum BIGINT,
+  insert_time DATETIME,
+  UNIQUE KEY uk_ees_file (org_id, statis_date, batch_no)
 );
