@@ -20,6 +20,7 @@ import com.xxl.job.core.log.XxlJobLogger;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -134,6 +135,49 @@ public class GenerateTransactionByEExitJobHandler extends IJobHandler {
     }
 
     private void generateFile(String orgId, List<EExit> list, Map<String, List<SendPayOrgMonitor>> monitorsMap, String version) {
+        // A version already packed is not packed again; the rows wait for the next version.
+        if (monitorsMap.containsKey(orgId + "_" + version)) {
+            return;
+        }
+        String zipFileName = "ETCTS_SUM_RES_" + orgId + "_" + version + ".zip";
+        String zipUrl = jsonZipDir + "/" + zipFileName;
+        List<String> jsonList = new ArrayList<>();
+        try {
+            for (int i = 0; i < list.size(); i += MAXJSONFILESIZE) {
+                List<EExit> part = list.subList(i, Math.min(i + MAXJSONFILESIZE, list.size()));
+                String messageId = ruleService.generateMessageId(orgId);
+                Map<String, Object> head = new LinkedHashMap<>();
+                head.put("orgid", orgId);
+                head.put("messageid", messageId);
+                head.put("count", part.size());
+                head.put("amount", part.stream().mapToLong(EExit::getEtcMoney).sum());
+                head.put("transaction", part);
+                String jsonFileName = "1_" + orgId + "_" + messageId + "_" + version + ".json";
+                JsonUtils.writeValue(new File(jsonZipDir + "/" + jsonFileName), head);
+                jsonList.add(jsonFileName);
+            }
+            ZipMultiFile.zipFiles(jsonList.toArray(new String[jsonList.size()]), new File(zipUrl), jsonZipDir + File.separator);
+
+            SendPayOrgMonitor sendPayOrgMonitor = new SendPayOrgMonitor();
+            sendPayOrgMonitor.setInsertTime(new Date());
+            sendPayOrgMonitor.setVersion(version);
+            sendPayOrgMonitor.setPayOrgid(orgId);
+            sendPayOrgMonitor.setSendFileName(zipFileName);
+            sendPayOrgMonitor.setSendFilePath(zipUrl);
+            sendPayOrgMonitor.setSendFileType(SendPayOrgMonitor.SendFileTypeEnum.DEDUCTION_TRANSACTION_DOWNLOAD.getCode());
+            sendPayOrgMonitor.setSendStatus(SendStatusEnum.NOT_SEND.getCode());
+            sendPayOrgMonitor.setIsEmptyFile(SendPayOrgMonitor.IsEmptyFileEnum.NOT.getCode());
+            XxlJobLogger.log("生成zip文件所在路径：{0}", zipUrl);
+            // Marks the packed rows in the same transaction.
+            sendPayOrgMonitorService.saveDeductionEExitMonitor(sendPayOrgMonitor, list);
+        } catch (Exception e) {
+            e.printStackTrace();
+            FileUtil.deleteFile(zipUrl);
+        } finally {
+            for (String fileName : jsonList) {
+                FileUtil.deleteFile(jsonZipDir + File.separator + fileName);
+            }
+        }
     }
 
     private void generateEmptyZipFile(String orgId, String version) {
