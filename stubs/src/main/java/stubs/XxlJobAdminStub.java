@@ -40,7 +40,7 @@ public class XxlJobAdminStub {
         try {
             String[] split = params != null && params.trim().length() > 0 ? params.split(",") : null;
             ReturnT<String> result = handler.execute(split);
-            File log = new File(logFileName);
+            File log = new File(XxlJobFileAppender.logPath, logFileName);
             return new Run(result, log.exists() ? XxlJobFileAppender.readLines(log) : "");
         } finally {
             XxlJobFileAppender.contextHolder.remove();
