@@ -1,6 +1,5 @@
 package com.privevia.selfclse.timing.business.jobhandler;
 
-import cn.hutool.core.io.IoUtil;
 import com.privevia.selfclse.timing.business.utils.DateUtil;
 import com.privevia.selfclse.timing.business.utils.FileUtil;
 import stubs.XxlConfAdminStub;
@@ -10,12 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Collections;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 /** Test helpers of the package jobs: zip contents, days, and the XXL-CONF stand-in (started once per JVM). */
 final class PackageFiles {
@@ -25,15 +20,9 @@ final class PackageFiles {
     private PackageFiles() {
     }
 
-    /** Entry name to content of the zip, in zip order. */
+    /** Entry name to content of the zip. */
     static Map<String, String> entries(String zip) throws Exception {
-        Map<String, String> entries = new LinkedHashMap<>();
-        try (ZipFile file = new ZipFile(zip)) {
-            for (ZipEntry e : Collections.list(file.entries())) {
-                entries.put(e.getName(), IoUtil.read(file.getInputStream(e), StandardCharsets.UTF_8));
-            }
-        }
-        return entries;
+        return ClearingCenterSupport.unzip(Paths.get(zip));
     }
 
     /** An empty jsonZipDir. */
