@@ -3,6 +3,9 @@ package com.privevia.selfclse.persistense.service;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -85,51 +88,38 @@ public class SendPayOrgMonitorService {
 
     @Transactional
     public void saveDeductionTransactionMonitor(List<SendPayOrgMonitor> monitors) {
-        for (SendPayOrgMonitor monitor : monitors) {
-            sendPayOrgMonitorMapper.insert(monitor);
-            if (monitor.getDeductionTransactionInfos() != null) {
-                for (DeductionTransactionInfo info : monitor.getDeductionTransactionInfos()) {
-                    info.setSendMonitorId(monitor.getId());
-                    deductionTransactionInfoMapper.insert(info);
-                }
-            }
-        }
+        saveWithRows(monitors, SendPayOrgMonitor::getDeductionTransactionInfos,
+                DeductionTransactionInfo::setSendMonitorId, deductionTransactionInfoMapper::insert);
     }
 
     @Transactional
     public void savePassTransactionMonitor(List<SendPayOrgMonitor> monitors) {
-        for (SendPayOrgMonitor monitor : monitors) {
-            sendPayOrgMonitorMapper.insert(monitor);
-            if (monitor.getPassTransactionInfos() != null) {
-                for (PassTransactionInfo info : monitor.getPassTransactionInfos()) {
-                    info.setSendMonitorId(monitor.getId());
-                    passTransactionInfoMapper.insert(info);
-                }
-            }
-        }
+        saveWithRows(monitors, SendPayOrgMonitor::getPassTransactionInfos,
+                PassTransactionInfo::setSendMonitorId, passTransactionInfoMapper::insert);
     }
 
     @Transactional
     public void saveRefundOnlineInfoMonitor(List<SendPayOrgMonitor> monitors) {
-        for (SendPayOrgMonitor monitor : monitors) {
-            sendPayOrgMonitorMapper.insert(monitor);
-            if (monitor.getRefundOnlineInfos() != null) {
-                for (RefundOnlineInfo info : monitor.getRefundOnlineInfos()) {
-                    info.setSendMonitorId(monitor.getId());
-                    refundOnlineInfoMapper.insert(info);
-                }
-            }
-        }
+        saveWithRows(monitors, SendPayOrgMonitor::getRefundOnlineInfos,
+                RefundOnlineInfo::setSendMonitorId, refundOnlineInfoMapper::insert);
     }
 
     @Transactional
     public void saveRefundSyncInfoMonitor(List<SendPayOrgMonitor> monitors) {
+        saveWithRows(monitors, SendPayOrgMonitor::getRefundSyncInfos,
+                RefundSyncInfo::setSendMonitorId, refundSyncInfoMapper::insert);
+    }
+
+    /** Inserts each monitor, then its rows linked to it by the new monitor id. */
+    private <T> void saveWithRows(List<SendPayOrgMonitor> monitors, Function<SendPayOrgMonitor, List<T>> rows,
+                                  BiConsumer<T, Long> link, Consumer<T> insert) {
         for (SendPayOrgMonitor monitor : monitors) {
             sendPayOrgMonitorMapper.insert(monitor);
-            if (monitor.getRefundSyncInfos() != null) {
-                for (RefundSyncInfo info : monitor.getRefundSyncInfos()) {
-                    info.setSendMonitorId(monitor.getId());
-                    refundSyncInfoMapper.insert(info);
+            List<T> list = rows.apply(monitor);
+            if (list != null) {
+                for (T row : list) {
+                    link.accept(row, monitor.getId());
+                    insert.accept(row);
                 }
             }
         }
