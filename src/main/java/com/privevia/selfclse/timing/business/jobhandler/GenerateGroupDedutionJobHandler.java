@@ -174,15 +174,15 @@ public class GenerateGroupDedutionJobHandler extends IJobHandler {
         }
         List<CardInfo> longYunCardList = cardInfoService.queryLongYunCardList();
         // Group cards are keyed by face card number and used only for membership. Below, a
-        // transaction counts as non-group when the first 16 characters of its cardId are not a
+        // transaction counts as non-group when the last 16 characters of its cardId are not a
         // key. Blank cardIds are dropped, and a cardId shorter than 16 characters throws before
         // the try block, so the exception leaves execute.
         Map<String,List<CardInfo>> longYunCardMap = longYunCardList.stream().collect(Collectors.groupingBy(CardInfo::getFaceCardNum));
         //获取当前发生的交易
         List<DeductionTransactionInfo> transactionVersionLists = deductionTransactionInfoService.findByDateVersionList(dayList);
-        // 卡号前16位不在集团客户卡列表中的所有交易
+        // 卡号后16位不在集团客户卡列表中的所有交易
         List<DeductionTransactionInfo> NotlongYunTransactionLists = transactionVersionLists.stream().filter(item -> StrUtil.isNotBlank(item.getCardId()) && (
-                !longYunCardMap.containsKey(item.getCardId().substring(0, 16)))).collect(Collectors.toList());
+                !longYunCardMap.containsKey(item.getCardId().substring(item.getCardId().length() - 16)))).collect(Collectors.toList());
         // 集团客户的应付款数据
         List<PayableReportVo> longYunReportVoList = generatePayableReportService.queryPayableData(dayList);
         //获取相应得支付机构

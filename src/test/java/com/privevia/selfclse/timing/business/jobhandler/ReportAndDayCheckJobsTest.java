@@ -106,11 +106,13 @@ class ReportAndDayCheckJobsTest extends JobTestBase {
 
     @Test
     void groupAndEtcCentrePayableReportsSplitCardTypesAndWaitForTwelveVersions() throws Exception {
+        // a group card paid through org 06 counts in row 00 only
+        tx(d + "0955", G1_SV, "06", 555, null, "4300006");
         assertTrue(succeeded(run("generateGroupDedutionJobHandler", p)));
-        assertEquals(List.of("Cust A ID001 1 2 1300 1 500", "Cust B ID002 1 1 800 0 0", "Cust C ID003 1 0 0 0 0"),
+        assertEquals(List.of("Cust A ID001 1 3 1855 1 500", "Cust B ID002 1 1 800 0 0", "Cust C ID003 1 0 0 0 0"),
                 rows("SELECT customer_name, id_num, id_type, deposit_card_count, deposit_card_money, debit_card_trade_count,"
                         + " debit_card_trade_money FROM group_accounts_payable_info WHERE static_date = ?"));
-        assertEquals(List.of("06 1 2000 2 350 1650", "40 0 0 0 0 0", "61 1 900 1 60 840", "00 4 2600 2 130 2470",
+        assertEquals(List.of("06 1 2000 2 350 1650", "40 0 0 0 0 0", "61 1 900 1 60 840", "00 5 3155 2 130 3025",
                 "01 0 0 0 0 0"), rows("SELECT pay_code, etc_trade_count, etc_trade_money, refund_trade_count,"
                 + " refund_trade_money, pay_sum_money FROM etc_center_reprot_info WHERE static_date = ?"));
         assertEquals(8, jdbc.queryForObject("SELECT COUNT(*) FROM group_accounts_payable_info", Integer.class)
