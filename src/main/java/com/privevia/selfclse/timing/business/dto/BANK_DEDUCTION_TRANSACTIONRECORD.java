@@ -30,10 +30,10 @@ public class BANK_DEDUCTION_TRANSACTIONRECORD implements Serializable {
     @NotBlank
     private String id;
     //业务序号
-    @NotBlank
+    @NotNull
     private Integer serviceType;
     //应付金额
-    @NotBlank
+    @NotNull
     private Long payFee;
     //实付金额
     @NotNull

@@ -21,7 +21,7 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 public class BANK_PAY_HEAD {
     /*报文标识号*/
-    @NotBlank
+    @NotNull
     private Long messageid;
     /*机构标识*/
     @NotBlank

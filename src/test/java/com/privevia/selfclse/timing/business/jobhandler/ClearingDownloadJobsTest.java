@@ -6,6 +6,7 @@ import com.privevia.selfclse.api.sdk.bean.ORG_DEDUCTION_DETAIL;
 import com.privevia.selfclse.api.sdk.bean.ORG_DEDUCTION_HEAD;
 import com.privevia.selfclse.timing.JobTestBase;
 import com.privevia.selfclse.timing.TestStubs;
+import com.privevia.selfclse.timing.business.dto.BANK_DEDUCTION_HEAD;
 import com.privevia.selfclse.timing.business.dto.ORG_CONSUMPTION_HEAD;
 import com.privevia.selfclse.timing.business.utils.FileUtil;
 import com.privevia.selfclse.timing.business.utils.JsonUtils;
@@ -17,6 +18,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.test.util.ReflectionTestUtils;
 import stubs.XxlJobAdminStub;
 
+import javax.validation.Validation;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -89,6 +91,11 @@ class ClearingDownloadJobsTest extends JobTestBase {
         assertEquals("2024-01-01 01:05:00", t1.getExtime());
         assertEquals(2, t1.getTransactionRecord().size());
         assertEquals("2024-01-01 01:10:00", t1.getTransactionRecord().get(0).getTransTime());
+        // the records the job read from the download satisfy their constraints
+        BANK_DEDUCTION_HEAD download = JsonUtils.readValue(unzip("ETCTS_SUM_RES_" + self + "_" + V + "_DATA.zip")
+                .get("1_" + self + "_1001_" + V + ".json"), BANK_DEDUCTION_HEAD.class);
+        assertTrue(Validation.buildDefaultValidatorFactory().getValidator()
+                .validate(download.getTransaction().get(0).getTransactionRecord().get(0)).isEmpty());
         Map<String, String> org49 = unzip("ETCTS_SUM_RES_49_" + V + ".zip");
         assertTrue(org49.keySet().iterator().next().startsWith("ETCTS_SUM_RES_49_" + V + "/49_"));
         assertNull(only(org49, ORG_DEDUCTION_HEAD.class).getTransaction().get(0).getCardId());

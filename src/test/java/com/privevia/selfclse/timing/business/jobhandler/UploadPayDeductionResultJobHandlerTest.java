@@ -8,6 +8,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Value;
 
+import javax.validation.Validation;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -60,6 +61,7 @@ class UploadPayDeductionResultJobHandlerTest extends JobTestBase {
         assertEquals(350L, head.getAmount());
         assertEquals("L2", head.getDeductionRecord().get(1).getId());
         assertEquals("2020-11-08T10:00:00", head.getDeductionRecord().get(1).getTransTime());
+        assertTrue(Validation.buildDefaultValidatorFactory().getValidator().validate(head).isEmpty());
         // only the zip stays in the working folder
         assertEquals(Collections.singleton(zipName), ClearingCenterSupport.names(Paths.get(tempDir)));
 
