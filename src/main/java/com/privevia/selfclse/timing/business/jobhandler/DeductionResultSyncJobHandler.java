@@ -85,6 +85,7 @@ public class DeductionResultSyncJobHandler extends IJobHandler {
             }
         } catch (Exception e) {
             XxlJobLogger.log(String.format("end deductionResultSyncJob……%s, spend[%s]ms, 执行异常:%s", jodTitle, System.currentTimeMillis() - s,e.getMessage()));
+            return ReturnT.FAIL;
         }
 
         XxlJobLogger.log(String.format("end deductionResultSyncJob……%s, spend[%s]ms", jodTitle, System.currentTimeMillis() - s));

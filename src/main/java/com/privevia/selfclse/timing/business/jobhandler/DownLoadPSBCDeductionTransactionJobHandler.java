@@ -94,11 +94,11 @@ public class DownLoadPSBCDeductionTransactionJobHandler extends IJobHandler {
             }
         } else {
             // A version passed as the first parameter is processed once, whatever the maximum
-            // stored version is. Its result is ignored and the job still reports SUCCESS.
-            doBusiness(currenVersion);
+            // stored version is. A failed version fails the job.
+            isContinue = doBusiness(currenVersion);
         }
         XxlJobLogger.log(">>>>>>>>end");
-        return ReturnT.SUCCESS;
+        return isContinue ? ReturnT.SUCCESS : ReturnT.FAIL;
     }
 
     private boolean doBusiness(String version) {
@@ -151,7 +151,7 @@ public class DownLoadPSBCDeductionTransactionJobHandler extends IJobHandler {
                     return false;
                 }
                 // Cut at the first dot anywhere in the full path, not only in the file name.
-                upzipPath = zipFilePath.substring(0,zipFilePath.indexOf("."));
+                upzipPath = zipFilePath.substring(0,zipFilePath.indexOf(".", zipFilePath.lastIndexOf(File.separator)));
             }
             // 遍历解压数据集合
             Date insertTime = new Date();

@@ -14,6 +14,7 @@ import com.xxl.job.core.handler.annotation.JobHander;
 import com.xxl.job.core.log.XxlJobLogger;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -85,7 +86,9 @@ public class DownloadEExitJobHandler extends IJobHandler {
         XxlJobLogger.log(">>>>>>>>start");
         FtpUtil ftpUtil = new FtpUtil(this.ip, this.user, this.password, this.port);
         try {
-            ftpUtil.connectServer();
+            if (!ftpUtil.connectServer()) {
+                throw new IOException("ftp连接失败");
+            }
             //获取匹配的流水汇总文件
             String sumRegexStr = new StringBuilder("^").append(orgCode)
                     .append("_[0-9]{8,8}_[0-9]{10,14}_(TB_EExitSum|TB_EEXITSUM)[.]txt$").toString();
@@ -98,12 +101,13 @@ public class DownloadEExitJobHandler extends IJobHandler {
             e.printStackTrace();
             XxlJobLogger.log(">>>>>>>>>>发生未知异常:{0}",e.getMessage());
             ftpUtil.closeServer();
+            return ReturnT.FAIL;
         } finally {
             ftpUtil.closeServer();
         }
         XxlJobLogger.log(">>>>>>>>end");
-        // The job always reports success. Failures show up only in the job log and in the result
-        // files.
+        // A failed connection or listing fails the job; a failed file shows up in the job log and
+        // in its result file.
         return ReturnT.SUCCESS;
     }
 
@@ -186,9 +190,9 @@ public class DownloadEExitJobHandler extends IJobHandler {
     }
 
     private boolean dealDetailFile(FtpUtil ftpUtil,EExitSum eExitSum,String sumFileName){
-        // The detail file name is the summary name with "_TB_EExitSum" swapped for "_TB_EExit",
-        // and it is fetched from the same FTP directory.
-        String detailFileName = sumFileName.replace(TABLE_NAME_TB_EEXITSUM,TABLE_NAME_TB_EEXIT);
+        // The detail file name is the summary name without the "Sum" of "_TB_EExitSum", in the
+        // summary's own case ("_TB_EEXITSUM" gives "_TB_EEXIT"), fetched from the same FTP directory.
+        String detailFileName = sumFileName.replaceAll("(?i)(" + TABLE_NAME_TB_EEXIT + ")Sum", "$1");
         String fileName = new StringBuilder(this.loaclTempPath).append(File.separator).append(detailFileName).toString();
         LineNumberReaderUtil lineNumberReaderUtil = null;
         // Failures of the detail file are reported under the summary file's name.
@@ -313,9 +317,9 @@ public class DownloadEExitJobHandler extends IJobHandler {
     }
 
     private void uploadResultFile(FtpUtil ftpUtil,String fileName,Integer result,String msg){
-        // For example, "X_..._TB_EExitSum" becomes "X_..._SettlementData.done" in the confirm
-        // directory.
-        String reslutFileName = new StringBuilder(fileName.replace(TABLE_NAME_TB_EEXITSUM,TABLE_NAME_SETTLEMENTDATA)).append(SUFFIX_RESULT).toString();
+        // For example, "X_..._TB_EExitSum" (in either case) becomes "X_..._SettlementData.done" in
+        // the confirm directory.
+        String reslutFileName = new StringBuilder(fileName.replaceAll("(?i)" + TABLE_NAME_TB_EEXITSUM,TABLE_NAME_SETTLEMENTDATA)).append(SUFFIX_RESULT).toString();
         String reslutFilePath = new StringBuilder(this.loaclTempPath).append(File.separator).append(reslutFileName).toString();
         try {
             File reslutFile = new File(reslutFilePath);

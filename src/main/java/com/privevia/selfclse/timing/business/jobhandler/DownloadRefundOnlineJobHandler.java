@@ -108,7 +108,7 @@ public class DownloadRefundOnlineJobHandler extends IJobHandler {
         boolean flag = true;
         boolean isContinue = true;
         // An explicit version in params reprocesses just that version, without the future-time
-        // check and without looping.
+        // check and without looping. A failed version fails the job.
         if(params != null && params.length > 0) {
             currenVersion = params[0];
             flag = false;
@@ -141,11 +141,11 @@ public class DownloadRefundOnlineJobHandler extends IJobHandler {
                 currenVersion = getNextVersion(currenVersion);
             }
         }else {
-            doBusiness(currenVersion,payOrgSet, notSupportOnlineOrgSet);
+            isContinue = doBusiness(currenVersion,payOrgSet, notSupportOnlineOrgSet);
         }
 
         XxlJobLogger.log(">>>>>>>>end");
-        return ReturnT.SUCCESS;
+        return isContinue ? ReturnT.SUCCESS : ReturnT.FAIL;
     }
 
     /**
@@ -218,8 +218,8 @@ public class DownloadRefundOnlineJobHandler extends IJobHandler {
                         XxlJobLogger.log("版本号：{0}，ZIP压缩包没有JSON文件",version);
                     }
 
-                    // The path is cut at its first '.', so ".../X.zip" becomes ".../X".
-                    upzipPath = zipFilePath.substring(0, zipFilePath.indexOf("."));
+                    // The path is cut at the first '.' of the file name, so ".../X.zip" becomes ".../X".
+                    upzipPath = zipFilePath.substring(0, zipFilePath.indexOf(".", zipFilePath.lastIndexOf(File.separator)));
                 }
 
                 //解析json文件，转换为退费记录

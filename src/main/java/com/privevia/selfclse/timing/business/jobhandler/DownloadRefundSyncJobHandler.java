@@ -86,8 +86,8 @@ public class DownloadRefundSyncJobHandler extends IJobHandler{
         String currenVersion = "";
         XxlJobLogger.log(">>>>>>>>params:{0},now:{1}",params,now);
         boolean flag = true;
-        // A version passed as the first parameter is processed once on its own. Its result is
-        // ignored and the stored maximum is not consulted.
+        // A version passed as the first parameter is processed once on its own, and the stored
+        // maximum is not consulted.
         if(params!=null && params.length >0) {
             currenVersion = params[0];
             flag = false;
@@ -114,12 +114,12 @@ public class DownloadRefundSyncJobHandler extends IJobHandler{
                 currenVersion = getNextVersion(currenVersion);
             }
         }else{
-            this.doBusiness(currenVersion,payOrgSet,notSupportOnlineOrgSet);
+            isContinue = this.doBusiness(currenVersion,payOrgSet,notSupportOnlineOrgSet);
         }
 
         XxlJobLogger.log(">>>>>>>>end");
 
-        return ReturnT.SUCCESS;
+        return isContinue ? ReturnT.SUCCESS : ReturnT.FAIL;
 
     }
 
@@ -179,9 +179,9 @@ public class DownloadRefundSyncJobHandler extends IJobHandler{
                     XxlJobLogger.log("版本号：{0}，ZIP压缩包没有JSON文件",version);
                 }
 
-                // This is the zip path cut at its first ".", and it is deleted in the finally
-                // block.
-                upzipPath = zipFilePath.substring(0, zipFilePath.indexOf("."));
+                // This is the zip path cut at the first "." of its file name, and it is deleted in
+                // the finally block.
+                upzipPath = zipFilePath.substring(0, zipFilePath.indexOf(".", zipFilePath.lastIndexOf(File.separator)));
             }
 
             Date insertTime = new Date();
@@ -261,7 +261,7 @@ public class DownloadRefundSyncJobHandler extends IJobHandler{
                     sendPayOrgMonitor.setSendStatus(SendStatusEnum.NOT_SEND.getCode());
                     sendPayOrgMonitor.setIsEmptyFile(payorglist == null || payorglist.isEmpty() ? SendPayOrgMonitor.IsEmptyFileEnum.YES.getCode() :SendPayOrgMonitor.IsEmptyFileEnum.NOT.getCode());
                     sendPayOrgMonitor.setRefundSyncInfos(payorglist);
-                    sendPayOrgMonitor.setIsSupportRefundOnline(IsSupportRefundOnlineEnum.YES.getCode());
+                    sendPayOrgMonitor.setIsSupportRefundOnline(notSupportOnlineOrgSet.contains(payOrgCode) ? IsSupportRefundOnlineEnum.NOT.getCode() : IsSupportRefundOnlineEnum.YES.getCode());
                     monitorList.add(sendPayOrgMonitor);
 
                     XxlJobLogger.log("payOrgCode:{0},清分全量退费流水下载成功,version:{1}",payOrgCode,version);

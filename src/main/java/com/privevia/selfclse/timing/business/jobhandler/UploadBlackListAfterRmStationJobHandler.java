@@ -17,6 +17,7 @@ import com.xxl.job.core.handler.annotation.JobHander;
 import com.xxl.job.core.log.XxlJobLogger;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -99,16 +100,16 @@ public class UploadBlackListAfterRmStationJobHandler extends IJobHandler{
 		} catch (Exception e) {
 			e.printStackTrace();
 			XxlJobLogger.log(">>>>>>>>>>发生未知异常:{0}", e.getMessage());
+			return ReturnT.FAIL;
 		}
 		XxlJobLogger.log(">>>>>>>>end");
 		return ReturnT.SUCCESS;
 	}
 	
 	/**
-	 * Failures here are only printed, never rethrown, so execute still logs end and returns
-	 * SUCCESS.
+	 * Failures here, a non-200 answer included, are rethrown, so execute returns FAIL.
 	 */
-	private void CreatAndUpload(List<ORG_CARDOBU_BLACK> fileBlackList, Date endTime) {
+	private void CreatAndUpload(List<ORG_CARDOBU_BLACK> fileBlackList, Date endTime) throws Exception {
 		// The name is PREFIX + orgCode + "_" + endTime to the millisecond + ".json", which is 17
 		// digits after the underscore. Passing the same cutoff parameter again produces the same
 		// name and path.
@@ -131,6 +132,7 @@ public class UploadBlackListAfterRmStationJobHandler extends IJobHandler{
         		// the query again on the next run.
         		logger.error("上传黑名单失败，clseHttpFileReponse：{}", clseHttpFileReponse);
         		XxlJobLogger.log(">>>>>>>>>>发生未知异常:{0}",clseHttpFileReponse);
+        		throw new IOException("上传黑名单失败:" + clseHttpFileReponse.getStatusCode());
         	}else {
 //        		success:成功上传，写发送监测表记录
         		logger.error("成功上传黑名单");
@@ -156,6 +158,7 @@ public class UploadBlackListAfterRmStationJobHandler extends IJobHandler{
         	}
         } catch (Exception e) {
         	e.printStackTrace();;
+        	throw e;
         }
 	}
 

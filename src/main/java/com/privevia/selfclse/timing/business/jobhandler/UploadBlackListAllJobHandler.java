@@ -16,6 +16,7 @@ import com.xxl.job.core.handler.annotation.JobHander;
 import com.xxl.job.core.log.XxlJobLogger;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Date;
 import java.util.List;
 
@@ -88,7 +89,9 @@ public class UploadBlackListAllJobHandler extends IJobHandler{
 			// The connection is opened before any query runs, so the server is contacted even on
 			// runs that find nothing to send. closeServer in finally runs whether the job uploads
 			// or fails.
-			ftpUtil.connectServer();
+			if (!ftpUtil.connectServer()) {
+				throw new IOException("ftp连接失败");
+			}
 			//1.查询同步信息表黑名单同步全量数据
 			Date endDate = new Date();
 			// The start date is derived from endDate here and again in CreatAndUpload with the
@@ -111,11 +114,11 @@ public class UploadBlackListAllJobHandler extends IJobHandler{
 			e.printStackTrace();
 			XxlJobLogger.log(">>>>>>>>>>发生未知异常:{0}",e.getMessage());
 			ftpUtil.closeServer();
+			return ReturnT.FAIL;
 		}finally {
 			ftpUtil.closeServer();
 		}
 		XxlJobLogger.log(">>>>>>>>end");
-		// Failures are only written to the job log because this always reports SUCCESS.
 		return ReturnT.SUCCESS;
 	}
 	
@@ -125,7 +128,7 @@ public class UploadBlackListAllJobHandler extends IJobHandler{
 	 * @param fileBlackList	符合条件的黑名单数据
 	 * @param endTime 结束时间
 	 */
-	private void CreatAndUpload(FtpUtil ftpUtil, List<CardObuBlackInfo> fileBlackList,Date endTime) {
+	private void CreatAndUpload(FtpUtil ftpUtil, List<CardObuBlackInfo> fileBlackList,Date endTime) throws Exception {
 		// For example, orgCode A1 gives A1_yyyyMMdd__TB_CardBlackList_All.txt. There is a double
 		// underscore because the table constant starts with one.
 		StringBuilder fileName = new StringBuilder();
@@ -141,8 +144,8 @@ public class UploadBlackListAllJobHandler extends IJobHandler{
 		String fileUrl = filePath.toString()+fileName.toString();
 		
 		// The steps run in order: write the file, upload it, then save the monitor row and update
-		// the black list state. Any exception skips the save and is not rethrown, so execute still
-		// returns SUCCESS. In both cases the local file is deleted.
+		// the black list state. Any exception skips the save and is rethrown, so execute returns
+		// FAIL. In both cases the local file is deleted.
 		try {
 			SendClesMonitor sendClesMonitor = new SendClesMonitor();
 			//创建文件
@@ -204,6 +207,7 @@ public class UploadBlackListAllJobHandler extends IJobHandler{
 			e.printStackTrace();
 			//删除创建的本地文件
 			FileUtil.deleteFile(fileUrl);
+			throw e;
 		} finally {
 			//删除创建的本地文件
 			FileUtil.deleteFile(fileUrl);

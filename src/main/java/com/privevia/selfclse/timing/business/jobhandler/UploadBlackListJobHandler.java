@@ -16,6 +16,7 @@ import com.xxl.job.core.handler.annotation.JobHander;
 import com.xxl.job.core.log.XxlJobLogger;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -89,7 +90,9 @@ public class UploadBlackListJobHandler extends IJobHandler{
 			// state update in this run. The queries have no start bound.
 			Date endTime = new Date();
 			//往ftp中放入同步文件
-			ftpUtil.connectServer();
+			if (!ftpUtil.connectServer()) {
+				throw new IOException("ftp连接失败");
+			}
 			//查询初始的数据，表中按发送状态是未发送的查询
 			List<CardObuBlackInfo> cardObuBlackList = cardObuBlackService.findCardObuBlackInfo(null, endTime,SendStatusEnum.NOT_SEND.getCode());
 			//查询版本不为空的版本
@@ -118,11 +121,11 @@ public class UploadBlackListJobHandler extends IJobHandler{
 			e.printStackTrace();
 			XxlJobLogger.log(">>>>>>>>>>发生未知异常:{0}",e.getMessage());
 			ftpUtil.closeServer();
+			return ReturnT.FAIL;
 		}finally {
 			ftpUtil.closeServer();
 		}
 		XxlJobLogger.log(">>>>>>>>end");
-		// This always reports SUCCESS, even when an exception was caught.
 		return ReturnT.SUCCESS;
 	}
 	
@@ -133,7 +136,7 @@ public class UploadBlackListJobHandler extends IJobHandler{
 	 * @param version	分版本上传数据
 	 * @param endTime 结束时间
 	 */
-	private void CreatAndUpload(FtpUtil ftpUtil,List<CardObuBlackInfo> fileBlackList,String version,Date endTime) {
+	private void CreatAndUpload(FtpUtil ftpUtil,List<CardObuBlackInfo> fileBlackList,String version,Date endTime) throws Exception {
 		// For example, orgCode A1 and version V gives A1_yyyyMMdd_V__TB_CardBlackList.txt. The
 		// version part keeps the names distinct within one day. These files go to the same
 		// allBlackPath folder as the full files, and only the table suffix tells them apart.
@@ -149,9 +152,9 @@ public class UploadBlackListJobHandler extends IJobHandler{
 		//具体到文件名
 		String fileUrl = filePath.toString()+fileName.toString();
 		
-		// A failure here is caught inside the method, so later versions are still processed. Only
-		// this version's monitor save and state update are skipped, and its local file is deleted
-		// either way.
+		// A failure here skips this version's monitor save and state update and is rethrown, so the
+		// run stops with FAIL and this and later versions stay unsent for the next run. The local
+		// file is deleted either way.
 		try {
 			SendClesMonitor sendClesMonitor = new SendClesMonitor();
 			FileUtil.createFile(new File(fileUrl));
@@ -207,6 +210,7 @@ public class UploadBlackListJobHandler extends IJobHandler{
 		} catch (Exception e) {
 			e.printStackTrace();
 			FileUtil.deleteFile(fileUrl);
+			throw e;
 		} finally {
 			FileUtil.deleteFile(fileUrl);
 		}

@@ -115,17 +115,17 @@ public class UploadUserMsgJobHandler extends IJobHandler {
 			}
 
 		} catch (Exception e) {
-			// Any exception ends the run where it happened. A failure in the user phase skips the
-			// OBU phase, and batches already written stay written.
-			logger.error("发生未知异常:{0}", e);
+			// Any exception ends the run where it happened and fails the job. A failure in the user
+			// phase skips the OBU phase, and batches already written stay written.
+			logger.error("发生未知异常", e);
 			XxlJobLogger.log(">>>>>>>>>>发生未知异常:{0}", e.getMessage());
+			return ReturnT.FAIL;
 		}
 		XxlJobLogger.log(">>>>>>>>end");
-		// Reports SUCCESS even when the catch above was hit.
 		return ReturnT.SUCCESS;
 	}
 	//获取用户信息接口
-	public static JSONObject getUserInfo(String convergeUrl,String sysCode,String token,String fileType,String version) {
+	public static JSONObject getUserInfo(String convergeUrl,String sysCode,String token,String fileType,String version) throws Exception {
 		Map<String, String> map = new HashMap<>();
 		JSONObject req = new JSONObject();
 		try {
@@ -142,6 +142,7 @@ public class UploadUserMsgJobHandler extends IJobHandler {
 			logger.info("获取用户信息接口:返回参数" + req.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return req;
 	}
@@ -165,11 +166,10 @@ public class UploadUserMsgJobHandler extends IJobHandler {
 			}
            for(String obj: usls){
 				if (obj.indexOf(":") > -1) {
-					String[] sysTokenArr = obj.split(":");
+					String[] sysTokenArr = obj.split(":", -1);
 					SysTokenInfo sysTokenInfo = new SysTokenInfo();
 					sysTokenInfo.setSysCode(sysTokenArr[0]);
-					// An entry ending in ':' splits to one element, so this throws. The catch then
-					// returns only the pairs parsed before it.
+					// An entry ending in ':' keeps its empty token, so the pairs after it are still read.
 					sysTokenInfo.setToken(sysTokenArr[1]);
 					sysTokenInfoList.add(sysTokenInfo);
 				}
@@ -181,15 +181,15 @@ public class UploadUserMsgJobHandler extends IJobHandler {
 	}
 	
 	//用户信息
-	public static List<UserInfo> getUserList(String url, String sysCodetoken,String fileType,String version){
+	public static List<UserInfo> getUserList(String url, String sysCodetoken,String fileType,String version) throws Exception {
 		List<SysTokenInfo> sysTokenInfoList = getReqFileName(sysCodetoken);
 		List<UserInfo> userInfoList = new ArrayList<UserInfo>();
 		try {
 			for(SysTokenInfo obj: sysTokenInfoList){
 				JSONObject jsonObject = getUserInfo(url, obj.getSysCode(), obj.getToken(),fileType,version);
 				if (jsonObject.has("count")) {
-					// A non-numeric count or unparsable data throws. The catch below then returns
-					// the records gathered from earlier pairs.
+					// A non-numeric count or unparsable data throws, and the catch below passes it
+					// on, so no partial list is stored for the version.
 					int count = Integer.valueOf(jsonObject.get("count").toString()).intValue();
 					if (count > 0) {
 						List<UserInfo> resList = JSON.parseArray(String.valueOf(jsonObject.get("data")), UserInfo.class);
@@ -198,16 +198,16 @@ public class UploadUserMsgJobHandler extends IJobHandler {
 					}	
 				}
 			}
-			return userInfoList;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return userInfoList;
 	}
 	
 	
 	//OBU信息
-	public static List<ObuInfo> getObuList(String url, String sysCodetoken,String fileType,String version){
+	public static List<ObuInfo> getObuList(String url, String sysCodetoken,String fileType,String version) throws Exception {
 		List<SysTokenInfo> sysTokenInfoList = getReqFileName(sysCodetoken);
 		List<ObuInfo> userInfoList = new ArrayList<ObuInfo>();
 		try {
@@ -222,15 +222,15 @@ public class UploadUserMsgJobHandler extends IJobHandler {
 					}			
 				}
 			}
-			return userInfoList;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return userInfoList;
 	}
 	
 	//卡信息
-	public static List<CardInfo> getCardList(String url, String sysCodetoken,String fileType,String version){
+	public static List<CardInfo> getCardList(String url, String sysCodetoken,String fileType,String version) throws Exception {
 		List<SysTokenInfo> sysTokenInfoList = getReqFileName(sysCodetoken);
 		List<CardInfo> userInfoList = new ArrayList<CardInfo>();
 		try {
@@ -245,9 +245,9 @@ public class UploadUserMsgJobHandler extends IJobHandler {
 					}
 				}	
 			}
-			return userInfoList;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return userInfoList;
 	}

@@ -121,16 +121,17 @@ public class UploadUserMsgJobHandlerbak extends IJobHandler {
 			}
 
 		} catch (Exception e) {
-			// Any exception stops the remaining phases, and batches already written stay written.
-			logger.error("发生未知异常:{0}", e);
+			// Any exception stops the remaining phases and fails the job; batches already written
+			// stay written.
+			logger.error("发生未知异常", e);
 			XxlJobLogger.log(">>>>>>>>>>发生未知异常:{0}", e.getMessage());
+			return ReturnT.FAIL;
 		}
 		XxlJobLogger.log(">>>>>>>>end");
-		// Reports SUCCESS even when the catch above was hit.
 		return ReturnT.SUCCESS;
 	}
 	//获取用户信息接口
-	public static JSONObject getUserInfo(String convergeUrl,String sysCode,String token,String fileType,String version) {
+	public static JSONObject getUserInfo(String convergeUrl,String sysCode,String token,String fileType,String version) throws Exception {
 		Map<String, String> map = new HashMap<>();
 		JSONObject req = new JSONObject();
 		try {
@@ -146,6 +147,7 @@ public class UploadUserMsgJobHandlerbak extends IJobHandler {
 			logger.info("获取用户信息接口:返回参数" + req.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return req;
 	}
@@ -169,11 +171,10 @@ public class UploadUserMsgJobHandlerbak extends IJobHandler {
 			}
            for(String obj: usls){
 				if (obj.indexOf(":") > -1) {
-					String[] sysTokenArr = obj.split(":");
+					String[] sysTokenArr = obj.split(":", -1);
 					SysTokenInfo sysTokenInfo = new SysTokenInfo();
 					sysTokenInfo.setSysCode(sysTokenArr[0]);
-					// An entry ending in ':' splits to one element and throws here. Only the pairs
-					// parsed before it are returned.
+					// An entry ending in ':' keeps its empty token, so the pairs after it are still read.
 					sysTokenInfo.setToken(sysTokenArr[1]);
 					sysTokenInfoList.add(sysTokenInfo);
 				}
@@ -185,15 +186,15 @@ public class UploadUserMsgJobHandlerbak extends IJobHandler {
 	}
 	
 	//用户信息
-	public static List<UserInfo> getUserList(String url, String sysCodetoken,String fileType,String version){
+	public static List<UserInfo> getUserList(String url, String sysCodetoken,String fileType,String version) throws Exception {
 		List<SysTokenInfo> sysTokenInfoList = getReqFileName(sysCodetoken);
 		List<UserInfo> userInfoList = new ArrayList<UserInfo>();
 		try {
 			for(SysTokenInfo obj: sysTokenInfoList){
 				JSONObject jsonObject = getUserInfo(url, obj.getSysCode(), obj.getToken(),fileType,version);
 				if (jsonObject.has("count")) {
-					// A non-numeric count or unparsable data throws, and the records from earlier
-					// pairs are still returned.
+					// A non-numeric count or unparsable data throws, and the catch below passes it
+					// on, so no partial list is stored for the version.
 					int count = Integer.valueOf(jsonObject.get("count").toString()).intValue();
 					if (count > 0) {
 						List<UserInfo> resList = JSON.parseArray(String.valueOf(jsonObject.get("data")), UserInfo.class);
@@ -202,16 +203,16 @@ public class UploadUserMsgJobHandlerbak extends IJobHandler {
 					}	
 				}
 			}
-			return userInfoList;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return userInfoList;
 	}
 	
 	
 	//OBU信息
-	public static List<ObuInfo> getObuList(String url, String sysCodetoken,String fileType,String version){
+	public static List<ObuInfo> getObuList(String url, String sysCodetoken,String fileType,String version) throws Exception {
 		List<SysTokenInfo> sysTokenInfoList = getReqFileName(sysCodetoken);
 		List<ObuInfo> userInfoList = new ArrayList<ObuInfo>();
 		try {
@@ -226,15 +227,15 @@ public class UploadUserMsgJobHandlerbak extends IJobHandler {
 					}			
 				}
 			}
-			return userInfoList;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return userInfoList;
 	}
 	
 	//卡信息
-	public static List<CardInfo> getCardList(String url, String sysCodetoken,String fileType,String version){
+	public static List<CardInfo> getCardList(String url, String sysCodetoken,String fileType,String version) throws Exception {
 		List<SysTokenInfo> sysTokenInfoList = getReqFileName(sysCodetoken);
 		List<CardInfo> userInfoList = new ArrayList<CardInfo>();
 		try {
@@ -249,9 +250,9 @@ public class UploadUserMsgJobHandlerbak extends IJobHandler {
 					}
 				}	
 			}
-			return userInfoList;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return userInfoList;
 	}
@@ -266,9 +267,9 @@ public class UploadUserMsgJobHandlerbak extends IJobHandler {
 			versionList.add(parm);
 			return versionList;
 		}
-		// Leading zeros are stripped before parsing. An all-zero or null maxVersion throws here,
-		// and execute catches it.
-		String i = maxVersion.replaceFirst("^0*","");
+		// Leading zeros are stripped before parsing. An all-zero or null maxVersion (empty table)
+		// counts as 0, so the first version requested is "00000001".
+		String i = StringUtils.defaultIfEmpty(StringUtils.stripStart(maxVersion, "0"), "0");
 		// Increments and re-pads to at least 8 digits: "00000010" gives "00000011", and "99999999"
 		// gives the 9-digit "100000000".
 		maxVersion = String.format("%08d", Integer.valueOf(i) +1);

@@ -58,4 +58,14 @@ class DeductionResultSyncJobHandlerTest extends JobTestBase {
         jdbc.update("DELETE FROM sc_deduction_result");
         assertTrue(succeeded(run("deductionResultSyncJobHandler", null)));
     }
+
+    @Test
+    void failedQueryFailsTheJob() throws Exception {
+        jdbc.execute("RENAME TABLE sc_deduction_result TO sc_deduction_result_away");
+        try {
+            assertFalse(succeeded(run("deductionResultSyncJobHandler", null)));
+        } finally {
+            jdbc.execute("RENAME TABLE sc_deduction_result_away TO sc_deduction_result");
+        }
+    }
 }

@@ -77,6 +77,18 @@ class DownloadEExitJobHandlerTest extends JobTestBase {
     }
 
     @Test
+    void upperCaseTableTagIsImportedAndAnswered() throws Exception {
+        batch(GOOD, 1, 500, "3701554912345678:500");
+        for (String table : new String[]{"_TB_EExitSum", "_TB_EExit"}) {
+            Files.move(in.resolve("4301_20240105_" + GOOD + table + ".txt"),
+                    in.resolve("4301_20240105_" + GOOD + table.toUpperCase() + ".txt"));
+        }
+        assertTrue(succeeded(run("downloadEExitJobHandler", null)));
+        assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM e_exit", Integer.class));
+        assertTrue(answer(GOOD).startsWith("{\"code\":1,"));
+    }
+
+    @Test
     void skipsBatchAlreadyImportedWithoutAnswer() throws Exception {
         batch(GOOD, 1, 500, "3701554912345678:500");
         assertTrue(succeeded(run("downloadEExitJobHandler", null)));

@@ -5,7 +5,9 @@ import com.privevia.selfclse.timing.JobTestBase;
 import com.privevia.selfclse.timing.business.utils.JsonUtils;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -14,6 +16,7 @@ import java.util.Map;
 import java.util.TreeSet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class DownloadRefundOnlineJobHandlerTest extends JobTestBase {
@@ -23,6 +26,8 @@ class DownloadRefundOnlineJobHandlerTest extends JobTestBase {
     private String orgCode;
     @Value("${clse.psbc.cardCode}")
     private String psbc;
+    @Autowired
+    private DownloadRefundOnlineJobHandler handler;
 
     @BeforeEach
     void reset() throws Exception {
@@ -69,6 +74,18 @@ class DownloadRefundOnlineJobHandlerTest extends JobTestBase {
         assertEquals("U1", records[0].getUnpayId());
         assertEquals("2020-11-09T13:00:00", records[0].getApplyTime());
         assertEquals("[]", zip("49", v).get("ETCTS_REFUNDONLINE_RES_49_" + v + "/49_0_" + v + ".json"));
+    }
+
+    @Test
+    void refusedDownloadFailsTheJob() throws Exception {
+        Object auth = ReflectionTestUtils.getField(handler, "confAuth");
+        ReflectionTestUtils.setField(handler, "confAuth", " "); // the stand-in answers 401
+        try {
+            assertFalse(succeeded(run("downloadRefundOnlineJobHandler", "2020110915")));
+        } finally {
+            ReflectionTestUtils.setField(handler, "confAuth", auth);
+        }
+        assertTrue(monitors("2020110915").isEmpty());
     }
 
     @Test

@@ -3,13 +3,16 @@ package com.privevia.selfclse.timing.business.jobhandler;
 import com.privevia.selfclse.timing.JobTestBase;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class DownloadRefundSyncJobHandlerTest extends JobTestBase {
@@ -17,6 +20,8 @@ class DownloadRefundSyncJobHandlerTest extends JobTestBase {
     private String zipDir;
     @Value("${clse.self.orgCode}")
     private String orgCode;
+    @Autowired
+    private DownloadRefundSyncJobHandler handler;
 
     @BeforeEach
     void reset() throws Exception {
@@ -36,7 +41,7 @@ class DownloadRefundSyncJobHandlerTest extends JobTestBase {
 
         for (int i = 0; i < 2; i++) { // the second run adds nothing
             assertTrue(succeeded(run("downloadRefundSyncJobHandler", v)));
-            assertEquals(Arrays.asList("31:01", "49:11", "77:01"), jdbc.queryForList("SELECT CONCAT(pay_orgid, ':',"
+            assertEquals(Arrays.asList("31:01", "49:11", "77:00"), jdbc.queryForList("SELECT CONCAT(pay_orgid, ':',"
                     + " is_empty_file, is_support_refund_online) FROM send_pay_org_monitor WHERE version = ? AND send_file_type = 8"
                     + " ORDER BY pay_orgid", String.class, v));
             assertEquals(Arrays.asList("31:100:2020-11-09 10:00:00", "77:200:2020-11-09 11:30:00"), jdbc.queryForList(
@@ -46,5 +51,14 @@ class DownloadRefundSyncJobHandlerTest extends JobTestBase {
         }
         // no per-org files; the download is kept
         assertEquals(Collections.singleton(data), ClearingCenterSupport.names(Paths.get(zipDir)));
+
+        // a refused download fails the job
+        Object auth = ReflectionTestUtils.getField(handler, "confAuth");
+        ReflectionTestUtils.setField(handler, "confAuth", " "); // the stand-in answers 401
+        try {
+            assertFalse(succeeded(run("downloadRefundSyncJobHandler", "2020110915")));
+        } finally {
+            ReflectionTestUtils.setField(handler, "confAuth", auth);
+        }
     }
 }

@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class UploadBlackListAfterRmStationJobHandlerTest extends JobTestBase {
@@ -66,7 +67,7 @@ class UploadBlackListAfterRmStationJobHandlerTest extends JobTestBase {
         Object auth = ReflectionTestUtils.getField(handler, "bankApiAuth");
         ReflectionTestUtils.setField(handler, "bankApiAuth", " "); // the stand-in answers 401
         try {
-            assertTrue(succeeded(run("uploadBlackListAfterRmStationJobHandler", "20201109120000")));
+            assertFalse(succeeded(run("uploadBlackListAfterRmStationJobHandler", "20201109120000")));
         } finally {
             ReflectionTestUtils.setField(handler, "bankApiAuth", auth);
         }

@@ -81,6 +81,18 @@ class UploadBlackListJobHandlersTest extends JobTestBase {
     }
 
     @Test
+    void aFileThatCannotBeBuiltFailsBothJobsAndLeavesRowsUnsent() throws Exception {
+        black("370149", "V1", 0, "NOW()"); // too short for the card type field
+        black("37015501220000000003", "V2", 0, "NOW()");
+
+        assertFalse(succeeded(run("uploadBlackListAllJobHandler", null)));
+        assertFalse(succeeded(run("uploadBlackListJobHandler", null)));
+        assertFalse(Files.list(ftp).findAny().isPresent());
+        assertTrue(monitors().isEmpty());
+        assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM card_obu_black_info WHERE send_status = 1", Integer.class));
+    }
+
+    @Test
     void noRowsToSendUploadsNothing() throws Exception {
         black("37014901220000000001", "V1", 1, "NOW() - INTERVAL 2 DAY");
 

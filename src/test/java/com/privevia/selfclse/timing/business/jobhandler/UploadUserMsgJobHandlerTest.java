@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class UploadUserMsgJobHandlerTest extends JobTestBase {
@@ -78,6 +79,18 @@ class UploadUserMsgJobHandlerTest extends JobTestBase {
         assertEquals(3, count("user_info"));
         assertEquals(2, count("obu_info"));
         assertEquals("102", jdbc.queryForObject("SELECT tel FROM user_info WHERE user_id = 'U1'", String.class));
+    }
+
+    @Test
+    void aVersionTheServiceCannotAnswerFailsTheRunAndStaysNext() throws Exception {
+        Date v0Date = DateUtil.addDay(new Date(), -35, (short) 4);
+        String v0 = DateUtil.format(v0Date, DateUtil.FORMAT_YYYYMMDDHHMM);
+        data("1", v0, user("U1", "100"));
+        data("1", DateUtil.format(DateUtil.addDay(v0Date, 15, (short) 4), DateUtil.FORMAT_YYYYMMDDHHMM), "{"); // answered with 500
+        data("1", DateUtil.format(DateUtil.addDay(v0Date, 30, (short) 4), DateUtil.FORMAT_YYYYMMDDHHMM), user("U3", "300"));
+
+        assertFalse(succeeded(run("uploadUserMsgJobHandler", v0)));
+        assertEquals(v0, jdbc.queryForObject("SELECT MAX(version) FROM user_info", String.class));
     }
 
     @Test
