@@ -71,9 +71,8 @@ public class GenerateBigCustomerInfoJobHandler extends IJobHandler {
             dateVersionList.addAll(getVersionListByDate(DateUtil.format(maxBigCustomerDetailInfo.getStaticDate(),DateUtil.FORMAT_YYYYMMDD)));
         }
 
-        // Each day builds its detail rows before its transaction report. Both steps catch their
-        // own exceptions, so a failed day does not stop later days and the job still returns
-        // SUCCESS.
+        // Each day builds its detail rows before its transaction report. A failed step logs and
+        // rethrows its exception, so the run stops at that day with FAIL.
         for (String dateVersion : dateVersionList) {
 
 
@@ -176,6 +175,7 @@ public class GenerateBigCustomerInfoJobHandler extends IJobHandler {
         } catch (Exception e) {
             e.printStackTrace();
             XxlJobLogger.log("大客户通行流水明细报表发生异常,error:{0}", e.getMessage());
+            throw e;
         }
     }
 
@@ -191,6 +191,7 @@ public class GenerateBigCustomerInfoJobHandler extends IJobHandler {
         } catch (Exception e) {
             e.printStackTrace();
             XxlJobLogger.log("生成大客户交易统计报表数据发生异常, error: {0}", e.getMessage());
+            throw e;
         }
     }
 

@@ -21,6 +21,7 @@ import com.xxl.job.core.log.XxlJobLogger;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -90,9 +91,8 @@ public class GenerateDayCheckJobHandler extends IJobHandler{
         }
         //查询所有支付机构信息
         List<SelfPayOrgInfo> payOrgList = selfPayOrgInfoService.getAllList();
-        // Filtering uses String.contains on the whole parameter, so an org is kept whenever its
-        // code appears anywhere in it. The comma-separated list is never split.
-        payOrgList = payOrgList.stream().filter(selfPayOrgInfo -> payOrgs.contains(selfPayOrgInfo.getCode())).collect(Collectors.toList());
+        // The list is split on ',' and '-', and an org is kept when its code is one of the parts.
+        payOrgList = payOrgList.stream().filter(selfPayOrgInfo -> Arrays.asList(payOrgs.split("[,-]")).contains(selfPayOrgInfo.getCode())).collect(Collectors.toList());
         //生成指定版本类型日终核对json文件
         generateJsonFile(currenVersion, payOrgList);
         XxlJobLogger.log(">>>>>>>>end");
@@ -191,6 +191,7 @@ public class GenerateDayCheckJobHandler extends IJobHandler{
                 XxlJobLogger.log("生成zip文件发生异常,orgId：{0},version:{1},error:{2}", payOrg.getCode(), dateVersion, e.getMessage());
                 // 如果有异常，删除已生成的json文件
                 FileUtil.deleteFile(jsonUrl);
+                throw e;
             }
         }
 

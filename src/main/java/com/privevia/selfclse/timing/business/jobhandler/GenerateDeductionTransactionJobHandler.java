@@ -128,7 +128,7 @@ public class GenerateDeductionTransactionJobHandler extends IJobHandler {
         XxlJobLogger.log(">>>>>>>>params:{0},now:{1}", params, now);
         boolean isBusiness = true;
         // params[0] is a fixed version and params[1] an optional local zip. With a version given,
-        // only that version is run and its result is ignored.
+        // only that version is run. A failed version fails the job.
         if (params != null && params.length > 0) {
             currenVersion = params[0];
             isBusiness = false;
@@ -159,10 +159,10 @@ public class GenerateDeductionTransactionJobHandler extends IJobHandler {
                 currenVersion = getNextVersion(currenVersion);
             }
         } else {
-            doBusiness(currenVersion, payOrgSet, localZipPath);
+            isContinue = doBusiness(currenVersion, payOrgSet, localZipPath);
         }
         XxlJobLogger.log(">>>>>>>>end");
-        return ReturnT.SUCCESS;
+        return isContinue ? ReturnT.SUCCESS : ReturnT.FAIL;
     }
 
     /**
@@ -192,8 +192,8 @@ public class GenerateDeductionTransactionJobHandler extends IJobHandler {
                     XxlJobLogger.log("版本号：{0}，ZIP压缩包没有JSON文件", version);
                     return false;
                 }
-                // The unzip folder is taken as everything before the first '.' in the full path.
-                upzipPath = localZipPath.substring(0, localZipPath.indexOf("."));
+                // The unzip folder is taken as everything before the first '.' of the file name.
+                upzipPath = localZipPath.substring(0, localZipPath.indexOf(".", localZipPath.lastIndexOf(File.separator)));
             } else {
                 //请求转换为json文件
                 File reqJsonFile = new File(reqJsonUrl);
@@ -232,7 +232,7 @@ public class GenerateDeductionTransactionJobHandler extends IJobHandler {
                         XxlJobLogger.log("版本号：{0}，ZIP压缩包没有JSON文件", version);
                         return false;
                     }
-                    upzipPath = zipFilePath.substring(0, zipFilePath.indexOf("."));
+                    upzipPath = zipFilePath.substring(0, zipFilePath.indexOf(".", zipFilePath.lastIndexOf(File.separator)));
                 }
             }
 

@@ -91,8 +91,8 @@ public class GenerateGroupDedutionJobHandler extends IJobHandler {
             XxlJobLogger.log(dateVersion+">>>>>>>>生成ETC运营中心应付款报表定时任务end");
         }
 
-        // Returned even when dates were skipped or errors were swallowed inside the report
-        // methods.
+        // Returned also when dates were skipped; an error in a report method is rethrown and fails
+        // the run.
         return ReturnT.SUCCESS;
     }
 
@@ -151,11 +151,12 @@ public class GenerateGroupDedutionJobHandler extends IJobHandler {
                 groupAccountsPayableInfoList.add(groupAccountsPayableInfo);
             }
             // All customers are written in one batch for the statistic date. An exception anywhere
-            // above is logged and swallowed, so the ETC report for the same date still runs.
+            // above is logged and rethrown, so the run stops with FAIL.
             generatePayableReportService.insertOrUpdateDedutionReport(groupAccountsPayableInfoList,nowDate);
         }catch(Exception e){
             e.printStackTrace();
             XxlJobLogger.log("生成示例集团应付款报表数据发生异常,error:{0}",e.getMessage());
+            throw e;
         }
     }
 
@@ -433,6 +434,7 @@ public class GenerateGroupDedutionJobHandler extends IJobHandler {
         }catch(Exception e){
             e.printStackTrace();
             XxlJobLogger.log("运营中心应付款报表发生异常,error:{0}",e.getMessage());
+            throw e;
         }
     }
 

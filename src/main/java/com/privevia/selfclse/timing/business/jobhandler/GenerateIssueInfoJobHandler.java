@@ -74,19 +74,20 @@ public class GenerateIssueInfoJobHandler extends IJobHandler {
         XxlJobLogger.log(">>>>>>>>start");
         Date now = new Date();
         XxlJobLogger.log(">>>>>>>>params:{0},now:{1}",params,now);
-        // The parameters overwrite instance fields. In a singleton bean the values stay for later
-        // runs that pass no parameters. A non-numeric second parameter throws before any work is
-        // done.
+        // The parameters override the defaults for this run only. A non-numeric second parameter
+        // throws before any work is done.
+        String firstMm = FIRST_MM;
+        Integer limitHour = LIMIT_HOUR;
         if(params!=null && params.length> 0){
-            FIRST_MM = params[0];
+            firstMm = params[0];
         }
         if(params!=null && params.length> 1){
-            LIMIT_HOUR = Integer.valueOf(params[1]);
+            limitHour = Integer.valueOf(params[1]);
         }
         List<SelfPayOrgInfo> payOrgList = selfPayOrgInfoService.getAllList();
         List<Date> dateList = new ArrayList<>();
         //版本时间是当前时间往前 2 个小时
-        Date versionDate = getPreFirstVersionDate(now,LIMIT_HOUR);
+        Date versionDate = getPreFirstVersionDate(now,limitHour,firstMm);
         // This collects every version time from the first one up to and including now. The last
         // entry becomes the current version.
         while(versionDate.compareTo(now)<=0){
@@ -134,7 +135,7 @@ public class GenerateIssueInfoJobHandler extends IJobHandler {
         return ReturnT.SUCCESS;
     }
 
-    private void generateEmptyZipFile(String orgId, String version) {
+    private void generateEmptyZipFile(String orgId, String version) throws Exception {
         String zipFileName = new StringBuilder("BASIC_ISSUEINFO_RES_").append(orgId)
                 .append("_").append(version).append(".zip").toString();
         String zipUrl = new StringBuilder(String.valueOf(jsonZipDir)).append("/").append(zipFileName).toString();
@@ -171,6 +172,7 @@ public class GenerateIssueInfoJobHandler extends IJobHandler {
                 String jsonFileName = new StringBuilder(String.valueOf(jsonZipDir)).append(File.separator).append(str).toString();
                 FileUtil.deleteFile(jsonFileName);
             }
+            throw e;
         }finally {
             for (String str :jsonList) {
                 String jsonFileName = new StringBuilder(String.valueOf(jsonZipDir)).append(File.separator).append(str).toString();
@@ -179,7 +181,7 @@ public class GenerateIssueInfoJobHandler extends IJobHandler {
         }
     }
 
-    private void generateFile(String orgId,List<CardInfo> cardInfos, List<ObuInfo> obuInfos,Map<String,List<SendPayOrgMonitor>> monitorsMap,String version) {
+    private void generateFile(String orgId,List<CardInfo> cardInfos, List<ObuInfo> obuInfos,Map<String,List<SendPayOrgMonitor>> monitorsMap,String version) throws Exception {
         // An existing monitor row for this org and version stops generation only when its first
         // entry is a non-empty file. If only an empty file was recorded, a full zip with the same
         // name and path is built and a new monitor is saved.
@@ -307,6 +309,7 @@ public class GenerateIssueInfoJobHandler extends IJobHandler {
                 String jsonFileName = new StringBuilder(String.valueOf(jsonZipDir)).append(File.separator).append(str).toString();
                 FileUtil.deleteFile(jsonFileName);
             }
+            throw e;
         }finally {
             // The loose JSON files are removed on every path, so only the zip stays in jsonZipDir.
             for (String str :jsonList) {
@@ -317,7 +320,7 @@ public class GenerateIssueInfoJobHandler extends IJobHandler {
     }
     //版本时间是当前时间往前 2 个小时
 
-    private Date getPreFirstVersionDate(Date date,Integer LIMIT_HOUR){
+    private Date getPreFirstVersionDate(Date date,Integer LIMIT_HOUR,String FIRST_MM){
         date = DateUtil.addDay(date,LIMIT_HOUR, (short)3);
         // Formatting to the hour drops the minutes, and FIRST_MM is then appended as the minute
         // part. For example, hour 08 with "00" gives a version ending in 0800.

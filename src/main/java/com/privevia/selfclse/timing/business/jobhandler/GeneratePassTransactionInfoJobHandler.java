@@ -93,7 +93,7 @@ public class GeneratePassTransactionInfoJobHandler extends IJobHandler {
         payOrgSet.remove(psbcCardCode);
         boolean isContinue = true;
         // With no parameter the job resumes after the last recorded version. A parameter runs only
-        // that one version, and its result is ignored.
+        // that one version. A failed version fails the job.
         if (flag) {
             currenVersion = getNextVersion(maxVersion);
             while (isContinue) {
@@ -106,14 +106,14 @@ public class GeneratePassTransactionInfoJobHandler extends IJobHandler {
                     isContinue = doBusiness(currenVersion, payOrgSet);
                     currenVersion = getNextVersion(currenVersion);
                 } else {
-                    isContinue = false;
+                    break;
                 }
             }
         } else {
-            doBusiness(currenVersion, payOrgSet);
+            isContinue = doBusiness(currenVersion, payOrgSet);
         }
         XxlJobLogger.log(">>>>>>>>end");
-        return ReturnT.SUCCESS;
+        return isContinue ? ReturnT.SUCCESS : ReturnT.FAIL;
     }
 
     private boolean doBusiness(String version, Set<String> payOrgSet) {
@@ -163,9 +163,9 @@ public class GeneratePassTransactionInfoJobHandler extends IJobHandler {
                         XxlJobLogger.log("版本号：{0}，ZIP压缩包没有JSON文件", version);
                         return false;
                     }
-                    // The extraction directory is taken as the zip path up to its first dot. It is
-                    // deleted in both the catch and the finally.
-                    upzipPath = zipFilePath.substring(0, zipFilePath.indexOf("."));
+                    // The extraction directory is taken as the zip path up to the first dot of its
+                    // file name. It is deleted in both the catch and the finally.
+                    upzipPath = zipFilePath.substring(0, zipFilePath.indexOf(".", zipFilePath.lastIndexOf(File.separator)));
                 }
                 List<PassTransactionInfo> passInfos = new ArrayList<>();
                 Date insertTime = new Date();

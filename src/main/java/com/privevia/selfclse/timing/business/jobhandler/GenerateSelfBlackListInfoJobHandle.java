@@ -130,7 +130,7 @@ public class GenerateSelfBlackListInfoJobHandle extends IJobHandler {
      * @param payOrgId
      * @param version
      */
-    private void generateEmptyZipFile(String payOrgId, String version) {
+    private void generateEmptyZipFile(String payOrgId, String version) throws Exception {
         String zipFileName = "ETCTS_SELFALLBLACK_RES_" + payOrgId + "_" + version + ".zip";
         String zipUrl = jsonZipDir + "/" + zipFileName;
 
@@ -167,14 +167,15 @@ public class GenerateSelfBlackListInfoJobHandle extends IJobHandler {
             XxlJobLogger.log("生成zip空文件所在路径：{0}", zipUrl);
             sendPayOrgMonitorService.saveIssueInfoMonitor(sendPayOrgMonitor, null, null);
         } catch (Exception e) {
-            // A failure is logged and not rethrown, so the loop goes on with the next day and the
-            // job still returns success. The day gets no monitor row.
+            // A failure is logged and rethrown, so the run stops at this day with FAIL and the day,
+            // which gets no monitor row, is built again by the next run.
             log.error("生成zip文件发生异常,orgId：{},version:{},error:{}", payOrgId, version, e);
             XxlJobLogger.log("生成zip文件发生异常,orgId：{0},version:{1},error:{2}", payOrgId, version, e.getMessage());
             FileUtil.deleteFile(zipUrl); // zip文件
             for (String file : info) {
                 FileUtil.deleteFile(jsonZipDir + File.separator + file); // json文件
             }
+            throw e;
         } finally {
             // 删除已经被打包的json文件
             for (String file : info) {
@@ -190,7 +191,7 @@ public class GenerateSelfBlackListInfoJobHandle extends IJobHandler {
 	 * @param selfBlackLists
 	 * @param endVersion
 	 */
-	private void generateFile(String payOrgId, List<SelfBlackList> selfBlackLists, String endVersion) {
+	private void generateFile(String payOrgId, List<SelfBlackList> selfBlackLists, String endVersion) throws Exception {
 		List<String> info = new ArrayList<>(); // 需上传的文件路径
 		// 生成的Zip文件名和文件位置
 		String zipFileName = "ETCTS_SELFALLBLACK_RES_" + payOrgId + "_" + endVersion + ".zip";
@@ -259,6 +260,7 @@ public class GenerateSelfBlackListInfoJobHandle extends IJobHandler {
 			for (String file : info) {
 				FileUtil.deleteFile(jsonZipDir + File.separator + file); // json文件
 			}
+			throw e;
 		} finally {
 			// 删除已经被打包的json文件
 			for (String file : info) {

@@ -131,7 +131,7 @@ public class GenerateSelfSignInfoJobHandler extends IJobHandler {
     /**
      * 生成空文件
      */
-    private void generateEmptyZipFile(String orgId, String version) {
+    private void generateEmptyZipFile(String orgId, String version) throws Exception {
         // Same zip name as generateFile, so an org and day always map to one file name.
         String zipFileName = "ETCTS_SELFWXSIGN_RES_" + orgId + "_" + version + ".zip";
         String zipUrl = jsonZipDir + "/" + zipFileName;
@@ -156,8 +156,8 @@ public class GenerateSelfSignInfoJobHandler extends IJobHandler {
             sendPayOrgMonitor.setSendStatus(SendStatusEnum.NOT_SEND.getCode());
             sendPayOrgMonitor.setIsEmptyFile(SendPayOrgMonitor.IsEmptyFileEnum.YES.getCode());
             XxlJobLogger.log("生成zip空文件所在路径：{0}", zipUrl);
-            // The record is saved only after the zip exists. Any exception is caught here and not
-            // rethrown, so execute moves on to the next day and still returns success.
+            // The record is saved only after the zip exists. Any exception is rethrown, so the run
+            // stops at this day with FAIL and the next run builds it again.
             sendPayOrgMonitorService.saveIssueInfoMonitor(sendPayOrgMonitor, null, null);
         } catch (Exception e) {
             log.error("生成zip文件发生异常,orgId：{},version:{},error:{}", orgId, version, e);
@@ -167,6 +167,7 @@ public class GenerateSelfSignInfoJobHandler extends IJobHandler {
             for (String fileName : jsonList) {
                 FileUtil.deleteFile(jsonZipDir + File.separator + fileName);
             }
+            throw e;
         } finally {
             // JSON files are deleted in every outcome; only the zip is kept.
             for (String fileName : jsonList) {
@@ -178,7 +179,7 @@ public class GenerateSelfSignInfoJobHandler extends IJobHandler {
     /**
      * 生成json文件，并打包成zip
      */
-    private void generateFile(String orgId, List<SelfWxSignInfo> selfWxSignInfos, String version) {
+    private void generateFile(String orgId, List<SelfWxSignInfo> selfWxSignInfos, String version) throws Exception {
         List<String> jsonList = new ArrayList<>(16);
         String zipFileName = "ETCTS_SELFWXSIGN_RES_" + orgId + "_" + version + ".zip";
         String zipUrl = jsonZipDir + File.separator + zipFileName;
@@ -245,6 +246,7 @@ public class GenerateSelfSignInfoJobHandler extends IJobHandler {
             for (String fileName : jsonList) {
                 FileUtil.deleteFile(jsonZipDir + File.separator + fileName);
             }
+            throw e;
         } finally {
             for (String fileName : jsonList) {
                 FileUtil.deleteFile(jsonZipDir + File.separator + fileName);

@@ -110,11 +110,11 @@ public class GenerateZsDeductionTransactionJobHandler extends IJobHandler {
 				currenVersion = getNextVersion(currenVersion);
 			} 
 		}else {
-			doBusiness(currenVersion,localZipPath);
+			isContinue = doBusiness(currenVersion,localZipPath);
 		}
 		
 		XxlJobLogger.log(">>>>>>>>end");
-		return ReturnT.SUCCESS;
+		return isContinue ? ReturnT.SUCCESS : ReturnT.FAIL;
 	}
 	
 	//下载扣款交易数据并生成54机构的扣款交易文件
@@ -141,8 +141,8 @@ public class GenerateZsDeductionTransactionJobHandler extends IJobHandler {
 					XxlJobLogger.log("版本号：{0}，ZIP压缩包没有JSON文件",version);
 					return false;
 				}
-				// The unzip folder is taken to be the zip path cut at its first dot.
-				upzipPath = localZipPath.substring(0, localZipPath.indexOf("."));
+				// The unzip folder is taken to be the zip path cut at the first dot of its file name.
+				upzipPath = localZipPath.substring(0, localZipPath.indexOf(".", localZipPath.lastIndexOf(File.separator)));
 			}else {	
 				File reqJsonFile = new File(reqJsonUrl);
 				JsonUtils.writeValue(reqJsonFile, req);
@@ -178,7 +178,7 @@ public class GenerateZsDeductionTransactionJobHandler extends IJobHandler {
 						XxlJobLogger.log("版本号：{0}，ZIP压缩包没有JSON文件",version);
 						return false;
 					}
-					upzipPath = zipFilePath.substring(0, zipFilePath.indexOf("."));
+					upzipPath = zipFilePath.substring(0, zipFilePath.indexOf(".", zipFilePath.lastIndexOf(File.separator)));
 				}
 			}
 			
@@ -301,9 +301,10 @@ public class GenerateZsDeductionTransactionJobHandler extends IJobHandler {
 						Long fee = newList.stream().mapToLong(DeductionTransactionInfo::getFee).summaryStatistics().getSum();
 						amount+= fee;
 						ORG_DEDUCTION_DETAIL detail = new ORG_DEDUCTION_DETAIL();
-						if(SPECIAL_ORG_CODE.equals(SPECIAL_ORG_CODE)) {
+						if(SPECIAL_ORG_CODE.equals(SPECIAL_ORG_CODE) && cardNo != null) {
 							// A 20-character card number is looked up by its last 16 characters.
-							// Any other length is looked up as is.
+							// Any other length is looked up as is. A transaction without a card
+							// has no sign channel to look up.
 							String cardNoS = StrUtil.length(cardNo)==20?StrUtil.subSufByLength(cardNo, 16):cardNo;
 							// A card with no card info throws. The inner catch then deletes this
 							// version's output and returns false, which stops the version loop.

@@ -58,6 +58,10 @@ class ClearingDownloadJobsTest extends JobTestBase {
     private GenerateDeductionTransactionJobHandler deduction;
     @Autowired
     private DownLoadPSBCDeductionTransactionJobHandler psbc;
+    @Autowired
+    private GeneratePassTransactionInfoJobHandler passJob;
+    @Autowired
+    private GenerateZsDeductionTransactionJobHandler zs;
     private Path clearing;
 
     @BeforeEach
@@ -115,17 +119,23 @@ class ClearingDownloadJobsTest extends JobTestBase {
     void zsPackagesOrg54WithTheCardsSignChannel() throws Exception {
         sumData(V);
         jdbc.update("INSERT INTO card_info (face_card_num, sign_channel) VALUES (?, 'WECHAT')", card("54", 3).substring(4));
+        // T5: org 54 by its OBU, no card to look up
+        put("ETCTS_SUM_RES_" + self + "_" + V, "1_" + self + "_1003_" + V + ".json", "1003",
+                Collections.singletonList(tx("T5", "54", 5, true, 40)));
         assertTrue(succeeded(run("generateZsDeductionTransactionJobHandler", V)));
         assertEquals(Collections.singletonList("54:0"), monitors(2, V));
-        assertEquals(1, linked("deduction_transaction_info"));
+        assertEquals(2, linked("deduction_transaction_info"));
         ORG_DEDUCTION_HEAD head = only(unzip("ETCTS_SUM_RES_54_" + V + ".zip"), ORG_DEDUCTION_HEAD.class);
-        assertEquals("T3", head.getTransaction().get(0).getId());
-        assertEquals("WECHAT", head.getTransaction().get(0).getSignChannel());
+        Map<String, String> channels = new TreeMap<>();
+        head.getTransaction().forEach(t -> channels.put(t.getId(), t.getSignChannel()));
+        assertEquals("{T3=WECHAT, T5=null}", channels.toString());
 
         // a 54 card missing from the card table: nothing stored, no package
         put("ETCTS_SUM_RES_" + self + "_" + V2, "1_" + self + "_1009_" + V2 + ".json", "1009",
                 Collections.singletonList(tx("T9", "54", 9, false, 10)));
-        assertTrue(run("generateZsDeductionTransactionJobHandler", V2).log.contains("未找到卡号"));
+        XxlJobAdminStub.Run missing = run("generateZsDeductionTransactionJobHandler", V2);
+        assertFalse(succeeded(missing));
+        assertTrue(missing.log.contains("未找到卡号"));
         assertTrue(monitors(2, V2).isEmpty());
         assertFalse(new File(dir, "ETCTS_SUM_RES_54_" + V2 + ".zip").exists());
     }
@@ -149,6 +159,7 @@ class ClearingDownloadJobsTest extends JobTestBase {
         } finally {
             ReflectionTestUtils.setField(psbc, "confAuth", auth);
         }
+        assertFalse(succeeded(run));
         assertTrue(run.log.contains("currenVersion:" + V2) && run.log.contains("statusCode=401"));
         assertFalse(run.log.contains("currenVersion:202401010555"));
         assertEquals(1, count("SELECT COUNT(*) FROM send_pay_org_monitor"));
@@ -168,6 +179,43 @@ class ClearingDownloadJobsTest extends JobTestBase {
         assertEquals(card("31", 1), head.getTransaction().get(0).getEtcCardId());
         assertEquals("2024-01-01 12:01:00", head.getTransaction().get(0).getTransTime());
         assertEquals(Collections.singletonMap("77_0_" + pv + ".json", "\"\""), unzip("ETCTS_AD_RES_77_" + pv + ".zip"));
+
+        // a refused download fails the job
+        Object auth = ReflectionTestUtils.getField(passJob, "confAuth");
+        ReflectionTestUtils.setField(passJob, "confAuth", "");
+        try {
+            assertFalse(succeeded(run("generatePassTransactionInfoJobHandler", "202401011210")));
+        } finally {
+            ReflectionTestUtils.setField(passJob, "confAuth", auth);
+        }
+    }
+
+    @Test
+    void aDotInTheWorkingFolderPathLeavesTheFolderAboveAlone() throws Exception {
+        File dotted = new File(new File(dir).getParentFile(), "v1.0/jsonZip");
+        File cutAtFirstDot = new File(dotted.getParentFile().getParentFile(), "v1");
+        FileUtil.deleteFile(dotted.getParent());
+        FileUtil.deleteFile(cutAtFirstDot.getPath());
+        assertTrue(dotted.mkdirs() && cutAtFirstDot.mkdirs());
+        sumData(V);
+        put("ETCTS_AD_RES_" + self + "_" + V, self + "_2001_" + V + ".json", "2001",
+                Collections.singletonList(pass("A1", "31", 1, false, 100)));
+        jdbc.update("INSERT INTO card_info (face_card_num, sign_channel) VALUES (?, 'WECHAT')", card("54", 3).substring(4));
+        for (Object job : new Object[]{deduction, zs, passJob}) {
+            ReflectionTestUtils.setField(job, "jsonZipDir", dotted.getPath());
+        }
+        try {
+            assertTrue(succeeded(run(GD, V)) & succeeded(run("generateZsDeductionTransactionJobHandler", V))
+                    & succeeded(run("generatePassTransactionInfoJobHandler", V)));
+        } finally {
+            for (Object job : new Object[]{deduction, zs, passJob}) {
+                ReflectionTestUtils.setField(job, "jsonZipDir", dir);
+            }
+        }
+        assertTrue(cutAtFirstDot.exists());
+        // the unzipped downloads are gone, the packages stay
+        assertEquals(0, dotted.listFiles(File::isDirectory).length);
+        assertTrue(new File(dotted, "ETCTS_SUM_RES_54_" + V + ".zip").exists());
     }
 
     @Test
@@ -205,6 +253,7 @@ class ClearingDownloadJobsTest extends JobTestBase {
             ReflectionTestUtils.setField(deduction, "downloadUrl", url);
             server.stop(0);
         }
+        assertFalse(succeeded(run));
         assertTrue(run.log.contains("currenVersion:" + V2) && run.log.contains("文件流MD5"));
         assertFalse(run.log.contains("currenVersion:202401010555"));
         assertEquals(1, count("SELECT COUNT(*) FROM send_pay_org_monitor"));

@@ -114,4 +114,12 @@ class GenerateIssueInfoJobHandlerTest extends JobTestBase {
 
         assertFalse(succeeded(run("generateIssueInfoJobHandler", "00,x")));
     }
+
+    @Test
+    void paramsHoldForTheirRunOnly() throws Exception {
+        assertTrue(succeeded(run("generateIssueInfoJobHandler", "30,-1")));
+        String first = DateUtil.format(DateUtil.addDay(new Date(), -2, (short) 3), DateUtil.FORMAT_YYYYMMDDHH) + "00";
+        assertTrue(succeeded(run("generateIssueInfoJobHandler", null)));
+        assertEquals(first, jdbc.queryForObject("SELECT MIN(version) FROM send_pay_org_monitor WHERE send_file_type = 4", String.class));
+    }
 }

@@ -165,6 +165,7 @@ class ReportAndDayCheckJobsTest extends JobTestBase {
         File f06 = new File(jsonZipDir, "ETCTS_DERS_RES_06_" + d + ".json"), f61 = new File(jsonZipDir, "ETCTS_DERS_RES_61_" + d + ".json");
         f06.delete();
         f61.delete();
+        jdbc.update("INSERT INTO self_pay_org_info (code) VALUES ('6')"); // part of the code 06, not asked for
         assertTrue(succeeded(run("generateDayCheckJobHandler", "06,61&" + d)));
         JsonNode h06 = new ObjectMapper().readTree(f06), h61 = new ObjectMapper().readTree(f61);
         assertEquals("06 " + d + " 2 350 3 2750 13", head(h06));

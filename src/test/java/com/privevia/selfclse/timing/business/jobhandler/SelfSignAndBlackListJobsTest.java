@@ -8,6 +8,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Value;
 import stubs.XxlJobAdminStub;
 
+import java.io.File;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -82,6 +84,25 @@ class SelfSignAndBlackListJobsTest extends JobTestBase {
         assertTrue(today.result.getMsg().contains("必须小于当天"));
         assertEquals("error:payOrgId必填", run("generateSelfSignInfoJobHandler", null).result.getMsg());
         assertEquals(4, jdbc.queryForObject("SELECT COUNT(*) FROM send_pay_org_monitor WHERE send_file_type = 5", Integer.class));
+    }
+
+    @Test
+    void aDayWhoseZipCannotBeWrittenFailsTheRunAndIsBuiltNext() throws Exception {
+        sign("61", "o1", D2);
+        String[][] jobs = {{"generateSelfSignInfoJobHandler", "ETCTS_SELFWXSIGN_RES_", "5"},
+                {"generateSelfBlackListInfoJobHandle", "ETCTS_SELFALLBLACK_RES_", "6"},
+                {"generateSelfBlackListInfoJobHandle", "ETCTS_SELFALLBLACK_RES_", "6"}};
+        for (String[] job : jobs) {
+            jdbc.update("DELETE FROM send_pay_org_monitor WHERE send_file_type = ?", job[2]);
+            jdbc.update("INSERT INTO send_pay_org_monitor (version, pay_orgid, send_file_type, is_empty_file)"
+                    + " VALUES (?, '61', ?, 1)", D3, job[2]);
+            assertTrue(new File(dir, job[1] + "61_" + D2 + ".zip").mkdirs()); // a folder where the zip should go
+            assertFalse(succeeded(run(job[0], "61")));
+            assertEquals(Collections.singletonList(D3), jdbc.queryForList("SELECT version FROM send_pay_org_monitor"
+                    + " WHERE send_file_type = ?", String.class, job[2]));
+            // the second blacklist run has rows to pack
+            jdbc.update("INSERT INTO self_black_list (pay_org_id, card_no) VALUES ('61', 'K1')");
+        }
     }
 
     @Test
