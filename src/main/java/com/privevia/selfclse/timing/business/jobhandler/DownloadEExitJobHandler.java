@@ -14,7 +14,6 @@ import com.xxl.job.core.handler.annotation.JobHander;
 import com.xxl.job.core.log.XxlJobLogger;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -86,9 +85,7 @@ public class DownloadEExitJobHandler extends IJobHandler {
         XxlJobLogger.log(">>>>>>>>start");
         FtpUtil ftpUtil = new FtpUtil(this.ip, this.user, this.password, this.port);
         try {
-            if (!ftpUtil.connectServer()) {
-                throw new IOException("ftp连接失败");
-            }
+            ftpUtil.connectServer();
             //获取匹配的流水汇总文件
             String sumRegexStr = new StringBuilder("^").append(orgCode)
                     .append("_[0-9]{8,8}_[0-9]{10,14}_(TB_EExitSum|TB_EEXITSUM)[.]txt$").toString();

@@ -16,7 +16,6 @@ import com.xxl.job.core.handler.annotation.JobHander;
 import com.xxl.job.core.log.XxlJobLogger;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.Date;
 import java.util.List;
 
@@ -89,9 +88,7 @@ public class UploadBlackListAllJobHandler extends IJobHandler{
 			// The connection is opened before any query runs, so the server is contacted even on
 			// runs that find nothing to send. closeServer in finally runs whether the job uploads
 			// or fails.
-			if (!ftpUtil.connectServer()) {
-				throw new IOException("ftp连接失败");
-			}
+			ftpUtil.connectServer();
 			//1.查询同步信息表黑名单同步全量数据
 			Date endDate = new Date();
 			// The start date is derived from endDate here and again in CreatAndUpload with the

@@ -16,7 +16,6 @@ import com.xxl.job.core.handler.annotation.JobHander;
 import com.xxl.job.core.log.XxlJobLogger;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -90,9 +89,7 @@ public class UploadBlackListJobHandler extends IJobHandler{
 			// state update in this run. The queries have no start bound.
 			Date endTime = new Date();
 			//往ftp中放入同步文件
-			if (!ftpUtil.connectServer()) {
-				throw new IOException("ftp连接失败");
-			}
+			ftpUtil.connectServer();
 			//查询初始的数据，表中按发送状态是未发送的查询
 			List<CardObuBlackInfo> cardObuBlackList = cardObuBlackService.findCardObuBlackInfo(null, endTime,SendStatusEnum.NOT_SEND.getCode());
 			//查询版本不为空的版本

@@ -333,23 +333,24 @@ public final class FileUtils {
 		if (fileSize > Integer.MAX_VALUE) {
 			return null;
 		}
-		FileInputStream fi = new FileInputStream(file);
-		byte[] buffer = new byte[(int) fileSize];
-		int offset = 0;
-		int numRead = 0;
-		// read may return fewer bytes than asked for, so it loops until the buffer is full or the
-		// stream ends; a 10,000-byte file may arrive as 8,192 and then 1,808 bytes.
-		while (offset < buffer.length
-				&& (numRead = fi.read(buffer, offset, buffer.length - offset)) >= 0) {
-			offset += numRead;
+		// The stream is closed however the read ends.
+		try (FileInputStream fi = new FileInputStream(file)) {
+			byte[] buffer = new byte[(int) fileSize];
+			int offset = 0;
+			int numRead = 0;
+			// read may return fewer bytes than asked for, so it loops until the buffer is full or the
+			// stream ends; a 10,000-byte file may arrive as 8,192 and then 1,808 bytes.
+			while (offset < buffer.length
+					&& (numRead = fi.read(buffer, offset, buffer.length - offset)) >= 0) {
+				offset += numRead;
+			}
+			// Fewer bytes than the length measured earlier means the file shrank while it was read;
+			// this is raised as an error rather than returning a partly filled buffer.
+			if (offset != buffer.length) {
+				throw new IOException("模拟 Could not completely read file "
+						+ file.getName());
+			}
+			return buffer;
 		}
-		// Fewer bytes than the length measured earlier means the file shrank while it was read;
-		// this is raised as an error rather than returning a partly filled buffer.
-		if (offset != buffer.length) {
-			throw new IOException("模拟 Could not completely read file "
-					+ file.getName());
-		}
-		fi.close();
-		return buffer;
 	}
 }

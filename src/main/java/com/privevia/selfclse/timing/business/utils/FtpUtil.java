@@ -36,11 +36,12 @@ public class FtpUtil {
     FTPClient ftpClient = null;
     
     /**
-     * File and directory names are encoded as UTF-8 and those bytes are decoded as GBK. Every name
-     * sent in listing, upload and directory calls goes through the same conversion, so the names
-     * stay consistent.
+     * File and directory names are encoded as UTF-8 and those bytes are carried one char each as
+     * ISO-8859-1, the control connection's charset, so the server receives the UTF-8 bytes. Every
+     * name sent in listing, upload, delete and directory calls goes through the same conversion,
+     * so the names stay consistent.
      */
-    private static final String FTP_CHARSET = "GBK"; // FTPCharset
+    private static final String FTP_CHARSET = "ISO-8859-1"; // FTPCharset
     private static final String LOCAL_CHARSET = "UTF-8"; // LocalCharset
 
     // FTP path separator
@@ -58,13 +59,17 @@ public class FtpUtil {
 	}
 	
 	/**
-	 * This returns false only when connect or login throws an IOException.
+	 * This returns false when connect or login throws an IOException or the server refuses the
+	 * login.
 	 */
 	public boolean connectServer() {
 		 ftpClient = new FTPClient();
 		try {
 			ftpClient.connect(ip, port);
-			ftpClient.login(username, password);
+			if (!ftpClient.login(username, password)) {
+				logger.error("ftp登录失败");
+				return false;
+			}
 			logger.info("ftp连接成功");
 			return true;
 		} catch (IOException e) {
@@ -83,6 +88,11 @@ public class FtpUtil {
 				return true;
 			} catch (IOException e) {
 				e.printStackTrace();
+				try {
+					ftpClient.disconnect();
+				} catch (IOException ex) {
+					ex.printStackTrace();
+				}
 			}
 		}else {
 			return true;
@@ -98,8 +108,11 @@ public class FtpUtil {
 	public FTPFile[] getFileList(String path) throws IOException{
         FTPFile[] files = null;
 	    try {
-	        // The working directory change persists, so later relative names resolve against it.
-	        ftpClient.changeWorkingDirectory(path);
+	        // The working directory change persists, so later relative names resolve against it. A
+	        // directory that cannot be entered is an error, not the previous directory's files.
+	        if (!ftpClient.changeWorkingDirectory(path)) {
+	            throw new IOException("切换目录失败:" + path);
+	        }
 	        files = ftpClient.listFiles();
 	    } catch (IOException e) {
 	    	e.printStackTrace();
@@ -156,7 +169,7 @@ public class FtpUtil {
 		ftpClient.enterLocalPassiveMode();
 		// 设置以二进制方式传输
 		ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
-		ftpClient.setControlEncoding(LOCAL_CHARSET);
+		ftpClient.setControlEncoding(FTP_CHARSET);
 		// 判断目录是否存在，不存在则逐级创建
 		if (this.createDirectory(upLoadDirectory)) {
 			String localFileName = localDirectory + File.separator + upLoadFileName;
@@ -174,11 +187,11 @@ public class FtpUtil {
 						logger.info("文件{}上传失败,尝试再次上传！", upLoadFileName);
 						// After a failed resume the partial remote file is removed, so the full
 						// upload below starts from an empty file.
-						ftpClient.deleteFile(upLoadFileName);
+						ftpClient.deleteFile(new String(upLoadFileName.getBytes(LOCAL_CHARSET), FTP_CHARSET));
 					}
 				} else {
 					logger.info("删除重传，FTP服务器已存在文件：{}", upLoadFileName);
-					ftpClient.deleteFile(upLoadFileName);
+					ftpClient.deleteFile(new String(upLoadFileName.getBytes(LOCAL_CHARSET), FTP_CHARSET));
 				}
 			}
 			if(!breakPointSuccess) {
@@ -217,15 +230,16 @@ public class FtpUtil {
 			byte[] bytes = new byte[1024];
 			int aTimeReadFileSize = 0;
 			randomAccessFile = new RandomAccessFile(localFile, "r"); //本地文件随机访问类读取
-	        outputStream = ftpClient.appendFileStream(utfUpLoadFileName); //获取ftp文件输出流
             // The local file is sought to the remote size so that only the missing tail is
-            // appended to the remote file.
+            // appended to the remote file. The restart offset is set before the append command,
+            // which takes it, so no later transfer starts at it.
             if (remoteSize > 0) {
                 ftpClient.setRestartOffset(remoteSize); //断点位置
                 randomAccessFile.seek(remoteSize); //本地文件断点位置
                 localReadByte = remoteSize;
                 process = remoteSize / stepSize;
             }
+	        outputStream = ftpClient.appendFileStream(utfUpLoadFileName); //获取ftp文件输出流
 			while((aTimeReadFileSize=randomAccessFile.read(bytes)) != -1){
 				outputStream.write(bytes, 0, aTimeReadFileSize);//写入文件到FTP服务器
 				localReadByte += aTimeReadFileSize;
@@ -298,9 +312,11 @@ public class FtpUtil {
 					(ftpClient.changeWorkingDirectory(new String(upLoadDirectory.getBytes(LOCAL_CHARSET), FTP_CHARSET)))) {
 				isCreate = true;
 			} else {
-				// Only segments followed by "/" are visited. "/a/b/" walks into a and then b,
-				// while "/a/b" stops after a. A segment that cannot be created is logged and the
-				// walk goes on.
+				// A trailing "/" is added, so every segment is followed by one: "/a/b" walks into
+				// a and then b, as "/a/b/" does. A segment that cannot be created is an error.
+				if (!upLoadDirectory.endsWith(FILE_SEPARATOR)) {
+					upLoadDirectory = upLoadDirectory + FILE_SEPARATOR;
+				}
 				int start = 0;
 				int end = 0;
 				if (upLoadDirectory.startsWith(FILE_SEPARATOR)) {
@@ -318,6 +334,7 @@ public class FtpUtil {
 							ftpClient.changeWorkingDirectory(subDirectory);
 						} else {
 							logger.error("创建目录{}失败", subDirectory);
+							throw new IOException("创建目录" + subDirectory + "失败");
 						}
 					}
 					start = end + 1;
@@ -346,6 +363,8 @@ public class FtpUtil {
         InputStream in = null;
         boolean isDo = false;
         try {
+            // Binary type keeps the bytes, and so the sizes that resuming compares, unchanged.
+            ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
             long lRemoteSize = remoteFile.getSize();
             long remoteModified = remoteFile.getTimestamp().getTimeInMillis();
             File localFile = new File(local + "/" + remoteFile.getName());

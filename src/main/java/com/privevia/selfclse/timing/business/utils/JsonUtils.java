@@ -32,12 +32,12 @@ public class JsonUtils {
 	@SneakyThrows
 	public static void writeValue(Writer w, Object value) {
 
-		// Unlike the other overloads, this one catches every failure and only prints the stack
-		// trace, so the caller never sees the write fail.
+		// A failure is printed and passed on to the caller, as the other overloads pass it on.
 		try {
 			mapper.writeValue(w, value);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 
 		}

@@ -31,8 +31,9 @@ public class RegexNameFileFilter  implements FTPFileFilter {
 				result = Pattern.matches(regexStr, f.getName());
 			}
 		} catch (PatternSyntaxException pse) {
-			// An invalid pattern is reported here, and the file is rejected.
+			// An invalid pattern is reported here and passed on, so the listing fails.
 			pse.printStackTrace();
+			throw pse;
 		}
 
 		return result;

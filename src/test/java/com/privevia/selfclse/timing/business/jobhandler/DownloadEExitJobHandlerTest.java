@@ -4,6 +4,8 @@ import com.privevia.selfclse.timing.FtpTestServer;
 import com.privevia.selfclse.timing.JobTestBase;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +22,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class DownloadEExitJobHandlerTest extends JobTestBase {
     private static final String GOOD = "20240105120000";
+    @Autowired
+    private DownloadEExitJobHandler handler;
     private Path in;
     private Path confirm;
 
@@ -86,6 +90,18 @@ class DownloadEExitJobHandlerTest extends JobTestBase {
         assertTrue(succeeded(run("downloadEExitJobHandler", null)));
         assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM e_exit", Integer.class));
         assertTrue(answer(GOOD).startsWith("{\"code\":1,"));
+    }
+
+    @Test
+    void refusedLoginFailsTheJob() throws Exception {
+        batch(GOOD, 1, 500, "3701554912345678:500");
+        Object password = ReflectionTestUtils.getField(handler, "password");
+        ReflectionTestUtils.setField(handler, "password", "wrong");
+        try {
+            assertFalse(succeeded(run("downloadEExitJobHandler", null)));
+        } finally {
+            ReflectionTestUtils.setField(handler, "password", password);
+        }
     }
 
     @Test
