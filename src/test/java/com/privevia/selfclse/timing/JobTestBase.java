@@ -5,6 +5,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.ActiveProfiles;
+import org.springframework.test.util.ReflectionTestUtils;
 import stubs.XxlJobAdminStub;
 
 /**
@@ -19,6 +20,18 @@ public abstract class JobTestBase {
 
     protected XxlJobAdminStub.Run run(String handlerName, String params) throws Exception {
         return XxlJobAdminStub.trigger(handlerName, params);
+    }
+
+    /** Runs the handler with a field of a bean set to value for this run only. */
+    protected XxlJobAdminStub.Run runWith(Object bean, String field, Object value, String handlerName, String params)
+            throws Exception {
+        Object kept = ReflectionTestUtils.getField(bean, field);
+        ReflectionTestUtils.setField(bean, field, value);
+        try {
+            return run(handlerName, params);
+        } finally {
+            ReflectionTestUtils.setField(bean, field, kept);
+        }
     }
 
     protected static boolean succeeded(XxlJobAdminStub.Run run) {

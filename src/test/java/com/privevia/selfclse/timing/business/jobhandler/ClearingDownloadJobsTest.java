@@ -15,7 +15,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.test.util.ReflectionTestUtils;
 import stubs.XxlJobAdminStub;
 
 import javax.validation.Validation;
@@ -151,14 +150,7 @@ class ClearingDownloadJobsTest extends JobTestBase {
         assertEquals(2, count("SELECT COUNT(*) FROM deduction_transaction_info WHERE org_id = ? AND req_file_name = ?",
                 psbcOrg, "ETCTS_SUM_RES_" + psbcOrg + "_" + V + "_DATA.zip"));
 
-        Object auth = ReflectionTestUtils.getField(psbc, "confAuth");
-        ReflectionTestUtils.setField(psbc, "confAuth", "");
-        XxlJobAdminStub.Run run;
-        try {
-            run = run("downLoadPSBCDeductionTransactionJobHandler", null);
-        } finally {
-            ReflectionTestUtils.setField(psbc, "confAuth", auth);
-        }
+        XxlJobAdminStub.Run run = runWith(psbc, "confAuth", "", "downLoadPSBCDeductionTransactionJobHandler", null);
         assertFalse(succeeded(run));
         assertTrue(run.log.contains("currenVersion:" + V2) && run.log.contains("statusCode=401"));
         assertFalse(run.log.contains("currenVersion:202401010555"));
@@ -181,13 +173,7 @@ class ClearingDownloadJobsTest extends JobTestBase {
         assertEquals(Collections.singletonMap("77_0_" + pv + ".json", "\"\""), unzip("ETCTS_AD_RES_77_" + pv + ".zip"));
 
         // a refused download fails the job
-        Object auth = ReflectionTestUtils.getField(passJob, "confAuth");
-        ReflectionTestUtils.setField(passJob, "confAuth", "");
-        try {
-            assertFalse(succeeded(run("generatePassTransactionInfoJobHandler", "202401011210")));
-        } finally {
-            ReflectionTestUtils.setField(passJob, "confAuth", auth);
-        }
+        assertFalse(succeeded(runWith(passJob, "confAuth", "", "generatePassTransactionInfoJobHandler", "202401011210")));
     }
 
     @Test
@@ -201,17 +187,9 @@ class ClearingDownloadJobsTest extends JobTestBase {
         put("ETCTS_AD_RES_" + self + "_" + V, self + "_2001_" + V + ".json", "2001",
                 Collections.singletonList(pass("A1", "31", 1, false, 100)));
         jdbc.update("INSERT INTO card_info (face_card_num, sign_channel) VALUES (?, 'WECHAT')", card("54", 3).substring(4));
-        for (Object job : new Object[]{deduction, zs, passJob}) {
-            ReflectionTestUtils.setField(job, "jsonZipDir", dotted.getPath());
-        }
-        try {
-            assertTrue(succeeded(run(GD, V)) & succeeded(run("generateZsDeductionTransactionJobHandler", V))
-                    & succeeded(run("generatePassTransactionInfoJobHandler", V)));
-        } finally {
-            for (Object job : new Object[]{deduction, zs, passJob}) {
-                ReflectionTestUtils.setField(job, "jsonZipDir", dir);
-            }
-        }
+        assertTrue(succeeded(runWith(deduction, "jsonZipDir", dotted.getPath(), GD, V)));
+        assertTrue(succeeded(runWith(zs, "jsonZipDir", dotted.getPath(), "generateZsDeductionTransactionJobHandler", V)));
+        assertTrue(succeeded(runWith(passJob, "jsonZipDir", dotted.getPath(), "generatePassTransactionInfoJobHandler", V)));
         assertTrue(cutAtFirstDot.exists());
         // the unzipped downloads are gone, the packages stay
         assertEquals(0, dotted.listFiles(File::isDirectory).length);
@@ -244,13 +222,10 @@ class ClearingDownloadJobsTest extends JobTestBase {
         });
         server.start();
         jdbc.update("INSERT INTO send_pay_org_monitor (version, pay_orgid, send_file_type) VALUES (?, '31', 2)", V);
-        Object url = ReflectionTestUtils.getField(deduction, "downloadUrl");
-        ReflectionTestUtils.setField(deduction, "downloadUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
         XxlJobAdminStub.Run run;
         try {
-            run = run(GD, null);
+            run = runWith(deduction, "downloadUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/", GD, null);
         } finally {
-            ReflectionTestUtils.setField(deduction, "downloadUrl", url);
             server.stop(0);
         }
         assertFalse(succeeded(run));

@@ -5,7 +5,6 @@ import com.privevia.selfclse.timing.JobTestBase;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.test.util.ReflectionTestUtils;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -95,13 +94,7 @@ class DownloadEExitJobHandlerTest extends JobTestBase {
     @Test
     void refusedLoginFailsTheJob() throws Exception {
         batch(GOOD, 1, 500, "3701554912345678:500");
-        Object password = ReflectionTestUtils.getField(handler, "password");
-        ReflectionTestUtils.setField(handler, "password", "wrong");
-        try {
-            assertFalse(succeeded(run("downloadEExitJobHandler", null)));
-        } finally {
-            ReflectionTestUtils.setField(handler, "password", password);
-        }
+        assertFalse(succeeded(runWith(handler, "password", "wrong", "downloadEExitJobHandler", null)));
     }
 
     @Test

@@ -7,7 +7,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.test.util.ReflectionTestUtils;
 
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -78,13 +77,8 @@ class DownloadRefundOnlineJobHandlerTest extends JobTestBase {
 
     @Test
     void refusedDownloadFailsTheJob() throws Exception {
-        Object auth = ReflectionTestUtils.getField(handler, "confAuth");
-        ReflectionTestUtils.setField(handler, "confAuth", " "); // the stand-in answers 401
-        try {
-            assertFalse(succeeded(run("downloadRefundOnlineJobHandler", "2020110915")));
-        } finally {
-            ReflectionTestUtils.setField(handler, "confAuth", auth);
-        }
+        // the stand-in answers 401
+        assertFalse(succeeded(runWith(handler, "confAuth", " ", "downloadRefundOnlineJobHandler", "2020110915")));
         assertTrue(monitors("2020110915").isEmpty());
     }
 

@@ -5,7 +5,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.test.util.ReflectionTestUtils;
 
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -53,12 +52,7 @@ class DownloadRefundSyncJobHandlerTest extends JobTestBase {
         assertEquals(Collections.singleton(data), ClearingCenterSupport.names(Paths.get(zipDir)));
 
         // a refused download fails the job
-        Object auth = ReflectionTestUtils.getField(handler, "confAuth");
-        ReflectionTestUtils.setField(handler, "confAuth", " "); // the stand-in answers 401
-        try {
-            assertFalse(succeeded(run("downloadRefundSyncJobHandler", "2020110915")));
-        } finally {
-            ReflectionTestUtils.setField(handler, "confAuth", auth);
-        }
+        // the stand-in answers 401
+        assertFalse(succeeded(runWith(handler, "confAuth", " ", "downloadRefundSyncJobHandler", "2020110915")));
     }
 }

@@ -7,7 +7,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.test.util.ReflectionTestUtils;
 
 import java.util.Arrays;
 import java.util.List;
@@ -64,13 +63,8 @@ class UploadBlackListAfterRmStationJobHandlerTest extends JobTestBase {
 
     @Test
     void refusedUploadLeavesRowsUnsent() throws Exception {
-        Object auth = ReflectionTestUtils.getField(handler, "bankApiAuth");
-        ReflectionTestUtils.setField(handler, "bankApiAuth", " "); // the stand-in answers 401
-        try {
-            assertFalse(succeeded(run("uploadBlackListAfterRmStationJobHandler", "20201109120000")));
-        } finally {
-            ReflectionTestUtils.setField(handler, "bankApiAuth", auth);
-        }
+        // the stand-in answers 401
+        assertFalse(succeeded(runWith(handler, "bankApiAuth", " ", "uploadBlackListAfterRmStationJobHandler", "20201109120000")));
         assertEquals(Arrays.asList("C1", "O2", "C3"), unsent());
         assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM send_cles_monitor", Integer.class));
         assertEquals(0, ClearingCenterSupport.names(ClearingCenterSupport.RECEIVED).size());

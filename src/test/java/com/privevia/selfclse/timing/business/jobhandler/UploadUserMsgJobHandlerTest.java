@@ -6,7 +6,6 @@ import com.privevia.selfclse.timing.business.utils.FileUtil;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.test.util.ReflectionTestUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -105,13 +104,7 @@ class UploadUserMsgJobHandlerTest extends JobTestBase {
         assertEquals(120, jdbc.queryForObject("SELECT COUNT(*) FROM user_info WHERE version = '202401050000'", Integer.class));
 
         jdbc.update("DELETE FROM user_info");
-        Object tokens = ReflectionTestUtils.getField(handler, "sysCodetoken");
-        ReflectionTestUtils.setField(handler, "sysCodetoken", "S1:BAD");
-        try {
-            assertTrue(succeeded(run("uploadUserMsgJobHandler", "20240105")));
-        } finally {
-            ReflectionTestUtils.setField(handler, "sysCodetoken", tokens);
-        }
+        assertTrue(succeeded(runWith(handler, "sysCodetoken", "S1:BAD", "uploadUserMsgJobHandler", "20240105")));
         assertEquals(0, count("user_info"));
     }
 }
