@@ -51,8 +51,7 @@ class DownloadRefundSyncJobHandlerTest extends JobTestBase {
         // no per-org files; the download is kept
         assertEquals(Collections.singleton(data), ClearingCenterSupport.names(Paths.get(zipDir)));
 
-        // a refused download fails the job
-        // the stand-in answers 401
+        // a refused download (the stand-in answers 401) fails the job
         assertFalse(succeeded(runWith(handler, "confAuth", " ", "downloadRefundSyncJobHandler", "2020110915")));
     }
 }
