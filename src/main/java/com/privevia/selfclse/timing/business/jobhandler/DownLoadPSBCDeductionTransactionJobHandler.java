@@ -75,14 +75,14 @@ public class DownLoadPSBCDeductionTransactionJobHandler extends IJobHandler {
         Date now = new Date();
         String currenVersion = "";
         XxlJobLogger.log(">>>>>>>>params:{0},now:{1}",params,now);
-        boolean flag = true;
+        boolean isBusiness = true;
         if(params != null && params.length > 0) {
             currenVersion = params[0];
-            flag = false;
+            isBusiness = false;
         }
         String maxVersion = sendPayOrgMonitorService.findOrgMaxVersion(SendPayOrgMonitor.SendFileTypeEnum.DEDUCTION_TRANSACTION_DOWNLOAD.getCode(), psbcCardCode);
         boolean isContinue = true;
-        if(flag) {
+        if(isBusiness) {
             currenVersion = getNextVersion(maxVersion);
             // Versions are 12-digit yyyyMMddHHmm strings, so comparing them as longs follows time
             // order. Catch-up stops at the first version later than now or at the first failed
@@ -111,7 +111,7 @@ public class DownLoadPSBCDeductionTransactionJobHandler extends IJobHandler {
             req.setVersion(version);
             //写文件
             String reqFileName = new StringBuilder("ETCTS_SUM_REQ_").append(orgCode).append("_").append(version).append(".json").toString();
-            reqJsonUrl = new StringBuilder(String.valueOf(jsonZipDir)).append(File.separator).append(reqFileName).toString();
+            reqJsonUrl = new StringBuilder(jsonZipDir).append(File.separator).append(reqFileName).toString();
             File reqJsonFile = new File(reqJsonUrl);
             JsonUtils.writeValue(reqJsonFile, req);
             ClseHttpFileReponse clseHttpFileReponse = ClseHttpRequestUtil.sendReqFile(downloadUrl,reqJsonUrl,confAuth);
@@ -126,7 +126,7 @@ public class DownLoadPSBCDeductionTransactionJobHandler extends IJobHandler {
             // Only a 200 carries a zip. On 711 the file list stays empty, so a monitor row marked
             // as an empty file is still saved for this version.
             if(clseHttpFileReponse.getStatusCode().equals(200)) {
-                zipFilePath = new StringBuilder(String.valueOf(jsonZipDir)).append(File.separator).append(clseHttpFileReponse.getFileName()).toString();
+                zipFilePath = new StringBuilder(jsonZipDir).append(File.separator).append(clseHttpFileReponse.getFileName()).toString();
                 byte[] fileByte = clseHttpFileReponse.getFileByte();
                 ZipMultiFile.convertFile(fileByte,zipFilePath);
 
@@ -150,7 +150,7 @@ public class DownLoadPSBCDeductionTransactionJobHandler extends IJobHandler {
                     XxlJobLogger.log("版本号：{0}，ZIP压缩包没有JSON文件", version);
                     return false;
                 }
-                // Cut at the first dot anywhere in the full path, not only in the file name.
+                // Cut at the first dot of the file name (the search starts at the last separator).
                 upzipPath = zipFilePath.substring(0,zipFilePath.indexOf(".", zipFilePath.lastIndexOf(File.separator)));
             }
             // 遍历解压数据集合
@@ -164,7 +164,7 @@ public class DownLoadPSBCDeductionTransactionJobHandler extends IJobHandler {
                     XxlJobLogger.log("版本号:{0}，返回空包", version);
                     continue;
                 }
-                String jsonFilePath = new StringBuilder(String.valueOf(file.getParent())).append(File.separator).append(jsonFileName).toString();
+                String jsonFilePath = new StringBuilder(file.getParent()).append(File.separator).append(jsonFileName).toString();
                 BANK_DEDUCTION_HEAD res = JsonUtils.readValue(new File(jsonFilePath),BANK_DEDUCTION_HEAD.class);
                 if(res != null) {
                     List<BANK_DEDUCTION_TRANSACTION> detailList = res.getTransaction();
@@ -227,7 +227,7 @@ public class DownLoadPSBCDeductionTransactionJobHandler extends IJobHandler {
                 return true;
             }
             String zipFileName = "PSBC.zip";
-            String zipUrl = new StringBuilder(String.valueOf(jsonZipDir)).append(File.separator).append(zipFileName).toString();
+            String zipUrl = new StringBuilder(jsonZipDir).append(File.separator).append(zipFileName).toString();
 
             try {
                 SendPayOrgMonitor sendPayOrgMonitor = new SendPayOrgMonitor();
@@ -261,7 +261,7 @@ public class DownLoadPSBCDeductionTransactionJobHandler extends IJobHandler {
             FileUtil.deleteFile(zipFilePath);
             FileUtil.deleteFile(upzipPath);
             for (File file : jsonfileList) {
-                FileUtil.deleteFile(new StringBuilder(String.valueOf(jsonZipDir)).append(File.separator).append(file.getName()).toString());
+                FileUtil.deleteFile(new StringBuilder(jsonZipDir).append(File.separator).append(file.getName()).toString());
             }
             return false;
         } finally {
@@ -272,7 +272,7 @@ public class DownLoadPSBCDeductionTransactionJobHandler extends IJobHandler {
             FileUtil.deleteFile(upzipPath);
             //删除文件
             for(File file : jsonfileList) {
-                FileUtil.deleteFile(new StringBuilder(String.valueOf(jsonZipDir)).append(File.separator).append(file.getName()).toString());
+                FileUtil.deleteFile(new StringBuilder(jsonZipDir).append(File.separator).append(file.getName()).toString());
             }
         }
         return true;
@@ -282,8 +282,7 @@ public class DownLoadPSBCDeductionTransactionJobHandler extends IJobHandler {
     private Map<String,List<DeductionTransactionInfo>> groupByData(List<DeductionTransactionInfo> list) {
         // groupingBy rejects null keys. Every record here gets a pay org id from substring, so the
         // key is never null.
-        Map<String,List<DeductionTransactionInfo>> groupByMap = list.stream().collect(Collectors.groupingBy(DeductionTransactionInfo::getPayOrgId));
-        return groupByMap;
+        return list.stream().collect(Collectors.groupingBy(DeductionTransactionInfo::getPayOrgId));
     }
 
     private String getNextVersion(String version) {
@@ -291,7 +290,7 @@ public class DownLoadPSBCDeductionTransactionJobHandler extends IJobHandler {
         if(StringUtils.isBlank(version)) {
             Date now = new Date();
             String dateStr = DateUtil.format(now, DateUtil.FORMAT_YYYYMMDD);
-            return new StringBuilder(String.valueOf(dateStr)).append(FIRST_HHMM).toString();
+            return new StringBuilder(dateStr).append(FIRST_HHMM).toString();
         }
         Date versionDate = DateUtil.stringToDate(version, DateUtil.FORMAT_YYYYMMDDHHMM);
         // The step between versions comes from DateUtil.addDay with SPEN_TIME_HOUR and unit 3. It

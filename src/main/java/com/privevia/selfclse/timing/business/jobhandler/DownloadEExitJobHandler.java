@@ -103,14 +103,14 @@ public class DownloadEExitJobHandler extends IJobHandler {
             ftpUtil.closeServer();
         }
         XxlJobLogger.log(">>>>>>>>end");
-        // A failed connection or listing fails the job; a failed file shows up in the job log and
-        // in its result file.
+        // A failed connection or listing fails the job; a failed file shows up in the job log and,
+        // unless it failed with an exception, in its result file.
         return ReturnT.SUCCESS;
     }
 
     private void dealSumFile(FtpUtil ftpUtil,FTPFile ftpFile){
         // The downloaded copy keeps the remote file name inside the local temp directory.
-        String fileName = new StringBuilder(this.loaclTempPath).append(File.separator).append(ftpFile.getName()).toString();
+        String localFilePath = new StringBuilder(this.loaclTempPath).append(File.separator).append(ftpFile.getName()).toString();
         LineNumberReaderUtil lineNumberReaderUtil = null;
         String fileNameNoSuffix = ftpFile.getName().replace(SUFFIX_TXT,"");
         try {
@@ -121,7 +121,7 @@ public class DownloadEExitJobHandler extends IJobHandler {
                 return;
             }
             // 获取文件的流水记录数
-            long lineSize = FileUtil.getRecodeNum(fileName,encoding);
+            long lineSize = FileUtil.getRecodeNum(localFilePath,encoding);
             // Fewer than two lines means there is only a header and no summary record.
             if(lineSize<2){
                 // 流水明细为空
@@ -130,10 +130,10 @@ public class DownloadEExitJobHandler extends IJobHandler {
                 return;
             }
             //判断文件是否有处理
-            String []fileNameStr = fileNameNoSuffix.replace(TABLE_NAME_TB_EEXITSUM,"").split("_");
-            String orgId = fileNameStr[0];
-            String statisDate = fileNameStr[1];
-            Long batchNo = Long.valueOf(fileNameStr[2]);
+            String []fileNameParts = fileNameNoSuffix.replace(TABLE_NAME_TB_EEXITSUM,"").split("_");
+            String orgId = fileNameParts[0];
+            String statisDate = fileNameParts[1];
+            Long batchNo = Long.valueOf(fileNameParts[2]);
             EExitSum oldEExitSum = eExitSumService.findByCondition(orgId,statisDate,batchNo);
             // A summary row is saved only after a successful import. A file already imported is
             // skipped without a new result file, while failed files are matched again on the next
@@ -144,7 +144,7 @@ public class DownloadEExitJobHandler extends IJobHandler {
                 return;
             }
             // 读取文件内容
-            lineNumberReaderUtil = LineNumberReaderUtil.getInstance(fileName,encoding);
+            lineNumberReaderUtil = LineNumberReaderUtil.getInstance(localFilePath,encoding);
             // 读取头记录
             lineNumberReaderUtil.getLineNumberReader().readLine();
             // 读取汇总记录，个数只能为一个，多余的忽略
@@ -166,8 +166,8 @@ public class DownloadEExitJobHandler extends IJobHandler {
                 return;
             }
             // 处理流水明细文件
-            boolean flag = dealDetailFile(ftpUtil,eExitSum,ftpFile.getName());
-            if(flag){
+            boolean detailImported = dealDetailFile(ftpUtil,eExitSum,ftpFile.getName());
+            if(detailImported){
                 uploadResultFile(ftpUtil, fileNameNoSuffix, RESULT_SUCCESS, "处理成功");
             }
         }catch (Exception e){
@@ -176,13 +176,13 @@ public class DownloadEExitJobHandler extends IJobHandler {
             if(lineNumberReaderUtil!=null){
                 lineNumberReaderUtil.close();
             }
-            FileUtil.deleteFile(fileName);
+            FileUtil.deleteFile(localFilePath);
             return;
         }finally {
             if(lineNumberReaderUtil!=null){
                 lineNumberReaderUtil.close();
             }
-            FileUtil.deleteFile(fileName);
+            FileUtil.deleteFile(localFilePath);
         }
     }
 
@@ -190,7 +190,7 @@ public class DownloadEExitJobHandler extends IJobHandler {
         // The detail file name is the summary name without the "Sum" of "_TB_EExitSum", in the
         // summary's own case ("_TB_EEXITSUM" gives "_TB_EEXIT"), fetched from the same FTP directory.
         String detailFileName = sumFileName.replaceAll("(?i)(" + TABLE_NAME_TB_EEXIT + ")Sum", "$1");
-        String fileName = new StringBuilder(this.loaclTempPath).append(File.separator).append(detailFileName).toString();
+        String localFilePath = new StringBuilder(this.loaclTempPath).append(File.separator).append(detailFileName).toString();
         LineNumberReaderUtil lineNumberReaderUtil = null;
         // Failures of the detail file are reported under the summary file's name.
         String fileNameNoSuffix = sumFileName.replace(SUFFIX_TXT,"");
@@ -202,7 +202,7 @@ public class DownloadEExitJobHandler extends IJobHandler {
                 return false;
             }
             // 获取文件的流水记录数
-            long lineSize = FileUtil.getRecodeNum(fileName,encoding);
+            long lineSize = FileUtil.getRecodeNum(localFilePath,encoding);
             if(lineSize<2){
                 // 流水明细为空
                 XxlJobLogger.log(">>>>>>>>>>>>>>>>>>>>>>>>>>>file:{0},流水明细为空", detailFileName);
@@ -215,7 +215,7 @@ public class DownloadEExitJobHandler extends IJobHandler {
                 uploadResultFile(ftpUtil, fileNameNoSuffix, RESULT_FAIL, "文件流水条数与总数不一致");
                 return false;
             }
-            lineNumberReaderUtil = LineNumberReaderUtil.getInstance(fileName,encoding);
+            lineNumberReaderUtil = LineNumberReaderUtil.getInstance(localFilePath,encoding);
             // 读取头记录
             lineNumberReaderUtil.getLineNumberReader().readLine();
             // 逐行读取流水明细记录
@@ -303,13 +303,13 @@ public class DownloadEExitJobHandler extends IJobHandler {
             if(lineNumberReaderUtil!=null){
                 lineNumberReaderUtil.close();
             }
-            FileUtil.deleteFile(fileName);
+            FileUtil.deleteFile(localFilePath);
             return false;
         }finally {
             if(lineNumberReaderUtil!=null){
                 lineNumberReaderUtil.close();
             }
-            FileUtil.deleteFile(fileName);
+            FileUtil.deleteFile(localFilePath);
         }
     }
 

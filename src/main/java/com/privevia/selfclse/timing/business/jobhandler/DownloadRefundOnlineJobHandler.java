@@ -61,8 +61,8 @@ public class DownloadRefundOnlineJobHandler extends IJobHandler {
     private static final int MAXJSONFILESIZE = 1000;
 
     /**
-     * Pay org used when a record has neither a card id nor an OBU id. Line 273 checks the same
-     * literal.
+     * Pay org used when a record has neither a card id nor an OBU id. The zip loop compares
+     * payOrgCode with it.
      */
     private static final String DEFAULT_PAYORGID = "AA";
 
@@ -105,13 +105,13 @@ public class DownloadRefundOnlineJobHandler extends IJobHandler {
         XxlJobLogger.log(">>>>>>>>params:{0},now:{1}",params,now);
 
         //标示是否当前时间
-        boolean flag = true;
+        boolean isBusiness = true;
         boolean isContinue = true;
         // An explicit version in params reprocesses just that version, without the future-time
         // check and without looping. A failed version fails the job.
         if(params != null && params.length > 0) {
             currenVersion = params[0];
-            flag = false;
+            isBusiness = false;
         }
 
         //查询最大版本
@@ -125,7 +125,7 @@ public class DownloadRefundOnlineJobHandler extends IJobHandler {
         //移除邮储机构
         payOrgSet.remove(psbcCardCode);
 
-        if(flag) {
+        if(isBusiness) {
             currenVersion = getNextVersion(maxVersion);
             // Versions are processed in order, and the loop stops at the first one whose
             // doBusiness returns false. The next run resumes after the highest version that has a
@@ -228,8 +228,8 @@ public class DownloadRefundOnlineJobHandler extends IJobHandler {
                     //json文件名格式：机构号_messageId_版本号.json
                     String jsonFileName = file.getName();
                     // Names follow org_messageId_version.json, and a messageId of "0" marks an
-                    // empty package. Any other value must be numeric, because line 227 parses it
-                    // with Long.valueOf.
+                    // empty package. Any other value must be numeric, because it is parsed with
+                    // Long.valueOf below.
                     String messageId = jsonFileName.split("_")[1];
                     if(messageId.equals("0")) {
                         XxlJobLogger.log("版本号:{0}，返回空包",version);
@@ -305,12 +305,12 @@ public class DownloadRefundOnlineJobHandler extends IJobHandler {
 
                         // An org present only in payOrgSet has no entry in the map, so its count
                         // is 0.
-                        int mapSize = CollectionUtils.isEmpty(payorglist)?0:payorglist.size();
+                        int recordCount = CollectionUtils.isEmpty(payorglist)?0:payorglist.size();
                         //AA默认表示未找到支付机构的数据，不产生文件
 
                         //支付机构存在无法退费数据情况，统一不用产生文件，后续自动回复退费失败
-                        if("AA".equals(payOrgCode) || (notSupportOnlineOrgSet!=null && notSupportOnlineOrgSet.contains(payOrgCode))){
-                            XxlJobLogger.log("支付机构{0},存在{1}条数据暂不支持线上退费，{2}不用生成文件，后续自动回复退费失败",payOrgCode,mapSize,version);
+                        if(DEFAULT_PAYORGID.equals(payOrgCode) || (notSupportOnlineOrgSet!=null && notSupportOnlineOrgSet.contains(payOrgCode))){
+                            XxlJobLogger.log("支付机构{0},存在{1}条数据暂不支持线上退费，{2}不用生成文件，后续自动回复退费失败",payOrgCode,recordCount,version);
                             sendPayOrgMonitor.setInsertTime(new Date());
                             sendPayOrgMonitor.setVersion(version);
                             sendPayOrgMonitor.setPayOrgid(payOrgCode);
@@ -325,16 +325,16 @@ public class DownloadRefundOnlineJobHandler extends IJobHandler {
                             monitorList.add(sendPayOrgMonitor);
                             continue;
                         }else {
-                            int toIndex = MAXJSONFILESIZE;
-                            for (int i = 0; i < mapSize; i += MAXJSONFILESIZE) {
-                                // toIndex is a chunk length, not an end index. Only the last chunk
-                                // is shortened: with 2500 records the chunks are 0–1000, 1000–2000
-                                // and 2000–2500, the last with toIndex 500. With no records the
-                                // loop does not run, and an empty file is written below.
-                                if (i + MAXJSONFILESIZE > mapSize) {
-                                    toIndex = mapSize - i;
+                            int chunkSize = MAXJSONFILESIZE;
+                            for (int i = 0; i < recordCount; i += MAXJSONFILESIZE) {
+                                // Only the last chunk is shortened: with 2500 records the chunks
+                                // are 0–1000, 1000–2000 and 2000–2500, the last with chunkSize 500.
+                                // With no records the loop does not run, and an empty file is
+                                // written below.
+                                if (i + MAXJSONFILESIZE > recordCount) {
+                                    chunkSize = recordCount - i;
                                 }
-                                List<RefundOnlineInfo> newList = payorglist.subList(i, i + toIndex);
+                                List<RefundOnlineInfo> newList = payorglist.subList(i, i + chunkSize);
                                 List<ORG_REFUNDONLINE> detailList = new ArrayList<>(newList.size());
                                 for (RefundOnlineInfo info : newList) {
                                     ORG_REFUNDONLINE detail = new ORG_REFUNDONLINE();
@@ -379,8 +379,7 @@ public class DownloadRefundOnlineJobHandler extends IJobHandler {
                             // The empty placeholder differs by org: org 49 gets an empty list,
                             // others get an empty string.
                             if (payOrgCode.equals("49")) {
-                                List<Object> list = new ArrayList<>();
-                                JsonUtils.writeValue(jsonFile, list);
+                                JsonUtils.writeValue(jsonFile, new ArrayList<>());
                             } else {
                                 JsonUtils.writeValue(jsonFile, "");
                             }
@@ -484,9 +483,7 @@ public class DownloadRefundOnlineJobHandler extends IJobHandler {
     }
 
     private Map<String, List<RefundOnlineInfo>> groupByData(List<RefundOnlineInfo> list) {
-        Map<String,List<RefundOnlineInfo>> groupByMap =
-                list.stream().collect(Collectors.groupingBy(RefundOnlineInfo::getPayOrgId));
-        return groupByMap;
+        return list.stream().collect(Collectors.groupingBy(RefundOnlineInfo::getPayOrgId));
     }
 
     private String getNextVersion(String version) {

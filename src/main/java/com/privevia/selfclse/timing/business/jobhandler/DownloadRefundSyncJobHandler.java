@@ -85,12 +85,12 @@ public class DownloadRefundSyncJobHandler extends IJobHandler{
         Date now = new Date();
         String currenVersion = "";
         XxlJobLogger.log(">>>>>>>>params:{0},now:{1}",params,now);
-        boolean flag = true;
+        boolean isBusiness = true;
         // A version passed as the first parameter is processed once on its own, and the stored
         // maximum is not consulted.
         if(params!=null && params.length >0) {
             currenVersion = params[0];
-            flag = false;
+            isBusiness = false;
         }
 
         String maxVersion = sendPayOrgMonitorService.findMaxVersion(SendPayOrgMonitor.SendFileTypeEnum.ETCTS_REFUNDSYNC_DOWNLOAD.getCode(),null);
@@ -102,7 +102,7 @@ public class DownloadRefundSyncJobHandler extends IJobHandler{
         Set<String> notSupportOnlineOrgSet = payOrgList.stream().filter(info -> IsSupportRefundOnlineEnum.NOT.getCode().equals(info.getIsSupportRefundOnline())).map(SelfPayOrgInfo::getCode).collect(Collectors.toSet());
 
         boolean isContinue = true;
-        if(flag){
+        if(isBusiness){
             // With no stored version, processing starts at hour FIRST_HH of today.
             currenVersion = getNextVersion(maxVersion);
             // Runs every hourly version from the one after the stored maximum up to the current
@@ -136,7 +136,7 @@ public class DownloadRefundSyncJobHandler extends IJobHandler{
 
             String reqFileName = new StringBuilder("ETCTS_REFUNDSYNC_REQ_").append(this.orgCode).append("_").append(version).append(".json").toString();
 
-            reqJsonUrl = new StringBuilder(String.valueOf(jsonZipDir)).append(File.separator).append(reqFileName).toString();
+            reqJsonUrl = new StringBuilder(jsonZipDir).append(File.separator).append(reqFileName).toString();
 
             File reqJsonFile = new File(reqJsonUrl);
 
@@ -155,7 +155,7 @@ public class DownloadRefundSyncJobHandler extends IJobHandler{
             }
 
             if(clseHttpFileReponse.getStatusCode().equals(200)){
-                zipFilePath = new StringBuilder(String.valueOf(jsonZipDir)).append(File.separator).append(clseHttpFileReponse.getFileName()).toString();
+                zipFilePath = new StringBuilder(jsonZipDir).append(File.separator).append(clseHttpFileReponse.getFileName()).toString();
                 byte[] fileByte = clseHttpFileReponse.getFileByte();
                 ZipMultiFile.convertFile(fileByte,zipFilePath);
                 byte[] buff = FileUtils.getContent(zipFilePath);
@@ -196,8 +196,8 @@ public class DownloadRefundSyncJobHandler extends IJobHandler{
                     XxlJobLogger.log("版本号:{0}，返回空包",version);
                     continue;
                 }
-                String jsonFilePath = new StringBuilder(String.valueOf(file.getParent())).append(File.separator).append(jsonFileName).toString();
-                List<CL_REFUNDSYNC> list = (List<CL_REFUNDSYNC>) JsonUtils.readValue(new File(jsonFilePath), new TypeReference<List<CL_REFUNDSYNC>>() {});
+                String jsonFilePath = new StringBuilder(file.getParent()).append(File.separator).append(jsonFileName).toString();
+                List<CL_REFUNDSYNC> list = JsonUtils.readValue(new File(jsonFilePath), new TypeReference<List<CL_REFUNDSYNC>>() {});
 
                 //解析list的每一条信息
                 for (CL_REFUNDSYNC record : list) {
@@ -249,7 +249,7 @@ public class DownloadRefundSyncJobHandler extends IJobHandler{
 
                 List<RefundSyncInfo> payorglist =map.get(payOrgCode);
                 String zipFileName = new StringBuilder("ETCTS_REFUNDSYNC_REQ_").append(payOrgCode).append("_").append(version).append(".zip").toString();
-                String zipUrl = new StringBuilder(String.valueOf(jsonZipDir)).append(File.separator).append(zipFileName).toString();
+                String zipUrl = new StringBuilder(jsonZipDir).append(File.separator).append(zipFileName).toString();
                 try {
                     SendPayOrgMonitor sendPayOrgMonitor = new SendPayOrgMonitor();
                     sendPayOrgMonitor.setInsertTime(new Date());
@@ -283,16 +283,17 @@ public class DownloadRefundSyncJobHandler extends IJobHandler{
             for (File file : jsonfileList) {
                 // JSON files are deleted by name under jsonZipDir, not by the path they were
                 // unzipped to.
-                FileUtil.deleteFile(new StringBuilder(String.valueOf(jsonZipDir)).append(File.separator).append(file.getName()).toString());
+                FileUtil.deleteFile(new StringBuilder(jsonZipDir).append(File.separator).append(file.getName()).toString());
             }
             return false;
         }finally {
             // The finally block also runs after the catch has returned. The downloaded zip itself
-            // is removed only on failure and is kept when the version succeeds.
+            // is removed only when an exception reaches the catch; it is kept on success and on
+            // the early false returns (such as an MD5 mismatch).
             FileUtil.deleteFile(reqJsonUrl);
             FileUtil.deleteFile(upzipPath);
             for (File file : jsonfileList) {
-                FileUtil.deleteFile(new StringBuilder(String.valueOf(jsonZipDir)).append(File.separator).append(file.getName()).toString());
+                FileUtil.deleteFile(new StringBuilder(jsonZipDir).append(File.separator).append(file.getName()).toString());
             }
 
         }
@@ -302,15 +303,14 @@ public class DownloadRefundSyncJobHandler extends IJobHandler{
 
     private Map<String,List<RefundSyncInfo>> groupByData(List<RefundSyncInfo> list) {
         // Keys are never null, because every record gets a payOrgId above.
-        Map<String,List<RefundSyncInfo>> groupByMap = list.stream().collect(Collectors.groupingBy(info -> info.getPayOrgId()));
-        return groupByMap;
+        return list.stream().collect(Collectors.groupingBy(info -> info.getPayOrgId()));
     }
 
     private String getNextVersion(String version){
         if(StringUtils.isBlank(version)){
             Date now = new Date();
             String dateStr = DateUtil.format(now,DateUtil.FORMAT_YYYYMMDD);
-            return new StringBuilder(String.valueOf(dateStr)).append(FIRST_HH).toString();
+            return new StringBuilder(dateStr).append(FIRST_HH).toString();
         }else{
             Date versionDate = DateUtil.stringToDate(version,DateUtil.FORMAT_YYYYMMDDHH);
             Date nextVersionDate = DateUtil.addDay(versionDate,SPEN_TIME_HOUR,(short) 3);

@@ -3,7 +3,6 @@ package com.privevia.selfclse.timing.business.jobhandler;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.privevia.selfclse.persistense.beans.DeductionTransactionInfo;
 import com.privevia.selfclse.persistense.beans.SendClesMonitor;
-import com.privevia.selfclse.persistense.beans.SendPayOrgMonitor;
 import com.privevia.selfclse.persistense.common.enums.SendStatusEnum;
 import com.privevia.selfclse.persistense.service.DeductionTransactionInfoService;
 import com.privevia.selfclse.persistense.service.RuleService;
@@ -73,20 +72,20 @@ public class UploadPayDeductionResultJobHandler extends IJobHandler {
 	@Override
 	public ReturnT<String> execute(String... params) throws Exception {
 		XxlJobLogger.log(">>>>>>>>start");
-		// flag stays true when no version is passed, and the job then catches up from the last
+		// isBusiness stays true when no version is passed, and the job then catches up from the last
 		// recorded version.
 		String currenVersion="";
-		boolean flag=true;
+		boolean isBusiness=true;
 		Date now=new Date();
 		// A passed version is processed on its own, even if it is today or later, and its result
 		// is ignored.
 		if(null!=params&&params.length>0){
 			currenVersion=params[0];
-			flag=false;
+			isBusiness=false;
 		}
 		String maxVersion=sendClesMonitorService.getMaxVersion(SendClesMonitor.SendFileTypeEnum.PAY_DEDUCTION_RESULT_UPLOAD.getCode());
 		boolean isContinue=true;//继续执行标志
-		if(flag){
+		if(isBusiness){
 			currenVersion = getNextVersion(maxVersion);
 			// Dates are compared as yyyyMMdd numbers, so days run from the one after the last
 			// recorded version through yesterday, and today is never processed. The loop stops at
@@ -112,10 +111,10 @@ public class UploadPayDeductionResultJobHandler extends IJobHandler {
 	private boolean doBusiness(String version){
 		String zipFileName = new StringBuilder("ETCTS_DR_REQ_").append(orgCode).append("_")
 				.append(version).append(".zip").toString();
-		String zipUrl= new StringBuilder(String.valueOf(loaclTempPath)) .append(File.separator)
+		String zipUrl= new StringBuilder(loaclTempPath) .append(File.separator)
 				.append(zipFileName).toString();
 		List<String> jsonList=new ArrayList<>(16);
-		String resFileName="";
+		String resFilePath="";
 		try {
 			List<SendClesMonitor> monitors=sendClesMonitorService.findByCondition(orgCode,version,
 					SendClesMonitor.SendFileTypeEnum.PAY_DEDUCTION_RESULT_UPLOAD.getCode());
@@ -126,15 +125,15 @@ public class UploadPayDeductionResultJobHandler extends IJobHandler {
 				return true;
 			}
 			List<DeductionTransactionInfo> list=deductionTransactionInfoService.findByDateVersion(version);
-			// toIndex is the length of the current chunk. For example, 25000 records give chunks
+			// chunkSize is the length of the current chunk. For example, 25000 records give chunks
 			// of 10000, 10000 and 5000.
-			int toIndex=MAXJSONFILESIZE;
+			int chunkSize=MAXJSONFILESIZE;
 			int listSize=CollectionUtils.isEmpty(list)?0:list.size();
 			for(int i=0;i<listSize;i+=MAXJSONFILESIZE){
 				if(i+MAXJSONFILESIZE>listSize){
-					toIndex=listSize-i;
+					chunkSize=listSize-i;
 				}
-				List<DeductionTransactionInfo> newList=list.subList(i,i+toIndex);
+				List<DeductionTransactionInfo> newList=list.subList(i,i+chunkSize);
 				BANK_PAY_HEAD head=new BANK_PAY_HEAD();
 				head.setCount(newList.size());
 				Long money=newList.stream().mapToLong(DeductionTransactionInfo::getFee).summaryStatistics().getSum();
@@ -156,9 +155,9 @@ public class UploadPayDeductionResultJobHandler extends IJobHandler {
 				head.setMessageid(Long.valueOf(messageId));
 				head.setAmount(money);
 				head.setDeductionRecord(detailList);
-				String jsonFileName=new StringBuilder(String.valueOf(orgCode)).append("_").append(messageId)
+				String jsonFileName=new StringBuilder(orgCode).append("_").append(messageId)
 						.append("_").append(version).append(".json").toString();
-				String jsonUrl = new StringBuilder(String.valueOf(loaclTempPath)) .append(File.separator)
+				String jsonUrl = new StringBuilder(loaclTempPath) .append(File.separator)
                         .append(jsonFileName).toString();
 				File jsonFile=new File(jsonUrl);
 				JsonUtils.writeValue(jsonFile,head);
@@ -167,39 +166,39 @@ public class UploadPayDeductionResultJobHandler extends IJobHandler {
 			}
 			// With no records nothing is zipped or uploaded, and the day is still saved, flagged
 			// empty.
-			Integer isEmptyFile=SendPayOrgMonitor.IsEmptyFileEnum.YES.getCode();
+			Integer isEmptyFile=SendClesMonitor.IsEmptyFileEnum.YES.getCode();
             //生成ZIP
             if(!jsonList.isEmpty()){
-                isEmptyFile=SendPayOrgMonitor.IsEmptyFileEnum.NOT.getCode();
+                isEmptyFile=SendClesMonitor.IsEmptyFileEnum.NOT.getCode();
                 File zipFile=new File(zipUrl);
                 ZipMultiFile.zipFiles(jsonList.toArray(new String[jsonList.size()]),
-                        zipFile,new StringBuilder(String.valueOf(loaclTempPath)) .append(File.separator).toString());
+                        zipFile,new StringBuilder(loaclTempPath) .append(File.separator).toString());
                 //上传划账结果文件至清分api
                 ClseHttpFileReponse clseHttpFileReponse=ClseHttpRequestUtil.sendReqFile(bankApiUrl,zipUrl,confAuth);
                 if(!clseHttpFileReponse.getStatusCode().equals(200)){
                     XxlJobLogger.log("调用清分api上传划账结果文件失败，version:{0},clseHttpFileReponse：{1}",version,clseHttpFileReponse);
                     return false;
                 }
-                String resPath=new StringBuilder(String.valueOf(loaclTempPath)).append(File.separator).append(clseHttpFileReponse.getFileName()).toString();
+                String resPath=new StringBuilder(loaclTempPath).append(File.separator).append(clseHttpFileReponse.getFileName()).toString();
                 // The response file name comes from the remote side. A joined path that normalizes
                 // outside the temp dir, or to the dir itself, is rejected before anything is
                 // written or later deleted.
-                if(!isInsideDir(String.valueOf(loaclTempPath),resPath)){
+                if(!isInsideDir(loaclTempPath,resPath)){
                     XxlJobLogger.log("清分api返回文件名不在本地目录内，version:{0},fileName:{1}",version,clseHttpFileReponse.getFileName());
                     return false;
                 }
                 // Set only after the check, so the cleanup below never deletes outside the temp
                 // dir.
-                resFileName=resPath;
+                resFilePath=resPath;
                 byte[] bytes=clseHttpFileReponse.getFileByte();
                 //接收文件到本地
-                String path = ZipMultiFile.convertFile(bytes, resFileName);
+                String path = ZipMultiFile.convertFile(bytes, resFilePath);
                 byte buff[] = FileUtils.getContent(path);
                 String orginaltoMD5="";
                 try {//获取文件流的MD5
                     orginaltoMD5=MD5Util.encodeMD5Hex(buff);
                 } catch (Exception e) {
-                    log.error("文件名参数:[{}],MD5加密异常",resFileName);
+                    log.error("文件名参数:[{}],MD5加密异常",resFilePath);
                 }
                 // The returned hash is upper-cased, so the local hash must be upper-case hex to
                 // match. If hashing threw, the local hash stays empty.
@@ -212,7 +211,7 @@ public class UploadPayDeductionResultJobHandler extends IJobHandler {
                 ETCTS_PR_RES res = JsonUtils.readValue(jsonStr, new TypeReference<ETCTS_PR_RES>() {});
                 log.info("上传划账结果文件至清分，返回内容:{}",res);
                 if(res==null){
-					log.error("上传划账结果文件至清分，返回内容为空resFileName:{}",resFileName);
+					log.error("上传划账结果文件至清分，返回内容为空resFileName:{}",resFilePath);
 					return false;
 				}
             }
@@ -232,20 +231,20 @@ public class UploadPayDeductionResultJobHandler extends IJobHandler {
 		} catch (Exception e) {
 			e.printStackTrace();
 			XxlJobLogger.log("上传划账结果文件至清分发生异常,version:{0},error:{1}",version,e.getMessage());
-			// On an exception the zip is removed as well. On the other paths it is kept, and its
-			// path is stored in the monitor.
+			// On an exception the zip is removed as well. On the other paths it is kept; its path
+			// is stored in the monitor only when the day is saved.
 			FileUtil.deleteFile(zipUrl);
-			FileUtil.deleteFile(resFileName);
-			for(String str:jsonList) {
-				FileUtil.deleteFile(new StringBuilder(String.valueOf(loaclTempPath)).append(File.separator).append(str).toString());
+			FileUtil.deleteFile(resFilePath);
+			for(String jsonFileName:jsonList) {
+				FileUtil.deleteFile(new StringBuilder(loaclTempPath).append(File.separator).append(jsonFileName).toString());
 			}
 			return false;
 		}finally{
 			// The response copy and the JSON files are always removed, also after the early false
 			// returns.
-			FileUtil.deleteFile(resFileName);
-			for(String str:jsonList) {
-				FileUtil.deleteFile(new StringBuilder(String.valueOf(loaclTempPath)) .append(File.separator).append(str).toString());
+			FileUtil.deleteFile(resFilePath);
+			for(String jsonFileName:jsonList) {
+				FileUtil.deleteFile(new StringBuilder(loaclTempPath) .append(File.separator).append(jsonFileName).toString());
 			}
 
 		}

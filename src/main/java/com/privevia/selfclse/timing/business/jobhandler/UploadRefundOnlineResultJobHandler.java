@@ -4,7 +4,6 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.privevia.selfclse.persistense.beans.RefundOnlineInfo;
 import com.privevia.selfclse.persistense.beans.RefundOnlineResultInfo;
 import com.privevia.selfclse.persistense.beans.SendClesMonitor;
-import com.privevia.selfclse.persistense.beans.SendPayOrgMonitor;
 import com.privevia.selfclse.persistense.common.enums.HadCreateSendFileEnum;
 import com.privevia.selfclse.persistense.common.enums.SendStatusEnum;
 import com.privevia.selfclse.persistense.service.RefundOnlineInfoService;
@@ -116,49 +115,49 @@ public class UploadRefundOnlineResultJobHandler extends IJobHandler {
 		List<String> jsonList=new ArrayList<>(16);
 		String zipFileName = new StringBuilder("ETCTS_REFUNDONLINERESULT_REQ_").append(orgCode).append("_")
 				.append(version).append(".zip").toString();
-		String zipUrl= new StringBuilder(String.valueOf(jsonZipDir)).append(File.separator)
+		String zipUrl= new StringBuilder(jsonZipDir).append(File.separator)
 				.append(zipFileName).toString();
-		String resFileName="";
+		String resFilePath="";
 		try {
 			BANK_REFUNDONLINERESULT bank = new BANK_REFUNDONLINERESULT();
 			BeanUtils.copyProperties(info,bank);
 			String jsonFileName=new StringBuilder("ETCTS_REFUNDONLINERESULT_REQ_").append(orgCode).append("_")
 					.append(version).append(".json").toString();
-			String jsonUrl = new StringBuilder(String.valueOf(jsonZipDir)) .append(File.separator)
+			String jsonUrl = new StringBuilder(jsonZipDir) .append(File.separator)
 					.append(jsonFileName).toString();
 			File jsonFile=new File(jsonUrl);
 			JsonUtils.writeValue(jsonFile,bank);
 			jsonList.add(jsonFileName);
 			log.info("生成json文件所在路径：{}",jsonUrl);
 			//生成ZIP
-			Integer isEmptyFile = SendPayOrgMonitor.IsEmptyFileEnum.NOT.getCode();
+			Integer isEmptyFile = SendClesMonitor.IsEmptyFileEnum.NOT.getCode();
 			File zipFile=new File(zipUrl);
 			ZipMultiFile.zipFiles(jsonList.toArray(new String[jsonList.size()]),
-					zipFile,new StringBuilder(String.valueOf(jsonZipDir)) .append(File.separator).toString());
+					zipFile,new StringBuilder(jsonZipDir) .append(File.separator).toString());
 			//上传退费结果文件至清分api
 			ClseHttpFileReponse clseHttpFileReponse=ClseHttpRequestUtil.sendReqFile(uploadUrl,zipUrl,confAuth);
 			if(!clseHttpFileReponse.getStatusCode().equals(200)){
 				XxlJobLogger.log("调用清分api上传退费结果结果文件失败，version:{0},clseHttpFileReponse：{1}",version,clseHttpFileReponse);
 				return false;
 			}
-			String resPath=new StringBuilder(String.valueOf(jsonZipDir)).append(File.separator).append(clseHttpFileReponse.getFileName()).toString();
+			String resPath=new StringBuilder(jsonZipDir).append(File.separator).append(clseHttpFileReponse.getFileName()).toString();
 			// The file name comes from the remote side. A joined path that normalizes outside
 			// jsonZipDir, or to the dir itself, is rejected before anything is written or deleted.
-			if(!isInsideDir(String.valueOf(jsonZipDir),resPath)){
+			if(!isInsideDir(jsonZipDir,resPath)){
 				XxlJobLogger.log("清分api返回文件名不在本地目录内，version:{0},fileName:{1}",version,clseHttpFileReponse.getFileName());
 				return false;
 			}
 			// Set only after the check, so the cleanup below never deletes outside jsonZipDir.
-			resFileName=resPath;
+			resFilePath=resPath;
 			byte[] bytes=clseHttpFileReponse.getFileByte();
 			//接收文件到本地
-			String path = ZipMultiFile.convertFile(bytes, resFileName);
+			String path = ZipMultiFile.convertFile(bytes, resFilePath);
 			byte buff[] = FileUtils.getContent(path);
 			String orginaltoMD5="";
 			try {//获取文件流的MD5
 				orginaltoMD5=MD5Util.encodeMD5Hex(buff);
 			} catch (Exception e) {
-				log.error("文件名参数:[{}],MD5加密异常",resFileName);
+				log.error("文件名参数:[{}],MD5加密异常",resFilePath);
 			}
 
 			// The returned hash is upper-cased, so the local hash must be upper-case hex to match.
@@ -172,7 +171,7 @@ public class UploadRefundOnlineResultJobHandler extends IJobHandler {
 			BANK_REFUNDONLINERESULT_RES res = JsonUtils.readValue(jsonStr, new TypeReference<BANK_REFUNDONLINERESULT_RES>() {});
 			log.info("上传退费结果结果文件至清分，返回内容:{}",res);
 			if(res==null){
-				XxlJobLogger.log("上传退费结果结果文件至清分，返回内容为空resFileName:{0}",resFileName);
+				XxlJobLogger.log("上传退费结果结果文件至清分，返回内容为空resFileName:{0}",resFilePath);
 				return false;
 			}
 
@@ -195,15 +194,15 @@ public class UploadRefundOnlineResultJobHandler extends IJobHandler {
 			XxlJobLogger.log("上传退费结果结果文件至清分发生异常,version:{0},error:{1}",version,e.getMessage());
 			// The zip is kept in every case. Only the response copy and the JSON file are removed,
 			// here and again in finally.
-			FileUtil.deleteFile(resFileName);
-			for(String str:jsonList) {
-				FileUtil.deleteFile(new StringBuilder(String.valueOf(jsonZipDir)).append(File.separator).append(str).toString());
+			FileUtil.deleteFile(resFilePath);
+			for(String jsonFileName:jsonList) {
+				FileUtil.deleteFile(new StringBuilder(jsonZipDir).append(File.separator).append(jsonFileName).toString());
 			}
 			return false;
 		}finally{
-			FileUtil.deleteFile(resFileName);
-			for(String str:jsonList) {
-				FileUtil.deleteFile(new StringBuilder(String.valueOf(jsonZipDir)).append(File.separator).append(str).toString());
+			FileUtil.deleteFile(resFilePath);
+			for(String jsonFileName:jsonList) {
+				FileUtil.deleteFile(new StringBuilder(jsonZipDir).append(File.separator).append(jsonFileName).toString());
 			}
 
 		}
