@@ -62,13 +62,13 @@ public class GenerateDayCheckJobHandler extends IJobHandler{
     public ReturnT<String> execute(String... params) throws Exception {
         XxlJobLogger.log(">>>>>>>>start");
         Date now = new Date();
-        XxlJobLogger.log(String.format("支持参数格式：payOrgs&YYYYMMDD"));
-        XxlJobLogger.log(String.format("payOrgs：必填！表示要生成日终核对文件的支付机构编码，多个用逗号分隔。"));
-        XxlJobLogger.log(String.format("YYYYMMDD:非必填！表示要生成指定版本号，YYYYMMDD不为空则按照生这个日期生成指定版本号文件"));
+        XxlJobLogger.log("支持参数格式：payOrgs&YYYYMMDD");
+        XxlJobLogger.log("payOrgs：必填！表示要生成日终核对文件的支付机构编码，多个用逗号分隔。");
+        XxlJobLogger.log("YYYYMMDD:非必填！表示要生成指定版本号，YYYYMMDD不为空则按照生这个日期生成指定版本号文件");
 
         // The parameter must be "payOrgs&YYYYMMDD"; the host split it on commas, so its parts are joined back.
         if(params == null || params.length == 0) {
-            XxlJobLogger.log(String.format("输入任务参数不符合格式，参数格式为：payOrgs&YYYYMMDD"));
+            XxlJobLogger.log("输入任务参数不符合格式，参数格式为：payOrgs&YYYYMMDD");
             return ReturnT.FAIL;
         }
         // A limit of -1 keeps a trailing empty part. "A,B&" gives ["A,B", ""], which passes the
@@ -76,12 +76,12 @@ public class GenerateDayCheckJobHandler extends IJobHandler{
         // job would fail.
         String[] paramArray = String.join(",", params).split("&", -1);
         if(paramArray == null || paramArray.length != 2) {
-            XxlJobLogger.log(String.format("输入任务参数不符合格式，参数格式为：payOrgs&YYYYMMDD"));
+            XxlJobLogger.log("输入任务参数不符合格式，参数格式为：payOrgs&YYYYMMDD");
             return ReturnT.FAIL;
         }
         String payOrgs = paramArray[0];
         if(StrUtil.isBlank(payOrgs)) {
-            XxlJobLogger.log(String.format("payOrgs：必填！表示要生成日终核对文件的支付机构编码，多个用逗号分隔"));
+            XxlJobLogger.log("payOrgs：必填！表示要生成日终核对文件的支付机构编码，多个用逗号分隔");
             return ReturnT.FAIL;
         }
         //默认版本号为前一天
@@ -168,7 +168,7 @@ public class GenerateDayCheckJobHandler extends IJobHandler{
                 // 生成json文件名是的规则
                 String jsonFileName = new StringBuilder("ETCTS_DERS_RES_").append(payOrg.getCode()).append("_").append(dateVersion).append(".json").toString();
                 // 拼装json文件路径：存放文件目录/文件名
-                jsonUrl = new StringBuilder(String.valueOf(jsonZipDir)).append(File.separator).append(jsonFileName).toString();
+                jsonUrl = new StringBuilder(jsonZipDir).append(File.separator).append(jsonFileName).toString();
                 File jsonFile = new File(jsonUrl);
                 //写文件
                 JsonUtils.writeValue(jsonFile, head);
@@ -205,8 +205,7 @@ public class GenerateDayCheckJobHandler extends IJobHandler{
     private Map<String, List<SendPayOrgMonitor>> groupByMonitorData(List<SendPayOrgMonitor> monitors) {
         // Collectors.groupingBy throws NullPointerException on a null key. A monitor with null
         // payOrgid fails the whole run before any org is processed, outside the per-org catch.
-        Map<String, List<SendPayOrgMonitor>> map = monitors.stream().collect(Collectors.groupingBy(monitor -> monitor.getPayOrgid()));
-        return map;
+        return monitors.stream().collect(Collectors.groupingBy(monitor -> monitor.getPayOrgid()));
     }
 
 }

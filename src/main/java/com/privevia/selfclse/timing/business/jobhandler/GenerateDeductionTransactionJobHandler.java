@@ -211,8 +211,7 @@ public class GenerateDeductionTransactionJobHandler extends IJobHandler {
                     zipFilePath = jsonZipDir + File.separator + clseHttpFileReponse.getFileName();
                     byte[] fileByte = clseHttpFileReponse.getFileByte();
                     ZipMultiFile.convertFile(fileByte, zipFilePath);
-                    byte[] buff = null;
-                    buff = FileUtils.getContent(zipFilePath);
+                    byte[] buff = FileUtils.getContent(zipFilePath);
                     String orginaltoMD5 = "";
                     try {
                         orginaltoMD5 = MD5Util.encodeMD5Hex(buff);
@@ -252,25 +251,25 @@ public class GenerateDeductionTransactionJobHandler extends IJobHandler {
                         List<BANK_DEDUCTION_TRANSACTION> detailList = res.getTransaction();
                         for (BANK_DEDUCTION_TRANSACTION detail : detailList) {
                             List<BANK_DEDUCTION_TRANSACTIONRECORD> recordList = detail.getTransactionRecord();
-                            recordList.forEach(l -> {
+                            recordList.forEach(record -> {
                                 DeductionTransactionInfo info = new DeductionTransactionInfo();
                                 // A blank or "0" card id counts as no card, and cardId is left
                                 // unset.
                                 if (StringUtils.isNotBlank(detail.getCardId()) && !detail.getCardId().equals("0")) {
                                     info.setCardId(detail.getCardId());
                                 }
-                                info.setDiscountFee(l.getDiscountFee());
-                                info.setFee(l.getFee());
+                                info.setDiscountFee(record.getDiscountFee());
+                                info.setFee(record.getFee());
                                 // Records are marked as having a send file as soon as they are
                                 // parsed, before any zip exists.
                                 info.setHadCreateSendFile(HadCreateSendFileEnum.HAD_CREATE.getCode());
                                 info.setInsertTime(insertTime);
-                                info.setListNo(l.getId());
+                                info.setListNo(record.getId());
                                 info.setMediaType(detail.getMediaType());
                                 info.setMessageId(Long.valueOf(res.getMessageid()));
                                 info.setObuId(detail.getObuId());
                                 info.setOrgId(orgCode);
-                                info.setPayFee(l.getPayFee());
+                                info.setPayFee(record.getPayFee());
                                 info.setProvinceId(detail.getId());
                                 info.setEnstationName(detail.getEnstationName());
                                 info.setExstationName(detail.getExstationName());
@@ -284,9 +283,9 @@ public class GenerateDeductionTransactionJobHandler extends IJobHandler {
                                 // version.
                                 info.setPayOrgId(StringUtils.isNotBlank(detail.getCardId()) && !detail.getCardId().equals("0") ? detail.getCardId().substring(10, 12) : detail.getObuId().substring(6, 8));
                                 info.setReqFileName(reqFileName);
-                                info.setServiceType(l.getServiceType());
-                                info.setTradeType(l.getTradeType());
-                                info.setTransTime(DateUtil.stringToDate(l.getTransTime(), DateUtil.FORMAT_YYYY_MM_DDTHH_MM_SS));
+                                info.setServiceType(record.getServiceType());
+                                info.setTradeType(record.getTradeType());
+                                info.setTransTime(DateUtil.stringToDate(record.getTransTime(), DateUtil.FORMAT_YYYY_MM_DDTHH_MM_SS));
                                 info.setVehicleId(detail.getVehicleId());
                                 info.setVersion(version);
                                 deductionInfos.add(info);
@@ -343,19 +342,19 @@ public class GenerateDeductionTransactionJobHandler extends IJobHandler {
                 try {
                     SendPayOrgMonitor sendPayOrgMonitor = new SendPayOrgMonitor();
                     //如果集合大小大于最大MAXJSONFILESIZE，则分割
-                    int toIndex = MAXJSONFILESIZE;
+                    int chunkSize = MAXJSONFILESIZE;
                     List<String> provinceIdList = provinceIdMap == null ? null : new ArrayList<>(provinceIdMap.keySet());
                     int mapSize = CollectionUtils.isEmpty(provinceIdList) ? 0 : provinceIdList.size();
                     // The file is split by provinceId groups, not by records. For example, 2500
-                    // ids give slices [0,1000), [1000,2000) and [2000,2500), with toIndex 500 on
+                    // ids give slices [0,1000), [1000,2000) and [2000,2500), with chunkSize 500 on
                     // the last. Each JSON file holds at most MAXJSONFILESIZE details, and each
                     // detail may carry several records.
                     for (int i = 0; i < mapSize; i += MAXJSONFILESIZE) {
                         if (i + MAXJSONFILESIZE > mapSize) {
                             //最后不足MAXJSONFILESIZE条时取剩余条数
-                            toIndex = mapSize - i;
+                            chunkSize = mapSize - i;
                         }
-                        List<String> newIdList = provinceIdList.subList(i, i + toIndex);
+                        List<String> newIdList = provinceIdList.subList(i, i + chunkSize);
                         ORG_DEDUCTION_HEAD head = new ORG_DEDUCTION_HEAD();
                         head.setCount(newIdList.size());
                         Long amount = 0L;
@@ -365,7 +364,6 @@ public class GenerateDeductionTransactionJobHandler extends IJobHandler {
                             // Card, OBU, vehicle, station and time fields are taken from the
                             // group's first record. Every record with the same provinceId is
                             // assumed to share them.
-                            String cardid = newList.get(0).getCardId();
                             Long fee = newList.stream().mapToLong(DeductionTransactionInfo::getFee).summaryStatistics().getSum();
                             amount += fee;
                             ORG_DEDUCTION_DETAIL detail = new ORG_DEDUCTION_DETAIL();
@@ -404,7 +402,7 @@ public class GenerateDeductionTransactionJobHandler extends IJobHandler {
                         // of the file name.
                         String messageId = ruleService.generateMessageId(payOrgCode);
                         head.setOrgid(payOrgCode);
-                        head.setMessageid(messageId.toString());
+                        head.setMessageid(messageId);
                         head.setAmount(amount);
                         head.setTransaction(detailList);
                         String jsonFileName = payOrgCode + "_" + messageId + "_" + version + ".json";
@@ -434,8 +432,7 @@ public class GenerateDeductionTransactionJobHandler extends IJobHandler {
                             jsonObject.put("messageid", "0");
                             jsonObject.put("count", "0");
                             jsonObject.put("amount", "0");
-                            List<Object> list = new ArrayList<>();
-                            jsonObject.put("transaction", list);
+                            jsonObject.put("transaction", new ArrayList<>());
                             JsonUtils.writeValue(jsonFile, jsonObject);
                         } else {
                             //非49发行方空文件字段
@@ -472,8 +469,8 @@ public class GenerateDeductionTransactionJobHandler extends IJobHandler {
                     if (payOrgCode.equals("49")) {
                         FileUtil.deleteFile(jsonsPackageUrl);
                     } else {
-                        for (String str : jsonList) {
-                            FileUtil.deleteFile(jsonZipDir + File.separator + str);
+                        for (String jsonFileName : jsonList) {
+                            FileUtil.deleteFile(jsonZipDir + File.separator + jsonFileName);
                         }
                     }
                     return false;
@@ -482,8 +479,8 @@ public class GenerateDeductionTransactionJobHandler extends IJobHandler {
                     if (payOrgCode.equals("49")) {
                         FileUtil.deleteFile(jsonsPackageUrl);
                     } else {
-                        for (String str : jsonList) {
-                            FileUtil.deleteFile(jsonZipDir + File.separator + str);
+                        for (String jsonFileName : jsonList) {
+                            FileUtil.deleteFile(jsonZipDir + File.separator + jsonFileName);
                         }
                     }
                 }
@@ -514,13 +511,11 @@ public class GenerateDeductionTransactionJobHandler extends IJobHandler {
      * Groups by pay org id. A null pay org id makes groupingBy throw.
      */
     private Map<String, List<DeductionTransactionInfo>> groupByData(List<DeductionTransactionInfo> list) {
-        Map<String, List<DeductionTransactionInfo>> groupByMap = list.stream().collect(Collectors.groupingBy(l -> l.getPayOrgId()));
-        return groupByMap;
+        return list.stream().collect(Collectors.groupingBy(info -> info.getPayOrgId()));
     }
 
     private Map<String, List<DeductionTransactionInfo>> groupByDataProvinceId(List<DeductionTransactionInfo> list) {
-        Map<String, List<DeductionTransactionInfo>> groupByMap = list.stream().collect(Collectors.groupingBy(l -> l.getProvinceId()));
-        return groupByMap;
+        return list.stream().collect(Collectors.groupingBy(info -> info.getProvinceId()));
     }
 
     /**

@@ -80,10 +80,10 @@ public class GeneratePassTransactionInfoJobHandler extends IJobHandler {
         Date now = new Date();
         String currenVersion = "";
         XxlJobLogger.log(">>>>>>>>params:{0},now:{1}", params, now);
-        boolean flag = true;
+        boolean isBusiness = true;
         if (params != null && params.length > 0) {
             currenVersion = params[0];
-            flag = false;
+            isBusiness = false;
         }
         // 获取最后成功生成文件的版本号
         String maxVersion = sendPayOrgMonitorService.findMaxVersion(SendPayOrgMonitor.SendFileTypeEnum.PASS_TRANSACTION_DOWNLOAD.getCode(), psbcCardCode);
@@ -94,7 +94,7 @@ public class GeneratePassTransactionInfoJobHandler extends IJobHandler {
         boolean isContinue = true;
         // With no parameter the job resumes after the last recorded version. A parameter runs only
         // that one version. A failed version fails the job.
-        if (flag) {
+        if (isBusiness) {
             currenVersion = getNextVersion(maxVersion);
             while (isContinue) {
                 // 最大查到当前时间前几分钟；
@@ -212,7 +212,7 @@ public class GeneratePassTransactionInfoJobHandler extends IJobHandler {
                             info.setServiceType(detail.getServiceType());
                             info.setTradeType(detail.getTradeType());
                             // Transaction time is read in the T-separated form and written back
-                            // with a space separator at line 255.
+                            // with a space separator when the org file is built.
                             info.setTransTime(DateUtil.stringToDate(detail.getTransTime(), DateUtil.FORMAT_YYYY_MM_DDTHH_MM_SS));
                             info.setVehicleId(detail.getVehicleId());
                             info.setVehicleType(detail.getVehicleType());
@@ -254,13 +254,13 @@ public class GeneratePassTransactionInfoJobHandler extends IJobHandler {
                         // 每提取1W条数据生成一个json
                         // 生成通用json请求包
                         // 1.判断，每多少条生成一个json文件
-                        int toIndex = MAXJSONFILESIZE;
+                        int chunkSize = MAXJSONFILESIZE;
                         int listSize = CollectionUtils.isEmpty(list) ? 0 : list.size();
                         for (int i = 0; i < listSize; i += MAXJSONFILESIZE) {
                             if (i + MAXJSONFILESIZE > listSize) {
-                                toIndex = listSize - i;
+                                chunkSize = listSize - i;
                             }
-                            List<PassTransactionInfo> newList = list.subList(i, i + toIndex);
+                            List<PassTransactionInfo> newList = list.subList(i, i + chunkSize);
                             ORG_CONSUMPTION_HEAD head = new ORG_CONSUMPTION_HEAD();
                             head.setCount(newList.size());
                             Long fee = newList.stream().mapToLong(PassTransactionInfo::getFee).summaryStatistics().getSum();
@@ -287,7 +287,7 @@ public class GeneratePassTransactionInfoJobHandler extends IJobHandler {
                             // 报文标识
                             String messageId = ruleService.generateMessageId(payOrgCode);
                             head.setOrgid(payOrgCode);
-                            head.setMessageid(messageId.toString());
+                            head.setMessageid(messageId);
                             head.setAmount(fee);
                             head.setTransaction(detailList);
 
@@ -300,7 +300,7 @@ public class GeneratePassTransactionInfoJobHandler extends IJobHandler {
                         }
                         Integer isEmptyFile = SendPayOrgMonitor.IsEmptyFileEnum.NOT.getCode();
                         // An org with no records gets a file whose message id is "0". That is the
-                        // same marker the download side treats as an empty package at line 165.
+                        // same marker the download side treats as an empty package (messageId "0" above).
                         if (jsonList.isEmpty()) {// 空包
                             isEmptyFile = SendPayOrgMonitor.IsEmptyFileEnum.YES.getCode();
                             String jsonFileName = payOrgCode + "_0_" + version + ".json";
@@ -328,16 +328,16 @@ public class GeneratePassTransactionInfoJobHandler extends IJobHandler {
                         XxlJobLogger.log("生成zip文件发生异常,orgId：{0},version:{1},error:{2}", payOrgCode, version, e.getMessage());
                         // 生成失败删除zip及json文件
                         FileUtil.deleteFile(zipUrl);
-                        for (String str : jsonList) {
-                            FileUtil.deleteFile(jsonZipDir + File.separator + str);
+                        for (String jsonFileName : jsonList) {
+                            FileUtil.deleteFile(jsonZipDir + File.separator + jsonFileName);
                         }
                         // Returning here skips savePassTransactionMonitor, so no monitor rows are
                         // written for this version, even for orgs already zipped.
                         return false;
                     } finally {
                         // 删除json文件
-                        for (String str : jsonList) {
-                            FileUtil.deleteFile(jsonZipDir + File.separator + str);
+                        for (String jsonFileName : jsonList) {
+                            FileUtil.deleteFile(jsonZipDir + File.separator + jsonFileName);
                         }
                     }
                 }
@@ -375,8 +375,7 @@ public class GeneratePassTransactionInfoJobHandler extends IJobHandler {
      */
     private Map<String, List<PassTransactionInfo>> groupByData(List<PassTransactionInfo> list) {
         // Keys are never null here, because every record gets a payOrgId from a substring.
-        Map<String, List<PassTransactionInfo>> groupByMap = list.stream().collect(Collectors.groupingBy(PassTransactionInfo::getPayOrgId));
-        return groupByMap;
+        return list.stream().collect(Collectors.groupingBy(PassTransactionInfo::getPayOrgId));
     }
 
     /**

@@ -126,8 +126,7 @@ public class GenerateTransactionByEExitJobHandler extends IJobHandler {
         String dateStr = DateUtil.format(date, DateUtil.FORMAT_YYYYMMDD);
         // Version format is yyyyMMddHHmm: the previous day's yyyyMMdd followed by FIRST_HHMM, such
         // as 0030.
-        Date startVersionDate = DateUtil.stringToDate(dateStr + FIRST_HHMM, DateUtil.FORMAT_YYYYMMDDHHMM);
-        return startVersionDate;
+        return DateUtil.stringToDate(dateStr + FIRST_HHMM, DateUtil.FORMAT_YYYYMMDDHHMM);
     }
 
     private String getVersionDate(Date date) {
@@ -226,8 +225,7 @@ public class GenerateTransactionByEExitJobHandler extends IJobHandler {
      */
     private Map<String, List<SendPayOrgMonitor>> groupByMonitorData(List<SendPayOrgMonitor> list) {
         // The key format must match the org_version key looked up in execute.
-        Map<String, List<SendPayOrgMonitor>> groupByMap = list.stream().collect(Collectors.groupingBy(sendPayOrgMonitor ->
-                sendPayOrgMonitor.getPayOrgid() + "_" + sendPayOrgMonitor.getVersion().toString()));
-        return groupByMap;
+        return list.stream().collect(Collectors.groupingBy(sendPayOrgMonitor ->
+                sendPayOrgMonitor.getPayOrgid() + "_" + sendPayOrgMonitor.getVersion()));
     }
 }

@@ -85,20 +85,20 @@ public class GenerateZsDeductionTransactionJobHandler extends IJobHandler {
 		String currenVersion = "";
 		String localZipPath = "";
 		XxlJobLogger.log(">>>>>>>>params:{0},now:{1}",params,now);
-		boolean flag = true;
+		boolean isBusiness = true;
 		// Without parameters, the job resumes from the highest recorded version and always
 		// downloads. params[0] forces one version and params[1] optionally names a local zip to
-		// use instead of downloading. In that case the result is ignored.
+		// use instead of downloading. A failed forced version fails the job.
 		if(params!=null && params.length>0) {
 			currenVersion = params[0];
-			flag = false;
+			isBusiness = false;
 			if(params.length>1) {
 				localZipPath = params[1];
 			}
 		}
 		String maxVersion = sendPayOrgMonitorService.findOrgMaxVersion(SendPayOrgMonitor.SendFileTypeEnum.DEDUCTION_TRANSACTION_DOWNLOAD.getCode(),SPECIAL_ORG_CODE);
 		boolean isContinue = true;
-		if(flag) {
+		if(isBusiness) {
 			currenVersion = getNextVersion(maxVersion);
 			// Versions are yyyyMMddHHmm strings compared as numbers. The loop handles every
 			// version up to the minute the job started and stops at the first one doBusiness
@@ -124,8 +124,8 @@ public class GenerateZsDeductionTransactionJobHandler extends IJobHandler {
 		String reqJsonUrl = "";
 		List<File> jsonfileList = new ArrayList<File>();
 		// Any exception here returns false. The request JSON, the unzip folder and same-named
-		// files under jsonZipDir are removed in all cases. The downloaded zip is removed only on
-		// failure.
+		// files under jsonZipDir are removed in all cases. The downloaded zip is removed only when an
+		// exception is caught.
 		try {
 			ETCTS_SUM_REQ req = new ETCTS_SUM_REQ();
 			req.setVersion(version);
@@ -194,7 +194,7 @@ public class GenerateZsDeductionTransactionJobHandler extends IJobHandler {
 					XxlJobLogger.log("版本号:{0}，返回空包",version);
 					continue;
 				}
-				String jsonFilePath = new StringBuilder(String.valueOf(file.getParent())).append(File.separator).append(jsonFileName).toString();
+				String jsonFilePath = new StringBuilder(file.getParent()).append(File.separator).append(jsonFileName).toString();
 				BANK_DEDUCTION_HEAD res = JsonUtils.readValue(new File(jsonFilePath), BANK_DEDUCTION_HEAD.class);
 				if(res==null) {
 					continue;
@@ -274,9 +274,8 @@ public class GenerateZsDeductionTransactionJobHandler extends IJobHandler {
 			// success, so the monitor record can point to it.
 			try {
 				SendPayOrgMonitor sendPayOrgMonitor = new SendPayOrgMonitor();
-				// This must equal MAXJSONFILESIZE. Only the last, shorter chunk resets it to the
-				// remaining count.
-				int toIndex = 1000;
+				// Only the last, shorter chunk resets it to the remaining count.
+				int chunkSize = MAXJSONFILESIZE;
 				List<String> provinceIdList = provinceIdMap==null?null:new ArrayList<String>(provinceIdMap.keySet());
 				int mapSize = CollectionUtils.isEmpty(provinceIdList)?0:provinceIdList.size();
 				// The province ids are split into chunks of MAXJSONFILESIZE, and each chunk
@@ -284,9 +283,9 @@ public class GenerateZsDeductionTransactionJobHandler extends IJobHandler {
 				// [1000,2000) and [2000,2500). An empty map gives no files.
 				for (int i = 0; i < mapSize; i += MAXJSONFILESIZE) {
 					if (i + MAXJSONFILESIZE > mapSize) {        
-						toIndex = mapSize - i;
+						chunkSize = mapSize - i;
 					}
-					List<String> newIdList = provinceIdList.subList(i, i+toIndex);
+					List<String> newIdList = provinceIdList.subList(i, i+chunkSize);
 					// The count is the number of province ids in this chunk. The amount is the sum
 					// of their fees.
 					ORG_DEDUCTION_HEAD head = new ORG_DEDUCTION_HEAD();
@@ -342,7 +341,7 @@ public class GenerateZsDeductionTransactionJobHandler extends IJobHandler {
 					String messageId = ruleService.generateMessageId(SPECIAL_ORG_CODE);
 					
 					head.setOrgid(SPECIAL_ORG_CODE);
-					head.setMessageid(messageId.toString());
+					head.setMessageid(messageId);
 					head.setAmount(amount);
 					head.setTransaction(detailList);
 					
@@ -393,14 +392,14 @@ public class GenerateZsDeductionTransactionJobHandler extends IJobHandler {
 				FileUtil.deleteFile(zipUrl);
 				
 				//删除发送文件json
-				for (String str : jsonList) {
-					FileUtil.deleteFile(new StringBuilder(jsonZipDir).append(File.separator).append(str).toString());
+				for (String jsonFileName : jsonList) {
+					FileUtil.deleteFile(new StringBuilder(jsonZipDir).append(File.separator).append(jsonFileName).toString());
 				}
 				return false;
 			}finally {
 				//删除发送文件json
-				for (String str : jsonList) {
-					FileUtil.deleteFile(new StringBuilder(jsonZipDir).append(File.separator).append(str).toString());
+				for (String jsonFileName : jsonList) {
+					FileUtil.deleteFile(new StringBuilder(jsonZipDir).append(File.separator).append(jsonFileName).toString());
 				}
 			}
 			// The record is saved with the same org code and file type that execute uses for the
@@ -437,18 +436,16 @@ public class GenerateZsDeductionTransactionJobHandler extends IJobHandler {
 	 * Collectors.groupingBy throws on a null key. The payOrgId set in doBusiness is never null.
 	 */
 	private Map<String,List<DeductionTransactionInfo>> groupByData(List<DeductionTransactionInfo> list){
-		Map<String, List<DeductionTransactionInfo>> groupByMap = list.stream()
+		return list.stream()
 				.collect(Collectors.groupingBy(info -> info.getPayOrgId()));
-		return groupByMap;
 	}
 	
 	/**
 	 * A record with a null province id throws, which fails the version.
 	 */
 	private Map<String,List<DeductionTransactionInfo>> groupByDataProvinceId(List<DeductionTransactionInfo> list){
-		Map<String, List<DeductionTransactionInfo>> groupByMap = list.stream()
+		return list.stream()
 				.collect(Collectors.groupingBy(info -> info.getProvinceId()));
-		return groupByMap;
 	}
 	
 	/**
@@ -459,7 +456,7 @@ public class GenerateZsDeductionTransactionJobHandler extends IJobHandler {
 		if(StringUtils.isBlank(version)) {
 			Date now = new Date();
 			String dateStr = DateUtil.format(now, DateUtil.FORMAT_YYYYMMDD);
-			return new StringBuilder(String.valueOf(dateStr)).append(FIRST_HHMM).toString();
+			return new StringBuilder(dateStr).append(FIRST_HHMM).toString();
 		}
 		
 		Date versionDate = DateUtil.stringToDate(version, DateUtil.FORMAT_YYYYMMDDHHMM);
