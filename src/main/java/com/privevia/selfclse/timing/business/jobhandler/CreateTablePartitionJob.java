@@ -71,8 +71,7 @@ public class CreateTablePartitionJob extends IJobHandler {
             }
         } catch (Exception e) {
             log.error("异常>>>{}", e);
-            String sendContent = "任务异常，请检查日志排查情况，错误信息:" + e.getMessage();
-            XxlJobLogger.log(sendContent);
+            XxlJobLogger.log("任务异常，请检查日志排查情况，错误信息:" + e.getMessage());
             return ReturnT.FAIL;
         }
         XxlJobLogger.log(">>>>>>>>end");

@@ -28,12 +28,12 @@ public class DeductionResultSyncJobHandler extends IJobHandler {
     @Autowired
     private DeductionTransactionInfoService deductionTransactionInfoService;
     @Override
-    public ReturnT<String> execute(String... strings) throws Exception {
+    public ReturnT<String> execute(String... params) throws Exception {
         String jodTitle = "扣款结果同步余额数据定时";
         XxlJobLogger.log(String.format("start deductionResultSyncJob…%s", jodTitle));
-        long s = System.currentTimeMillis();
+        long startMillis = System.currentTimeMillis();
         try {
-            int result = 0;
+            int successCount = 0;
             SCDeductionResult deductionResult = new SCDeductionResult();
             // Only rows with flag 0 are fetched. A row keeps flag 0 until both updates below
             // succeed, so a failed row is picked up again on the next run.
@@ -71,24 +71,24 @@ public class DeductionResultSyncJobHandler extends IJobHandler {
                         XxlJobLogger.log("listNo:{0}未成功更新扣款结果",scDeductionResult.getListNo());
                         continue;
                     }
-                    result++;
+                    successCount++;
                 } catch (Exception e) {
                     log.error("handleSyncDeductionResult方法更新数据失败:{}",scDeductionResult.getListNo(),e.getMessage());
                     XxlJobLogger.log("listNo:{0}扣款结果同步的数据失败{1}",scDeductionResult.getListNo(),e.getMessage());
                 }
             }
-            log.info("同步农行扣款结果数据共:{}条，成功有:{}条，失败有：{}条",deductionResultList.size(),result,deductionResultList.size()-result);
+            log.info("同步农行扣款结果数据共:{}条，成功有:{}条，失败有：{}条",deductionResultList.size(),successCount,deductionResultList.size()-successCount);
             // Any row left unsynced makes the job report FAIL. For example, 10 rows fetched with 8
             // synced fails.
-            if (deductionResultList.size() !=result){
+            if (deductionResultList.size() !=successCount){
                 return  ReturnT.FAIL;
             }
         } catch (Exception e) {
-            XxlJobLogger.log(String.format("end deductionResultSyncJob……%s, spend[%s]ms, 执行异常:%s", jodTitle, System.currentTimeMillis() - s,e.getMessage()));
+            XxlJobLogger.log(String.format("end deductionResultSyncJob……%s, spend[%s]ms, 执行异常:%s", jodTitle, System.currentTimeMillis() - startMillis,e.getMessage()));
             return ReturnT.FAIL;
         }
 
-        XxlJobLogger.log(String.format("end deductionResultSyncJob……%s, spend[%s]ms", jodTitle, System.currentTimeMillis() - s));
+        XxlJobLogger.log(String.format("end deductionResultSyncJob……%s, spend[%s]ms", jodTitle, System.currentTimeMillis() - startMillis));
         return ReturnT.SUCCESS;
     }
 }

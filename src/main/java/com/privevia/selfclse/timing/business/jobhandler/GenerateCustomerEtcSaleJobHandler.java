@@ -80,15 +80,15 @@ public class GenerateCustomerEtcSaleJobHandler extends IJobHandler {
         // returns SUCCESS.
         try {
 
-            List<CustomerEtcSaleInfo> NotlongYunTransactionLists = generatePayableReportService.queryCustomerEtcSaleData(dayList);
+            List<CustomerEtcSaleInfo> customerEtcSaleInfoList = generatePayableReportService.queryCustomerEtcSaleData(dayList);
 
             // An empty result writes nothing, so any existing report for that day is left
             // unchanged.
-            if (NotlongYunTransactionLists != null && NotlongYunTransactionLists.size() > 0) {
+            if (customerEtcSaleInfoList != null && customerEtcSaleInfoList.size() > 0) {
                 //版本号对应的日期
                 Date nowDate = DateUtil.stringToDate(dateVersion, DateUtil.FORMAT_YYYYMMDD);
 
-                generatePayableReportService.insertOrUpdateCustomerEtcSaleReport(NotlongYunTransactionLists, nowDate);
+                generatePayableReportService.insertOrUpdateCustomerEtcSaleReport(customerEtcSaleInfoList, nowDate);
 
             } else {
                 XxlJobLogger.log(dateVersion + "没有大客户ETC消费明细>>>>>>>>>>>>>>>>>");

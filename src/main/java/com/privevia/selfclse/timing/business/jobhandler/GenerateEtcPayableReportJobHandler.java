@@ -1,6 +1,7 @@
 package com.privevia.selfclse.timing.business.jobhandler;
 
 import com.privevia.selfclse.persistense.beans.EtcPayAbleReport;
+import com.privevia.selfclse.persistense.beans.SendPayOrgMonitor;
 import com.privevia.selfclse.persistense.service.EtcPayAbleReportService;
 import com.privevia.selfclse.persistense.service.SendPayOrgMonitorService;
 import com.privevia.selfclse.timing.business.utils.DateUtil;
@@ -54,12 +55,12 @@ public class GenerateEtcPayableReportJobHandler extends IJobHandler {
         //解析参数(输入或使用默认值)
         Map<String, String> paramsMap = new HashMap<String, String>();
         if(params == null || params.length <=0) {
-            return new ReturnT<String>(500, "参数不能为空");
+            return new ReturnT<String>(ReturnT.FAIL_CODE, "参数不能为空");
         } else {
             paramsMap = parseParameters(params[0]);
             String payCodes = paramsMap.get(PARAM_KEY_PAYCODES);
             if(StringUtils.isBlank(payCodes)) {
-                return new ReturnT<String>(500, "统计机构参数不能为空");
+                return new ReturnT<String>(ReturnT.FAIL_CODE, "统计机构参数不能为空");
             }
 
             // Codes are separated by "-", e.g. "A1-B2". A failure for one code is logged and the
@@ -100,10 +101,10 @@ public class GenerateEtcPayableReportJobHandler extends IJobHandler {
         Date staticPayDay = DateUtil.addDay(staticDate, payDelayDays, (short) 2);
         String staticPayDayStr = DateUtil.format(staticPayDay, DateUtil.FORMAT_YYYYMMDD);
         //计算统计开始、结束统计的日期字符串,精确到分，只是日期不同
-        String startPayTimeStr = new StringBuilder(String.valueOf(staticPayDayStr)).append(payFirstHhmm).toString();
-        String endPayTimeStr = new StringBuilder(String.valueOf(staticPayDayStr)).append(LAST_HHMM).toString();
+        String startPayTimeStr = new StringBuilder(staticPayDayStr).append(payFirstHhmm).toString();
+        String endPayTimeStr = new StringBuilder(staticPayDayStr).append(LAST_HHMM).toString();
         //检查是否已补充足所有版本数据(至少12个版本)
-        Integer versionNum = sendPayOrgMonitorService.countOrgVersion(2, payCode, startPayTimeStr, endPayTimeStr);
+        Integer versionNum = sendPayOrgMonitorService.countOrgVersion(SendPayOrgMonitor.SendFileTypeEnum.DEDUCTION_TRANSACTION_DOWNLOAD.getCode(), payCode, startPayTimeStr, endPayTimeStr);
         // Fewer than 12 versions, or null, aborts this code only. Nothing is saved.
         if(versionNum == null || versionNum < 12){
             throw new RuntimeException("该统计日期版本数据不完整，暂时无法统计");
@@ -129,9 +130,9 @@ public class GenerateEtcPayableReportJobHandler extends IJobHandler {
         Date staticRefundDay = DateUtil.addDay(staticDate, refundDelayDays, (short) 2);
         String staticRefundDayStr = DateUtil.format(staticRefundDay, DateUtil.FORMAT_YYYYMMDD);
         //计算统计开始、结束统计的日期字符串,精确到分，只是日期不同
-        String startRefundTimeStr = new StringBuilder(String.valueOf(staticRefundDayStr)).append(refundFirstHhmm).toString();
+        String startRefundTimeStr = new StringBuilder(staticRefundDayStr).append(refundFirstHhmm).toString();
         Date startRefundTime = DateUtil.stringToDate(startRefundTimeStr, DateUtil.FORMAT_YYYYMMDDHHMM);
-        String endTimeStr = new StringBuilder(String.valueOf(staticRefundDayStr)).append(LAST_HHMM).toString();
+        String endTimeStr = new StringBuilder(staticRefundDayStr).append(LAST_HHMM).toString();
         Date endRefundTime = DateUtil.stringToDate(endTimeStr, DateUtil.FORMAT_YYYYMMDDHHMM);
         //统计在统计范围内的机构所有托收数据(托收款)
         EtcPayAbleReport refundResult = etcPayAbleReportService.staticRefundResult(payCode, startRefundTime, endRefundTime);

@@ -98,10 +98,10 @@ public class GenerateGroupDedutionJobHandler extends IJobHandler {
 
     /**
      * 集团客户应付款抵消代缴结算表
-     * @param payOrgList 集团客户列表
+     * @param groupCustomerInfoList 集团客户列表
      * @param dateVersion 统计日期(yyyyMMdd)
      */
-    private void doGroupDedution(List<GroupCustomerInfo> payOrgList,String dateVersion)
+    private void doGroupDedution(List<GroupCustomerInfo> groupCustomerInfoList,String dateVersion)
     {
         List<String> dayList = getVersionListByDay(dateVersion);
         Integer versionSum = generatePayableReportService.queryVersionSum(dayList);
@@ -116,7 +116,7 @@ public class GenerateGroupDedutionJobHandler extends IJobHandler {
         List<GroupAccountsPayableInfo> groupAccountsPayableInfoList = new ArrayList<>();
         Date nowDate = DateUtil.stringToDate(dateVersion,DateUtil.FORMAT_YYYYMMDD);
         try {
-            for (GroupCustomerInfo obj : payOrgList) {
+            for (GroupCustomerInfo obj : groupCustomerInfoList) {
                 GroupAccountsPayableInfo groupAccountsPayableInfo = new GroupAccountsPayableInfo();
                 // Creation time is the run time, while staticDate below is the statistic date.
                 groupAccountsPayableInfo.setCreateTime(new Date());
@@ -127,7 +127,6 @@ public class GenerateGroupDedutionJobHandler extends IJobHandler {
                 Long depositCardMoney = 0L;
                 Integer debitCardTradeCount = 0;
                 Long debitCardTradeMoney = 0L;
-                String version = "";
                 for (PayableReportVo payableObj : payableReportVoList) {
                     // A record counts for a customer only when both idNum and idType match. A
                     // customer with no match still gets a row of zeros.
@@ -240,19 +239,19 @@ public class GenerateGroupDedutionJobHandler extends IJobHandler {
                         for (PayableReportVo longYunVo : longYunReportVoList) {
                             // In every branch, a null fee adds nothing to the money total but
                             // still counts as one record.
-                            Long fee = longYunVo.getFee() != null ? (long) longYunVo.getFee().intValue() : 0L;
+                            Long fee = longYunVo.getFee() != null ? longYunVo.getFee().intValue() : 0L;
                             allFee += fee;
                             allCountNum += 1;
                         }
                         // 集团客户退款
                         for (RefundOnlineResultInfo resultInfo : longYunRefundResultInfos) {
-                            Long fee = resultInfo.getFee() != null ? (long) resultInfo.getFee().intValue() : 0L;
+                            Long fee = resultInfo.getFee() != null ? resultInfo.getFee().intValue() : 0L;
                             refundTradeMoney += fee;
                             refundTradeCount += 1;
                         }
                         // 集团客户补推退款
                         for (RefundSyncInfo syncInfo : longYunRefundSyncInfos) {
-                            Long fee = syncInfo.getFee() != null ? (long) syncInfo.getFee().intValue() : 0L;
+                            Long fee = syncInfo.getFee() != null ? syncInfo.getFee().intValue() : 0L;
                             refundTradeMoney += fee;
                             refundTradeCount += 1;
                         }
@@ -275,7 +274,7 @@ public class GenerateGroupDedutionJobHandler extends IJobHandler {
                             if ((SendOrgTypeEnum.LONGYUN_ORG.getValue().equals(resultInfo.getPayOrgid()) ||
                                     SendOrgTypeEnum.NOT_LONGYUN_ORG.getValue().equals(resultInfo.getPayOrgid())) &&
                                     getCardTypeByCardNo(resultInfo.getCardId()).equals(CardTypeEnum.STORED_VALUE_CARD.getValue())) {
-                                Long fee = resultInfo.getFee() != null ? (long) resultInfo.getFee().intValue() : 0L;
+                                Long fee = resultInfo.getFee() != null ? resultInfo.getFee().intValue() : 0L;
                                 refundTradeMoney += fee;
                                 refundTradeCount += 1;
                             }
@@ -285,7 +284,7 @@ public class GenerateGroupDedutionJobHandler extends IJobHandler {
                             if ((SendOrgTypeEnum.LONGYUN_ORG.getValue().equals(syncInfo.getPayOrgId()) ||
                                     SendOrgTypeEnum.NOT_LONGYUN_ORG.getValue().equals(syncInfo.getPayOrgId())) &&
                                     getCardTypeByCardNo(syncInfo.getCardid()).equals(CardTypeEnum.STORED_VALUE_CARD.getValue())) {
-                                Long fee = syncInfo.getFee() != null ? (long) syncInfo.getFee().intValue() : 0L;
+                                Long fee = syncInfo.getFee() != null ? syncInfo.getFee().intValue() : 0L;
                                 refundTradeMoney += fee;
                                 refundTradeCount += 1;
                             }
@@ -305,7 +304,7 @@ public class GenerateGroupDedutionJobHandler extends IJobHandler {
                         for (RefundOnlineResultInfo resultInfo : notLongYunRefundResultInfos) {
                             if (obj.getCode().equals(resultInfo.getPayOrgid()) && getCardTypeByCardNo(resultInfo.getCardId())
                                     .equals(CardTypeEnum.STORED_VALUE_CARD.getValue())) {
-                                Long fee = resultInfo.getFee() !=null ? (long) resultInfo.getFee().intValue() : 0L;
+                                Long fee = resultInfo.getFee() !=null ? resultInfo.getFee().intValue() : 0L;
                                 refundTradeMoney += fee;
                                 refundTradeCount += 1;
                             }
@@ -314,7 +313,7 @@ public class GenerateGroupDedutionJobHandler extends IJobHandler {
                         for (RefundSyncInfo syncInfo : notLongYunRefundSyncInfos) {
                             if (obj.getCode().equals(syncInfo.getPayOrgId()) && getCardTypeByCardNo(syncInfo.getCardid())
                                     .equals(CardTypeEnum.STORED_VALUE_CARD.getValue())) {
-                                Long fee = syncInfo.getFee() !=null ? (long) syncInfo.getFee().intValue() : 0L;
+                                Long fee = syncInfo.getFee() !=null ? syncInfo.getFee().intValue() : 0L;
                                 refundTradeMoney += fee;
                                 refundTradeCount += 1;
                             }
@@ -336,7 +335,7 @@ public class GenerateGroupDedutionJobHandler extends IJobHandler {
                         for (RefundSyncInfo syncInfo : notLongYunRefundSyncInfos) {
                             if (obj.getCode().equals(syncInfo.getPayOrgId()) && getCardTypeByCardNo(syncInfo.getCardid())
                                     .equals(CardTypeEnum.STORED_VALUE_CARD.getValue())) {
-                                Long fee = syncInfo.getFee() !=null ? (long) syncInfo.getFee().intValue() : 0L;
+                                Long fee = syncInfo.getFee() !=null ? syncInfo.getFee().intValue() : 0L;
                                 refundTradeMoney += fee;
                                 refundTradeCount += 1;
                             }
@@ -356,7 +355,7 @@ public class GenerateGroupDedutionJobHandler extends IJobHandler {
                         for (RefundSyncInfo syncInfo : notLongYunRefundSyncInfos) {
                             if (obj.getCode().equals(syncInfo.getPayOrgId()) && getCardTypeByCardNo(syncInfo.getCardid())
                                     .equals(CardTypeEnum.STORED_VALUE_CARD.getValue())) {
-                                Long fee = syncInfo.getFee() !=null ? (long) syncInfo.getFee().intValue() : 0L;
+                                Long fee = syncInfo.getFee() !=null ? syncInfo.getFee().intValue() : 0L;
                                 refundTradeMoney += fee;
                                 refundTradeCount += 1;
                             }
@@ -376,7 +375,7 @@ public class GenerateGroupDedutionJobHandler extends IJobHandler {
                         for (RefundSyncInfo syncInfo : notLongYunRefundSyncInfos) {
                             if (obj.getCode().equals(syncInfo.getPayOrgId()) && getCardTypeByCardNo(syncInfo.getCardid())
                                     .equals(CardTypeEnum.STORED_VALUE_CARD.getValue())) {
-                                Long fee = syncInfo.getFee() !=null ? (long) syncInfo.getFee().intValue() : 0L;
+                                Long fee = syncInfo.getFee() !=null ? syncInfo.getFee().intValue() : 0L;
                                 refundTradeMoney += fee;
                                 refundTradeCount += 1;
                             }
@@ -398,7 +397,7 @@ public class GenerateGroupDedutionJobHandler extends IJobHandler {
                         for (RefundOnlineResultInfo resultInfo : notLongYunRefundResultInfos) {
                             if (obj.getCode().equals(resultInfo.getPayOrgid()) && getCardTypeByCardNo(resultInfo.getCardId())
                                     .equals(CardTypeEnum.ACCOUNTINT_CARD.getValue())) {
-                                Long fee = resultInfo.getFee() !=null ? (long) resultInfo.getFee().intValue() : 0L;
+                                Long fee = resultInfo.getFee() !=null ? resultInfo.getFee().intValue() : 0L;
                                 refundTradeMoney += fee;
                                 refundTradeCount += 1;
                             }
@@ -407,7 +406,7 @@ public class GenerateGroupDedutionJobHandler extends IJobHandler {
                         for (RefundSyncInfo syncInfo : notLongYunRefundSyncInfos) {
                             if (obj.getCode().equals(syncInfo.getPayOrgId()) && getCardTypeByCardNo(syncInfo.getCardid())
                                     .equals(CardTypeEnum.ACCOUNTINT_CARD.getValue())) {
-                                Long fee = syncInfo.getFee() !=null ? (long) syncInfo.getFee().intValue() : 0L;
+                                Long fee = syncInfo.getFee() !=null ? syncInfo.getFee().intValue() : 0L;
                                 refundTradeMoney += fee;
                                 refundTradeCount += 1;
                             }
