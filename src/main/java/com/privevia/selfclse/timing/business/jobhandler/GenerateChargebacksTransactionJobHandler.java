@@ -146,13 +146,13 @@ public class GenerateChargebacksTransactionJobHandler extends IJobHandler {
             currentDate = arr[2];
             // Rerunning an explicit date that already has a type 12 monitor row fails here, so no
             // second package is produced.
-            List<SendPayOrgMonitor> monitors = sendPayOrgMonitorService.findByCondition(payOrgId, currentDate, 12);
+            List<SendPayOrgMonitor> monitors = sendPayOrgMonitorService.findByCondition(payOrgId, currentDate, SendPayOrgMonitor.SendFileTypeEnum.ETCTS_SELFPAYBILL_DOWNLOAD.getCode());
             Assert.state(CollUtil.isEmpty(monitors), "[{}]版本已经存在", currentDate);
         } else {
             // Without an explicit date, the next version is the day after the highest type 12
             // version saved for this organisation. saveOrgMonitor stores currentDate as that
             // version. With none saved, yesterday is used.
-            String maxVersion = sendPayOrgMonitorService.findOrgMaxVersion(12, payOrgId);
+            String maxVersion = sendPayOrgMonitorService.findOrgMaxVersion(SendPayOrgMonitor.SendFileTypeEnum.ETCTS_SELFPAYBILL_DOWNLOAD.getCode(), payOrgId);
             if (StrUtil.isNotBlank(maxVersion)) {
                 // A version on a month's last day becomes the first day of the next month.
                 DateTime dateTime = DateUtil.parse(maxVersion, "yyyyMMdd").offsetNew(DateField.DAY_OF_YEAR, 1);
@@ -231,14 +231,14 @@ public class GenerateChargebacksTransactionJobHandler extends IJobHandler {
 
     private List<ETCTS_SELFPAYBILL_RES> mapper(List<SelfTransactionInfo> transactionInfos) {
         return transactionInfos.stream().map(selfTransactionInfo -> {
-            ETCTS_SELFPAYBILL_RES etcts_selfpaybill_res = new ETCTS_SELFPAYBILL_RES();
-            BeanUtil.copyProperties(selfTransactionInfo, etcts_selfpaybill_res, OPTIONS);
+            ETCTS_SELFPAYBILL_RES response = new ETCTS_SELFPAYBILL_RES();
+            BeanUtil.copyProperties(selfTransactionInfo, response, OPTIONS);
             // The three time fields are rewritten as yyyy-MM-dd'T'HH:mm:ss strings with no zone. A
             // null time skips the overwrite and keeps whatever the bean copy set.
-            Optional.of(selfTransactionInfo).map(SelfTransactionInfo::getExtime).map(t -> DateUtil.format(t, DATE_FORMAT)).ifPresent(etcts_selfpaybill_res::setExtime);
-            Optional.of(selfTransactionInfo).map(SelfTransactionInfo::getEntime).map(t -> DateUtil.format(t, DATE_FORMAT)).ifPresent(etcts_selfpaybill_res::setEntime);
-            Optional.of(selfTransactionInfo).map(SelfTransactionInfo::getLastDeductionTime).map(t -> DateUtil.format(t, DATE_FORMAT)).ifPresent(etcts_selfpaybill_res::setLastDeductionTime);
-            return etcts_selfpaybill_res;
+            Optional.of(selfTransactionInfo).map(SelfTransactionInfo::getExtime).map(t -> DateUtil.format(t, DATE_FORMAT)).ifPresent(response::setExtime);
+            Optional.of(selfTransactionInfo).map(SelfTransactionInfo::getEntime).map(t -> DateUtil.format(t, DATE_FORMAT)).ifPresent(response::setEntime);
+            Optional.of(selfTransactionInfo).map(SelfTransactionInfo::getLastDeductionTime).map(t -> DateUtil.format(t, DATE_FORMAT)).ifPresent(response::setLastDeductionTime);
+            return response;
         }).collect(Collectors.toList());
     }
 

@@ -138,20 +138,20 @@ public class GenerateIssueInfoJobHandler extends IJobHandler {
     private void generateEmptyZipFile(String orgId, String version) throws Exception {
         String zipFileName = new StringBuilder("BASIC_ISSUEINFO_RES_").append(orgId)
                 .append("_").append(version).append(".zip").toString();
-        String zipUrl = new StringBuilder(String.valueOf(jsonZipDir)).append("/").append(zipFileName).toString();
+        String zipUrl = new StringBuilder(jsonZipDir).append("/").append(zipFileName).toString();
         List<String> jsonList = new ArrayList<>(1);
         try{
             // The empty file uses "0" in place of a message id and holds an empty-string JSON
             // value.
             String jsonFileName = new StringBuilder(String.valueOf(orgId)).append("_").append("0")
                     .append("_").append(version).append(".json").toString();
-            String jsonUrl = new StringBuilder(String.valueOf(jsonZipDir)).append("/").append(jsonFileName).toString();
+            String jsonUrl = new StringBuilder(jsonZipDir).append("/").append(jsonFileName).toString();
             File jsonFile = new File(jsonUrl);
             JsonUtils.writeValue(jsonFile,"");
             jsonList.add(jsonFileName);
 
             File zipFile = new File(zipUrl);
-            ZipMultiFile.zipFiles(jsonList.toArray(new String[jsonList.size()]),zipFile,new StringBuilder(String.valueOf(jsonZipDir)).append(File.separator).toString());
+            ZipMultiFile.zipFiles(jsonList.toArray(new String[jsonList.size()]),zipFile,new StringBuilder(jsonZipDir).append(File.separator).toString());
             SendPayOrgMonitor sendPayOrgMonitor = new SendPayOrgMonitor();
             sendPayOrgMonitor.setInsertTime(new Date());
             sendPayOrgMonitor.setVersion(version);
@@ -168,15 +168,15 @@ public class GenerateIssueInfoJobHandler extends IJobHandler {
         }catch (Exception e){
             e.printStackTrace();
             FileUtil.deleteFile(zipUrl);
-            for (String str :jsonList) {
-                String jsonFileName = new StringBuilder(String.valueOf(jsonZipDir)).append(File.separator).append(str).toString();
-                FileUtil.deleteFile(jsonFileName);
+            for (String jsonFileName :jsonList) {
+                String jsonUrl = new StringBuilder(jsonZipDir).append(File.separator).append(jsonFileName).toString();
+                FileUtil.deleteFile(jsonUrl);
             }
             throw e;
         }finally {
-            for (String str :jsonList) {
-                String jsonFileName = new StringBuilder(String.valueOf(jsonZipDir)).append(File.separator).append(str).toString();
-                FileUtil.deleteFile(jsonFileName);
+            for (String jsonFileName :jsonList) {
+                String jsonUrl = new StringBuilder(jsonZipDir).append(File.separator).append(jsonFileName).toString();
+                FileUtil.deleteFile(jsonUrl);
             }
         }
     }
@@ -196,7 +196,7 @@ public class GenerateIssueInfoJobHandler extends IJobHandler {
         List<String> jsonList = new ArrayList<>(16);
         String zipFileName = new StringBuilder("BASIC_ISSUEINFO_RES_").append(orgId)
                 .append("_").append(version).append(".zip").toString();
-        String zipUrl = new StringBuilder(String.valueOf(jsonZipDir)).append(File.separator).append(zipFileName).toString();
+        String zipUrl = new StringBuilder(jsonZipDir).append(File.separator).append(zipFileName).toString();
         try{
             SendPayOrgMonitor sendPayOrgMonitor = new SendPayOrgMonitor();
             int cardInfoSize = CollectionUtils.isEmpty(cardInfos)?0:cardInfos.size();
@@ -277,9 +277,9 @@ public class GenerateIssueInfoJobHandler extends IJobHandler {
                 // chunk files of one zip do not collide.
                 String messageId = ruleService.generateMessageId(orgId);
                 head.setOrgid(orgId);
-                head.setMessageid(messageId.toString());
-                String jsonFileName = new StringBuilder(String.valueOf(orgId)).append("_").append(messageId).append("_").append(version).append(".json").toString();
-                String jsonUrl = new StringBuilder(String.valueOf(jsonZipDir)).append(File.separator).append(jsonFileName).toString();
+                head.setMessageid(messageId);
+                String jsonFileName = new StringBuilder(orgId).append("_").append(messageId).append("_").append(version).append(".json").toString();
+                String jsonUrl = new StringBuilder(jsonZipDir).append(File.separator).append(jsonFileName).toString();
                 File jsonFile = new File(jsonUrl);
                 JsonUtils.writeValue(jsonFile,head);
                 jsonList.add(jsonFileName);
@@ -287,7 +287,7 @@ public class GenerateIssueInfoJobHandler extends IJobHandler {
             }
 
             File zipFile = new File(zipUrl);
-            ZipMultiFile.zipFiles(jsonList.toArray(new String[jsonList.size()]),zipFile,new StringBuilder(String.valueOf(jsonZipDir)).append(File.separator).toString());
+            ZipMultiFile.zipFiles(jsonList.toArray(new String[jsonList.size()]),zipFile,new StringBuilder(jsonZipDir).append(File.separator).toString());
 
             sendPayOrgMonitor.setInsertTime(new Date());
             sendPayOrgMonitor.setVersion(version);
@@ -305,27 +305,27 @@ public class GenerateIssueInfoJobHandler extends IJobHandler {
             log.error("生成zip文件发生异常,orgId：{},version:{},error:{}",orgId,version,e);
             XxlJobLogger.log("生成zip文件发生异常,orgId：{0},version:{1},error:{2}",orgId,version,e.getMessage());
             FileUtil.deleteFile(zipUrl);
-            for (String str :jsonList) {
-                String jsonFileName = new StringBuilder(String.valueOf(jsonZipDir)).append(File.separator).append(str).toString();
-                FileUtil.deleteFile(jsonFileName);
+            for (String jsonFileName :jsonList) {
+                String jsonUrl = new StringBuilder(jsonZipDir).append(File.separator).append(jsonFileName).toString();
+                FileUtil.deleteFile(jsonUrl);
             }
             throw e;
         }finally {
             // The loose JSON files are removed on every path, so only the zip stays in jsonZipDir.
-            for (String str :jsonList) {
-                String jsonFileName = new StringBuilder(String.valueOf(jsonZipDir)).append(File.separator).append(str).toString();
-                FileUtil.deleteFile(jsonFileName);
+            for (String jsonFileName :jsonList) {
+                String jsonUrl = new StringBuilder(jsonZipDir).append(File.separator).append(jsonFileName).toString();
+                FileUtil.deleteFile(jsonUrl);
             }
         }
     }
     //版本时间是当前时间往前 2 个小时
 
-    private Date getPreFirstVersionDate(Date date,Integer LIMIT_HOUR,String FIRST_MM){
-        date = DateUtil.addDay(date,LIMIT_HOUR, (short)3);
-        // Formatting to the hour drops the minutes, and FIRST_MM is then appended as the minute
+    private Date getPreFirstVersionDate(Date date,Integer limitHour,String firstMm){
+        date = DateUtil.addDay(date,limitHour, (short)3);
+        // Formatting to the hour drops the minutes, and firstMm is then appended as the minute
         // part. For example, hour 08 with "00" gives a version ending in 0800.
         String dateStr = DateUtil.format(date,DateUtil.FORMAT_YYYYMMDDHH);
-        Date startVersionDate = DateUtil.stringToDate(dateStr+FIRST_MM,DateUtil.FORMAT_YYYYMMDDHHMM);
+        Date startVersionDate = DateUtil.stringToDate(dateStr+firstMm,DateUtil.FORMAT_YYYYMMDDHHMM);
         return startVersionDate;
     }
 
@@ -342,8 +342,7 @@ public class GenerateIssueInfoJobHandler extends IJobHandler {
     private Map<String, List<CardInfo>> groupByCardData(List<CardInfo> list) {
         // Collectors.groupingBy throws NullPointerException on a null key, so one row without
         // payOrgId fails the whole run.
-        Map<String, List<CardInfo>> groupByMap = list.stream().collect(Collectors.groupingBy(CardInfo -> CardInfo.getPayOrgId()));
-        return groupByMap;
+        return list.stream().collect(Collectors.groupingBy(cardInfo -> cardInfo.getPayOrgId()));
     }
 
     /**
@@ -352,15 +351,13 @@ public class GenerateIssueInfoJobHandler extends IJobHandler {
      * @param list 要分组的数据集合
      */
     private Map<String, List<ObuInfo>> groupByObuData(List<ObuInfo> list) {
-        Map<String, List<ObuInfo>> groupByMap = list.stream().collect(Collectors.groupingBy(ObuInfo -> ObuInfo.getPayOrgId()));
-        return groupByMap;
+        return list.stream().collect(Collectors.groupingBy(obuInfo -> obuInfo.getPayOrgId()));
     }
 
     private Map<String, List<SendPayOrgMonitor>> groupByMonitorData(List<SendPayOrgMonitor> list) {
         // The key is payOrgid + "_" + version, the same form looked up in execute and
         // generateFile. A null version throws here.
-        Map<String, List<SendPayOrgMonitor>> groupByMap = list.stream().collect(Collectors.groupingBy(SendPayOrgMonitor -> SendPayOrgMonitor.getPayOrgid()+"_"+SendPayOrgMonitor.getVersion().toString()));
-        return groupByMap;
+        return list.stream().collect(Collectors.groupingBy(monitor -> monitor.getPayOrgid()+"_"+monitor.getVersion().toString()));
     }
 
 
@@ -382,9 +379,9 @@ public class GenerateIssueInfoJobHandler extends IJobHandler {
         int obuInfoSize = 12000;
         List<ObuInfo> obuInfos = new ArrayList<>();
         for(int i=0;i<obuInfoSize;i++){
-            ObuInfo cardInfo = new ObuInfo();
-            cardInfo.setIdNum(String.valueOf(i));
-            obuInfos.add(cardInfo);
+            ObuInfo obuInfo = new ObuInfo();
+            obuInfo.setIdNum(String.valueOf(i));
+            obuInfos.add(obuInfo);
         }
 
 

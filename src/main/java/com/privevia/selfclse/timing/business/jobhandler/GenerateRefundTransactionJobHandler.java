@@ -71,7 +71,7 @@ public class GenerateRefundTransactionJobHandler extends IJobHandler {
     /**
      * Property names match regardless of case; serialVersionUID is never copied.
      */
-    private static final CopyOptions OPTIONS = CopyOptions.create().ignoreCase().setIgnoreProperties(new String[]{"serialVersionUID"});
+    private static final CopyOptions OPTIONS = CopyOptions.create().ignoreCase().setIgnoreProperties("serialVersionUID");
     private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
     private static final String SIGNCHANNEL = "102";
 
@@ -100,10 +100,10 @@ public class GenerateRefundTransactionJobHandler extends IJobHandler {
         Date startTime =DateUtil.parse(currentDate+"000000","yyyyMMddHHmmss").toJdkDate();
         Date endTime = DateUtil.parse(currentDate+"235959","yyyyMMddHHmmss").toJdkDate();
         // XxlJobLogger takes {0}-style placeholders, unlike the {} used in the Assert messages.
-        XxlJobLogger.log("开始查询退费交易，时间范围：{0} - {1}", new Object[]{DateUtil.format(startTime, DATE_FORMAT), DateUtil.format(endTime, DATE_FORMAT)});
+        XxlJobLogger.log("开始查询退费交易，时间范围：{0} - {1}", DateUtil.format(startTime, DATE_FORMAT), DateUtil.format(endTime, DATE_FORMAT));
         stopWatch.start("查询退费交易");
         List<SelfRefundOnlineInfo> selfRefundOnlineInfos = selfRefundOnlineInfoService.selectBySignChannelAndBetweenTime(SIGNCHANNEL,startTime,endTime);
-        XxlJobLogger.log("查询到{0}条退费交易", new Object[]{selfRefundOnlineInfos.size()});
+        XxlJobLogger.log("查询到{0}条退费交易", selfRefundOnlineInfos.size());
         stopWatch.stop();
         //生成文件
         stopWatch.start("生成文件");
@@ -134,19 +134,18 @@ public class GenerateRefundTransactionJobHandler extends IJobHandler {
         if (arr.length == 2) {
             currentDate = arr[1];
             //根据发行方机构号、版本、消息号校验是否存在记录
-            List<SendPayOrgMonitor> monitors = sendPayOrgMonitorService.findByCondition(payOrgId, currentDate,13);
+            List<SendPayOrgMonitor> monitors = sendPayOrgMonitorService.findByCondition(payOrgId, currentDate,SendPayOrgMonitor.SendFileTypeEnum.ETCTS_SELFREFUNDBILL_DOWNLOAD.getCode());
             // An explicit version is refused if a monitor row already exists for this org, version
-            // and message code, so a rerun of the same version fails here.
+            // and send file type, so a rerun of the same version fails here.
             Assert.state(CollUtil.isEmpty(monitors), "[{}]版本已经存在", currentDate);
         } else {
-            // Must use the same message code 13 as the lookup above, or the explicit and default
-            // paths would see different version histories.
-            String maxVersion = sendPayOrgMonitorService.findOrgMaxVersion(13,payOrgId);
+            // Must use the same send file type as the lookup above (the one saveOrgMonitor writes),
+            // or the explicit and default paths would see different version histories.
+            String maxVersion = sendPayOrgMonitorService.findOrgMaxVersion(SendPayOrgMonitor.SendFileTypeEnum.ETCTS_SELFREFUNDBILL_DOWNLOAD.getCode(),payOrgId);
             if (StrUtil.isNotBlank(maxVersion)) {
                 //最大版本的下一天
                 DateTime dateTime = DateUtil.parse(maxVersion, "yyyyMMdd").offsetNew(DateField.DAY_OF_YEAR, 1);
-                String formatString = dateTime.toString("yyyyMMdd");
-                currentDate = formatString;
+                currentDate = dateTime.toString("yyyyMMdd");
             }
         }
         return currentDate;
@@ -191,7 +190,7 @@ public class GenerateRefundTransactionJobHandler extends IJobHandler {
             String jsonUrl = jsonZipDir + File.separator + filename;
             File file = generateJsonFile(jsonUrl, refundOnlineInfos);
             files.add(file);
-            XxlJobLogger.log("[{0}]版本有数据，生成文件[{1}]", new Object[]{currentDate, zipFileName});
+            XxlJobLogger.log("[{0}]版本有数据，生成文件[{1}]", currentDate, zipFileName);
         }
         //压缩
         ZipUtil.zip(FileUtil.newFile(zipUrl), false, files.toArray(new File[0]));
@@ -207,7 +206,7 @@ public class GenerateRefundTransactionJobHandler extends IJobHandler {
         FileUtil.touch(jsonUrl);
         ZipUtil.zip(jsonUrl, zipUrl);
         saveOrgMonitor(payOrgId, currentDate, zipUrl, SendPayOrgMonitor.IsEmptyFileEnum.YES.getCode(), zipFileName);
-        XxlJobLogger.log("[{0}]版本未有数据，生成空包[{1}]", new Object[]{currentDate, zipFileName});
+        XxlJobLogger.log("[{0}]版本未有数据，生成空包[{1}]", currentDate, zipFileName);
     }
 
     private File generateJsonFile(String jsonUrl, List<SelfRefundOnlineInfo> refundOnlineInfos) {
@@ -215,7 +214,7 @@ public class GenerateRefundTransactionJobHandler extends IJobHandler {
         try {
             JsonUtils.writeValue(file, mapper(refundOnlineInfos));
         } catch (Exception e) {
-            XxlJobLogger.log("生成文件[{0}]失败", new Object[]{file.getName()});
+            XxlJobLogger.log("生成文件[{0}]失败", file.getName());
             // Rethrown unchecked so the whole job fails and no zip or monitor row is produced for
             // a partial set.
             throw new RuntimeException(e);
@@ -259,7 +258,7 @@ public class GenerateRefundTransactionJobHandler extends IJobHandler {
      */
     @SuppressWarnings("Duplicates")
     private void saveOrgMonitor(String payOrgId, String version, String zipUrl, Integer isEmptyFile, String zipFileName) {
-        XxlJobLogger.log("[{0}]版本生成文件[{1}]", new Object[]{version, zipFileName});
+        XxlJobLogger.log("[{0}]版本生成文件[{1}]", version, zipFileName);
         SendPayOrgMonitor monitor = new SendPayOrgMonitor();
         monitor.setInsertTime(Calendar.getInstance().getTime());
         monitor.setVersion(version);

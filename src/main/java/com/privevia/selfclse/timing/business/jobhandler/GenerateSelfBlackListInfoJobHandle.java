@@ -99,10 +99,10 @@ public class GenerateSelfBlackListInfoJobHandle extends IJobHandler {
 		// day D and endVersion is D+3, zips are built for D+1, D+2 and D+3.
 		while (startVersionDate.compareTo(endVersionDate) < 1) {
 			String tempVersion = DateUtil.format(startVersionDate, DateUtil.FORMAT_YYYYMMDD);
-			List<SendPayOrgMonitor> business = sendPayOrgMonitorService.findByCondition(payOrgId,
+			List<SendPayOrgMonitor> monitors = sendPayOrgMonitorService.findByCondition(payOrgId,
 					tempVersion, SendPayOrgMonitor.SendFileTypeEnum.SELF_BLACK_LIST_INFO_DOWNLOAD.getCode());
 			// 无需重复执行
-			if (business != null && business.size() != 0) {
+			if (monitors != null && monitors.size() != 0) {
 				XxlJobLogger.log(">>>>>>>>error:currentVersion:{0}无需重复执行", tempVersion);
 				// 下一个版本号
 				startVersionDate = DateUtil.addDay(startVersionDate, 1, (short) 2);
@@ -135,7 +135,7 @@ public class GenerateSelfBlackListInfoJobHandle extends IJobHandler {
         String zipUrl = jsonZipDir + "/" + zipFileName;
 
         // 需上传的文件路径
-        List<String> info = new ArrayList<>(1);
+        List<String> jsonList = new ArrayList<>(1);
         try {
             //===========  创建空json文件  ===========
             // 获取json文件名称
@@ -145,13 +145,13 @@ public class GenerateSelfBlackListInfoJobHandle extends IJobHandler {
             //写入
             JsonUtils.writeValue(jsonFile, "");
             // 设置上传文件
-            info.add(jsonFileNameTemp);
+            jsonList.add(jsonFileNameTemp);
             //------------------------------  end  --------------------------------
 
             // 创建文件
             File zipFile = new File(zipUrl);
             // 生成zip文件
-            ZipMultiFile.zipFiles(info.toArray(new String[info.size()]), zipFile, jsonZipDir + File.separator);
+            ZipMultiFile.zipFiles(jsonList.toArray(new String[jsonList.size()]), zipFile, jsonZipDir + File.separator);
             // 存入监控表
             SendPayOrgMonitor sendPayOrgMonitor = new SendPayOrgMonitor();
             sendPayOrgMonitor.setInsertTime(new Date());
@@ -172,13 +172,13 @@ public class GenerateSelfBlackListInfoJobHandle extends IJobHandler {
             log.error("生成zip文件发生异常,orgId：{},version:{},error:{}", payOrgId, version, e);
             XxlJobLogger.log("生成zip文件发生异常,orgId：{0},version:{1},error:{2}", payOrgId, version, e.getMessage());
             FileUtil.deleteFile(zipUrl); // zip文件
-            for (String file : info) {
+            for (String file : jsonList) {
                 FileUtil.deleteFile(jsonZipDir + File.separator + file); // json文件
             }
             throw e;
         } finally {
             // 删除已经被打包的json文件
-            for (String file : info) {
+            for (String file : jsonList) {
                 FileUtil.deleteFile(jsonZipDir + File.separator + file); // json文件
             }
         }
@@ -189,12 +189,12 @@ public class GenerateSelfBlackListInfoJobHandle extends IJobHandler {
 	 * 
 	 * @param payOrgId
 	 * @param selfBlackLists
-	 * @param endVersion
+	 * @param version
 	 */
-	private void generateFile(String payOrgId, List<SelfBlackList> selfBlackLists, String endVersion) throws Exception {
-		List<String> info = new ArrayList<>(); // 需上传的文件路径
+	private void generateFile(String payOrgId, List<SelfBlackList> selfBlackLists, String version) throws Exception {
+		List<String> jsonList = new ArrayList<>(); // 需上传的文件路径
 		// 生成的Zip文件名和文件位置
-		String zipFileName = "ETCTS_SELFALLBLACK_RES_" + payOrgId + "_" + endVersion + ".zip";
+		String zipFileName = "ETCTS_SELFALLBLACK_RES_" + payOrgId + "_" + version + ".zip";
 		String zipUrl = jsonZipDir + File.separator + zipFileName;
 		try {
 			SendPayOrgMonitor sendPayOrgMonitor = new SendPayOrgMonitor();
@@ -226,22 +226,22 @@ public class GenerateSelfBlackListInfoJobHandle extends IJobHandler {
 					}
 					// 生成唯一id
 					String messageId = ruleService.generateMessageId(payOrgId);
-					String jsonFileName = payOrgId + "_" + messageId + "_" + endVersion + ".json";
+					String jsonFileName = payOrgId + "_" + messageId + "_" + version + ".json";
 					String url = jsonZipDir + File.separator + jsonFileName;
 					// 将参数写入json文件中
 					File file = new File(url);
 					JsonUtils.writeValue(file, selfallblackReqList);
-					// 将json文件名称加入info
-					info.add(jsonFileName);
+					// 将json文件名称加入jsonList
+					jsonList.add(jsonFileName);
 					XxlJobLogger.log("生成json文件所在路径：{0}", url);
 				}
 			}
 			File zipFile = new File(zipUrl);
 			// 生成zip文件
-			ZipMultiFile.zipFiles(info.toArray(new String[info.size()]), zipFile, jsonZipDir + File.separator);
-			// 设置版本号为endVersion
+			ZipMultiFile.zipFiles(jsonList.toArray(new String[jsonList.size()]), zipFile, jsonZipDir + File.separator);
+			// 设置版本号
 			sendPayOrgMonitor.setInsertTime(new Date());
-			sendPayOrgMonitor.setVersion(endVersion);
+			sendPayOrgMonitor.setVersion(version);
 			sendPayOrgMonitor.setPayOrgid(payOrgId);
 			sendPayOrgMonitor.setSendFileName(zipFileName);
 			sendPayOrgMonitor.setSendFilePath(zipUrl);
@@ -254,16 +254,16 @@ public class GenerateSelfBlackListInfoJobHandle extends IJobHandler {
 			// exists.
 			sendPayOrgMonitorService.save(sendPayOrgMonitor);
 		} catch (Exception e) {
-			log.error("生成zip文件发生异常,orgId：{},version:{},error:{}", payOrgId, endVersion, e);
-            XxlJobLogger.log("生成zip文件发生异常,orgId：{0},version:{1},error:{2}", payOrgId, endVersion, e.getMessage());
+			log.error("生成zip文件发生异常,orgId：{},version:{},error:{}", payOrgId, version, e);
+            XxlJobLogger.log("生成zip文件发生异常,orgId：{0},version:{1},error:{2}", payOrgId, version, e.getMessage());
 			FileUtil.deleteFile(zipUrl); // zip文件
-			for (String file : info) {
+			for (String file : jsonList) {
 				FileUtil.deleteFile(jsonZipDir + File.separator + file); // json文件
 			}
 			throw e;
 		} finally {
 			// 删除已经被打包的json文件
-			for (String file : info) {
+			for (String file : jsonList) {
 				FileUtil.deleteFile(jsonZipDir + File.separator + file); // json文件
 			}
 		}

@@ -60,7 +60,7 @@ public class GenerateSelfSignInfoJobHandler extends IJobHandler {
         // form.
         if (params == null || params.length == 0) {
             XxlJobLogger.log(">>>>>>>>error:payOrgId必填");
-            return new ReturnT(500, "error:payOrgId必填");
+            return new ReturnT(ReturnT.FAIL_CODE, "error:payOrgId必填");
         }
         Date nowDate = new Date();
         // The default end day is the day before now, so a normal run covers only finished days.
@@ -72,7 +72,7 @@ public class GenerateSelfSignInfoJobHandler extends IJobHandler {
             // default. The day before now is accepted and today is not.
             if (DateUtil.stringToDate(endVersion, DateUtil.FORMAT_YYYYMMDD).compareTo(DateUtil.stringToDate(params[1], DateUtil.FORMAT_YYYYMMDD)) == -1) {
                 XxlJobLogger.log(">>>>>>>>error:endVersion:{0}必须小于当天", endVersion);
-                return new ReturnT(500, "error:endVersion:" + endVersion + "必须小于当天");
+                return new ReturnT(ReturnT.FAIL_CODE, "error:endVersion:" + endVersion + "必须小于当天");
             }
             endVersion = params[1];
         }
@@ -96,17 +96,17 @@ public class GenerateSelfSignInfoJobHandler extends IJobHandler {
         // new. This is reported as an error, not as success.
         if (startDate.compareTo(endDate) == 1) {
             XxlJobLogger.log(">>>>>>>>error:endVersion:{0}必须大于startVersion:{1}", endDate, startDate);
-            return new ReturnT(500, "error:endVersion:" + endDate + "必须大于startVersion:" + startDate);
+            return new ReturnT(ReturnT.FAIL_CODE, "error:endVersion:" + endDate + "必须大于startVersion:" + startDate);
         }
 
         // Inclusive day loop: one zip per org per day, from startDate through endDate.
         while (startDate.compareTo(endDate) < 1) {
             currentVersion = DateUtil.format(startDate, DateUtil.FORMAT_YYYYMMDD);
-            List<SendPayOrgMonitor> condition = sendPayOrgMonitorService.findByCondition(payOrgId, currentVersion, SendPayOrgMonitor.SendFileTypeEnum.SELF_SIGN_INFO_DOWNLOAD.getCode());
+            List<SendPayOrgMonitor> monitors = sendPayOrgMonitorService.findByCondition(payOrgId, currentVersion, SendPayOrgMonitor.SendFileTypeEnum.SELF_SIGN_INFO_DOWNLOAD.getCode());
             // A monitor record for this org and day means its zip was already built, so skipping
             // keeps reruns from making a second zip. The date must still advance here because
             // continue bypasses the increment at the loop end.
-            if (condition != null && condition.size() != 0) {
+            if (monitors != null && monitors.size() != 0) {
                 XxlJobLogger.log(">>>>>>>>error:currentVersion:{0}无需重复执行", currentVersion);
                 startDate = DateUtil.addDay(startDate, 1, (short) 2);
                 continue;

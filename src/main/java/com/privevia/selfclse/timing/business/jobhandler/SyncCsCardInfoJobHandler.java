@@ -153,9 +153,9 @@ public class SyncCsCardInfoJobHandler extends IJobHandler {
 		String payOrgId = getPayOrgId(bodyInfo.getFaceCardNum());
 		if(PAY_ORG_PINGAN.equals(payOrgId)) {
 			//车牌去活动查询
-			PingAnDepositCard anDepositCard = pingAnDepositCardMapper.getHadBindVehByVehicle(bodyInfo.getVehiclePlate(), bodyInfo.getVehiclePlateColor());
-			if(anDepositCard != null) {
-				cardInfo.setDepositCardNo(anDepositCard.getDepositCardNo());
+			PingAnDepositCard pingAnDepositCard = pingAnDepositCardMapper.getHadBindVehByVehicle(bodyInfo.getVehiclePlate(), bodyInfo.getVehiclePlateColor());
+			if(pingAnDepositCard != null) {
+				cardInfo.setDepositCardNo(pingAnDepositCard.getDepositCardNo());
 			}
 		}
 		cardInfo.setHadCreateSendFile(HadCreateSendFileEnum.NOT_CREATE.getCode());
@@ -174,7 +174,7 @@ public class SyncCsCardInfoJobHandler extends IJobHandler {
 		// [S+5,S+15], [S+10,S+20]. A start equal to or after the end yields an empty list, and
 		// nothing is synced.
 		List<List<String>> versionList = new ArrayList<List<String>>();
-		XxlJobLogger.log(">>>>>>>>parms:"+parms.toString()+",maxVersion:"+maxVersion);
+		XxlJobLogger.log(">>>>>>>>parms:"+parms+",maxVersion:"+maxVersion);
 		Date startDate ;
 		Date endDate ;
 		if(StringUtils.isNotBlank(parms.get("startTime")) && StringUtils.isNotBlank(parms.get("endTime"))) {

@@ -74,21 +74,21 @@ public class UploadUserMsgJobHandler extends IJobHandler {
 			// Only params[0] is read, and null params falls back to the stored max version. An
 			// empty params array throws here, and the catch below handles it.
 			List<String> allUserVersionList = getVersionList(params == null?null:params[0], maxUserVersion);
-			for (String obj : allUserVersionList) {
-				List<UserInfo> userInfoList = getUserList(convergeUrl, sysCodetoken,FileTypeEnum.USER.getCode(), obj);
+			for (String version : allUserVersionList) {
+				List<UserInfo> userInfoList = getUserList(convergeUrl, sysCodetoken,FileTypeEnum.USER.getCode(), version);
 
-				int toIndex = MAXSQLFILESIZE;
+				int chunkSize = MAXSQLFILESIZE;
 				int listSize = CollectionUtils.isEmpty(userInfoList)?0:userInfoList.size();	
-				// Batches of 50: 120 records give [0,50), [50,100), [100,120). toIndex shrinks
+				// Batches of 50: 120 records give [0,50), [50,100), [100,120). chunkSize shrinks
 				// only for the final partial batch, because i+50 exceeds the size at most once.
 				for (int i=0; i<listSize; i+=MAXSQLFILESIZE){
 					if(i+MAXSQLFILESIZE > listSize){
-						toIndex = listSize - i;
+						chunkSize = listSize - i;
 					}
-					List<UserInfo> newList = userInfoList.subList(i, i+toIndex);
+					List<UserInfo> newList = userInfoList.subList(i, i+chunkSize);
 					// Each batch is a subList view of userInfoList and carries the version it was
 					// fetched for.
-					userInfoService.insertOrUpdate(newList,obj);
+					userInfoService.insertOrUpdate(newList,version);
 				}
 				
 			}
@@ -99,17 +99,17 @@ public class UploadUserMsgJobHandler extends IJobHandler {
 			// Same version rule as users, but it starts from the OBU table's own max version, so
 			// the two version lists can differ.
 			List<String> allObuVersionList = getVersionList(params == null?null:params[0], maxObuVersion);
-			for (String obj : allObuVersionList) {
-				List<ObuInfo> obuInfoList = getObuList(convergeUrl, sysCodetoken, FileTypeEnum.OBU.getCode(),obj);
+			for (String version : allObuVersionList) {
+				List<ObuInfo> obuInfoList = getObuList(convergeUrl, sysCodetoken, FileTypeEnum.OBU.getCode(),version);
 
-				int toIndex = MAXSQLFILESIZE;
+				int chunkSize = MAXSQLFILESIZE;
 				int listSize = CollectionUtils.isEmpty(obuInfoList)?0:obuInfoList.size();	
 				for (int i=0; i<listSize; i+=MAXSQLFILESIZE){
 					if(i+MAXSQLFILESIZE > listSize){
-						toIndex = listSize - i;
+						chunkSize = listSize - i;
 					}
-					List<ObuInfo> newList = obuInfoList.subList(i, i+toIndex);
-					obuInfoService.insertOrUpdate(newList,obj);
+					List<ObuInfo> newList = obuInfoList.subList(i, i+chunkSize);
+					obuInfoService.insertOrUpdate(newList,version);
 				}
 				
 			}
@@ -127,7 +127,7 @@ public class UploadUserMsgJobHandler extends IJobHandler {
 	//获取用户信息接口
 	public static JSONObject getUserInfo(String convergeUrl,String sysCode,String token,String fileType,String version) throws Exception {
 		Map<String, String> map = new HashMap<>();
-		JSONObject req = new JSONObject();
+		JSONObject response = new JSONObject();
 		try {
 			map.put("sysCode",sysCode);
 			map.put("token",token);
@@ -135,16 +135,16 @@ public class UploadUserMsgJobHandler extends IJobHandler {
 			map.put("version",version);
 			// The token is sent but kept out of this log line.
 			logger.info("获取个用户信息接口:请求参数" + "{sysCode=" + sysCode + ", fileType=" + fileType + ", version=" + version + "}");
-			String resdarta = HttpClientUtil.doPost(convergeUrl, map);
+			String responseText = HttpClientUtil.doPost(convergeUrl, map);
 
-			req = JSONObject.fromObject(resdarta);
+			response = JSONObject.fromObject(responseText);
 
-			logger.info("获取用户信息接口:返回参数" + req.toString());
+			logger.info("获取用户信息接口:返回参数" + response.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e;
 		}
-		return req;
+		return response;
 	}
 	
 	/**
@@ -157,16 +157,16 @@ public class UploadUserMsgJobHandler extends IJobHandler {
 			if(StringUtils.isEmpty(sysCodetoken)){
 				return sysTokenInfoList;
 			}
-			String[] usls;
+			String[] entries;
 			if (sysCodetoken.indexOf(",") == -1) {
-				   usls = new String[1];
-				   usls[0] = sysCodetoken;
+				   entries = new String[1];
+				   entries[0] = sysCodetoken;
 			} else {
-				   usls = sysCodetoken.split(",");
+				   entries = sysCodetoken.split(",");
 			}
-           for(String obj: usls){
-				if (obj.indexOf(":") > -1) {
-					String[] sysTokenArr = obj.split(":", -1);
+           for(String entry: entries){
+				if (entry.indexOf(":") > -1) {
+					String[] sysTokenArr = entry.split(":", -1);
 					SysTokenInfo sysTokenInfo = new SysTokenInfo();
 					sysTokenInfo.setSysCode(sysTokenArr[0]);
 					// An entry ending in ':' keeps its empty token, so the pairs after it are still read.
@@ -185,12 +185,12 @@ public class UploadUserMsgJobHandler extends IJobHandler {
 		List<SysTokenInfo> sysTokenInfoList = getReqFileName(sysCodetoken);
 		List<UserInfo> userInfoList = new ArrayList<UserInfo>();
 		try {
-			for(SysTokenInfo obj: sysTokenInfoList){
-				JSONObject jsonObject = getUserInfo(url, obj.getSysCode(), obj.getToken(),fileType,version);
+			for(SysTokenInfo sysTokenInfo: sysTokenInfoList){
+				JSONObject jsonObject = getUserInfo(url, sysTokenInfo.getSysCode(), sysTokenInfo.getToken(),fileType,version);
 				if (jsonObject.has("count")) {
 					// A non-numeric count or unparsable data throws, and the catch below passes it
 					// on, so no partial list is stored for the version.
-					int count = Integer.valueOf(jsonObject.get("count").toString()).intValue();
+					int count = Integer.valueOf(jsonObject.get("count").toString());
 					if (count > 0) {
 						List<UserInfo> resList = JSON.parseArray(String.valueOf(jsonObject.get("data")), UserInfo.class);
 						logger.info("用户信息接口记录条数" + resList.size());
@@ -209,16 +209,16 @@ public class UploadUserMsgJobHandler extends IJobHandler {
 	//OBU信息
 	public static List<ObuInfo> getObuList(String url, String sysCodetoken,String fileType,String version) throws Exception {
 		List<SysTokenInfo> sysTokenInfoList = getReqFileName(sysCodetoken);
-		List<ObuInfo> userInfoList = new ArrayList<ObuInfo>();
+		List<ObuInfo> obuInfoList = new ArrayList<ObuInfo>();
 		try {
-			for(SysTokenInfo obj: sysTokenInfoList){
-				JSONObject jsonObject = getUserInfo(url, obj.getSysCode(), obj.getToken(),fileType,version);
+			for(SysTokenInfo sysTokenInfo: sysTokenInfoList){
+				JSONObject jsonObject = getUserInfo(url, sysTokenInfo.getSysCode(), sysTokenInfo.getToken(),fileType,version);
 				if (jsonObject.has("count")) {
-					int count = Integer.valueOf(jsonObject.get("count").toString()).intValue();
+					int count = Integer.valueOf(jsonObject.get("count").toString());
 					if (count > 0) {
 						List<ObuInfo> resList = JSON.parseArray(String.valueOf(jsonObject.get("data")), ObuInfo.class);
 						logger.info("OBU信息接口记录条数" + resList.size());
-						userInfoList.addAll(resList);
+						obuInfoList.addAll(resList);
 					}			
 				}
 			}
@@ -226,22 +226,22 @@ public class UploadUserMsgJobHandler extends IJobHandler {
 			e.printStackTrace();
 			throw e;
 		}
-		return userInfoList;
+		return obuInfoList;
 	}
 	
 	//卡信息
 	public static List<CardInfo> getCardList(String url, String sysCodetoken,String fileType,String version) throws Exception {
 		List<SysTokenInfo> sysTokenInfoList = getReqFileName(sysCodetoken);
-		List<CardInfo> userInfoList = new ArrayList<CardInfo>();
+		List<CardInfo> cardInfoList = new ArrayList<CardInfo>();
 		try {
-			for(SysTokenInfo obj: sysTokenInfoList){
-				JSONObject jsonObject = getUserInfo(url, obj.getSysCode(), obj.getToken(),fileType,version);
+			for(SysTokenInfo sysTokenInfo: sysTokenInfoList){
+				JSONObject jsonObject = getUserInfo(url, sysTokenInfo.getSysCode(), sysTokenInfo.getToken(),fileType,version);
 				if (jsonObject.has("count")) {
-					int count = Integer.valueOf(jsonObject.get("count").toString()).intValue();
+					int count = Integer.valueOf(jsonObject.get("count").toString());
 					if (count > 0) {
 						List<CardInfo> resList = JSON.parseArray(String.valueOf(jsonObject.get("data")), CardInfo.class);
 						logger.info("卡信息接口记录条数" + resList.size());
-						userInfoList.addAll(resList);
+						cardInfoList.addAll(resList);
 					}
 				}	
 			}
@@ -249,7 +249,7 @@ public class UploadUserMsgJobHandler extends IJobHandler {
 			e.printStackTrace();
 			throw e;
 		}
-		return userInfoList;
+		return cardInfoList;
 	}
 	
 	// An 8-digit date gets "0000" appended; otherwise versions are stepped forward by 15 from parm until now

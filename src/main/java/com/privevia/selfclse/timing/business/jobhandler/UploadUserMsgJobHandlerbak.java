@@ -64,19 +64,19 @@ public class UploadUserMsgJobHandlerbak extends IJobHandler {
 			// Only params[0] is read, and null params falls back to each table's max version. An
 			// empty params array throws here and is caught below.
 			List<String> allUserVersionList = getVersionList(params == null?null:params[0], maxUserVersion);
-			for (String obj : allUserVersionList) {
-				List<UserInfo> userInfoList = getUserList(convergeUrl, sysCodetoken,FileTypeEnum.USER.getCode(), obj);
+			for (String version : allUserVersionList) {
+				List<UserInfo> userInfoList = getUserList(convergeUrl, sysCodetoken,FileTypeEnum.USER.getCode(), version);
 
-				int toIndex = MAXSQLFILESIZE;
+				int chunkSize = MAXSQLFILESIZE;
 				int listSize = CollectionUtils.isEmpty(userInfoList)?0:userInfoList.size();	
-				// Batches of 50: 120 records give [0,50), [50,100), [100,120). toIndex shrinks
+				// Batches of 50: 120 records give [0,50), [50,100), [100,120). chunkSize shrinks
 				// only on the last partial batch.
 				for (int i=0; i<listSize; i+=MAXSQLFILESIZE){
 					if(i+MAXSQLFILESIZE > listSize){
-						toIndex = listSize - i;
+						chunkSize = listSize - i;
 					}
-					List<UserInfo> newList = userInfoList.subList(i, i+toIndex);
-					userInfoService.insertOrUpdate(newList,obj);
+					List<UserInfo> newList = userInfoList.subList(i, i+chunkSize);
+					userInfoService.insertOrUpdate(newList,version);
 				}
 				
 			}
@@ -85,17 +85,17 @@ public class UploadUserMsgJobHandlerbak extends IJobHandler {
 			XxlJobLogger.log(">>>>>>>>获取OBU信息接口");
 			String maxObuVersion = obuInfoService.getMaxVersion();
 			List<String> allObuVersionList = getVersionList(params == null?null:params[0], maxObuVersion);
-			for (String obj : allObuVersionList) {
-				List<ObuInfo> obuInfoList = getObuList(convergeUrl, sysCodetoken, FileTypeEnum.OBU.getCode(),obj);
+			for (String version : allObuVersionList) {
+				List<ObuInfo> obuInfoList = getObuList(convergeUrl, sysCodetoken, FileTypeEnum.OBU.getCode(),version);
 
-				int toIndex = MAXSQLFILESIZE;
+				int chunkSize = MAXSQLFILESIZE;
 				int listSize = CollectionUtils.isEmpty(obuInfoList)?0:obuInfoList.size();	
 				for (int i=0; i<listSize; i+=MAXSQLFILESIZE){
 					if(i+MAXSQLFILESIZE > listSize){
-						toIndex = listSize - i;
+						chunkSize = listSize - i;
 					}
-					List<ObuInfo> newList = obuInfoList.subList(i, i+toIndex);
-					obuInfoService.insertOrUpdate(newList,obj);
+					List<ObuInfo> newList = obuInfoList.subList(i, i+chunkSize);
+					obuInfoService.insertOrUpdate(newList,version);
 				}
 				
 			}
@@ -105,17 +105,17 @@ public class UploadUserMsgJobHandlerbak extends IJobHandler {
 			// Card versions start from the card table's own max version. An exception in the user
 			// or OBU phase skips this phase entirely.
 			List<String> allCardVersionList = getVersionList(params == null?null:params[0], maxCardVersion);
-			for (String obj : allCardVersionList) {
+			for (String version : allCardVersionList) {
 				
-				List<CardInfo> cardInfoList = getCardList(convergeUrl, sysCodetoken, FileTypeEnum.CARD.getCode(),obj);
-				int toIndex = MAXSQLFILESIZE;
+				List<CardInfo> cardInfoList = getCardList(convergeUrl, sysCodetoken, FileTypeEnum.CARD.getCode(),version);
+				int chunkSize = MAXSQLFILESIZE;
 				int listSize = CollectionUtils.isEmpty(cardInfoList)?0:cardInfoList.size();	
 				for (int i=0; i<listSize; i+=MAXSQLFILESIZE){
 					if(i+MAXSQLFILESIZE > listSize){
-						toIndex = listSize - i;
+						chunkSize = listSize - i;
 					}
-					List<CardInfo> newList = cardInfoList.subList(i, i+toIndex);
-					cardInfoService.insertOrUpdate(newList,obj);
+					List<CardInfo> newList = cardInfoList.subList(i, i+chunkSize);
+					cardInfoService.insertOrUpdate(newList,version);
 				}
 				
 			}
@@ -133,23 +133,23 @@ public class UploadUserMsgJobHandlerbak extends IJobHandler {
 	//获取用户信息接口
 	public static JSONObject getUserInfo(String convergeUrl,String sysCode,String token,String fileType,String version) throws Exception {
 		Map<String, String> map = new HashMap<>();
-		JSONObject req = new JSONObject();
+		JSONObject response = new JSONObject();
 		try {
 			map.put("sysCode",sysCode);
 			map.put("token",token);
 			map.put("fileType",fileType);
 			map.put("version",version);
 			logger.info("获取个用户信息接口:请求参数" + "{sysCode=" + sysCode + ", fileType=" + fileType + ", version=" + version + "}");
-			String resdarta = HttpClientUtil.doPost(convergeUrl, map);
+			String responseText = HttpClientUtil.doPost(convergeUrl, map);
 
-			req = JSONObject.fromObject(resdarta);
+			response = JSONObject.fromObject(responseText);
 
-			logger.info("获取用户信息接口:返回参数" + req.toString());
+			logger.info("获取用户信息接口:返回参数" + response.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e;
 		}
-		return req;
+		return response;
 	}
 	
 	/**
@@ -162,16 +162,16 @@ public class UploadUserMsgJobHandlerbak extends IJobHandler {
 			if(StringUtils.isEmpty(sysCodetoken)){
 				return sysTokenInfoList;
 			}
-			String[] usls;
+			String[] entries;
 			if (sysCodetoken.indexOf(",") == -1) {
-				   usls = new String[1];
-				   usls[0] = sysCodetoken;
+				   entries = new String[1];
+				   entries[0] = sysCodetoken;
 			} else {
-				   usls = sysCodetoken.split(",");
+				   entries = sysCodetoken.split(",");
 			}
-           for(String obj: usls){
-				if (obj.indexOf(":") > -1) {
-					String[] sysTokenArr = obj.split(":", -1);
+           for(String entry: entries){
+				if (entry.indexOf(":") > -1) {
+					String[] sysTokenArr = entry.split(":", -1);
 					SysTokenInfo sysTokenInfo = new SysTokenInfo();
 					sysTokenInfo.setSysCode(sysTokenArr[0]);
 					// An entry ending in ':' keeps its empty token, so the pairs after it are still read.
@@ -190,12 +190,12 @@ public class UploadUserMsgJobHandlerbak extends IJobHandler {
 		List<SysTokenInfo> sysTokenInfoList = getReqFileName(sysCodetoken);
 		List<UserInfo> userInfoList = new ArrayList<UserInfo>();
 		try {
-			for(SysTokenInfo obj: sysTokenInfoList){
-				JSONObject jsonObject = getUserInfo(url, obj.getSysCode(), obj.getToken(),fileType,version);
+			for(SysTokenInfo sysTokenInfo: sysTokenInfoList){
+				JSONObject jsonObject = getUserInfo(url, sysTokenInfo.getSysCode(), sysTokenInfo.getToken(),fileType,version);
 				if (jsonObject.has("count")) {
 					// A non-numeric count or unparsable data throws, and the catch below passes it
 					// on, so no partial list is stored for the version.
-					int count = Integer.valueOf(jsonObject.get("count").toString()).intValue();
+					int count = Integer.valueOf(jsonObject.get("count").toString());
 					if (count > 0) {
 						List<UserInfo> resList = JSON.parseArray(String.valueOf(jsonObject.get("data")), UserInfo.class);
 						logger.info("用户信息接口记录条数" + resList.size());
@@ -214,16 +214,16 @@ public class UploadUserMsgJobHandlerbak extends IJobHandler {
 	//OBU信息
 	public static List<ObuInfo> getObuList(String url, String sysCodetoken,String fileType,String version) throws Exception {
 		List<SysTokenInfo> sysTokenInfoList = getReqFileName(sysCodetoken);
-		List<ObuInfo> userInfoList = new ArrayList<ObuInfo>();
+		List<ObuInfo> obuInfoList = new ArrayList<ObuInfo>();
 		try {
-			for(SysTokenInfo obj: sysTokenInfoList){
-				JSONObject jsonObject = getUserInfo(url, obj.getSysCode(), obj.getToken(),fileType,version);
+			for(SysTokenInfo sysTokenInfo: sysTokenInfoList){
+				JSONObject jsonObject = getUserInfo(url, sysTokenInfo.getSysCode(), sysTokenInfo.getToken(),fileType,version);
 				if (jsonObject.has("count")) {
-					int count = Integer.valueOf(jsonObject.get("count").toString()).intValue();
+					int count = Integer.valueOf(jsonObject.get("count").toString());
 					if (count > 0) {
 						List<ObuInfo> resList = JSON.parseArray(String.valueOf(jsonObject.get("data")), ObuInfo.class);
 						logger.info("OBU信息接口记录条数" + resList.size());
-						userInfoList.addAll(resList);
+						obuInfoList.addAll(resList);
 					}			
 				}
 			}
@@ -231,22 +231,22 @@ public class UploadUserMsgJobHandlerbak extends IJobHandler {
 			e.printStackTrace();
 			throw e;
 		}
-		return userInfoList;
+		return obuInfoList;
 	}
 	
 	//卡信息
 	public static List<CardInfo> getCardList(String url, String sysCodetoken,String fileType,String version) throws Exception {
 		List<SysTokenInfo> sysTokenInfoList = getReqFileName(sysCodetoken);
-		List<CardInfo> userInfoList = new ArrayList<CardInfo>();
+		List<CardInfo> cardInfoList = new ArrayList<CardInfo>();
 		try {
-			for(SysTokenInfo obj: sysTokenInfoList){
-				JSONObject jsonObject = getUserInfo(url, obj.getSysCode(), obj.getToken(),fileType,version);
+			for(SysTokenInfo sysTokenInfo: sysTokenInfoList){
+				JSONObject jsonObject = getUserInfo(url, sysTokenInfo.getSysCode(), sysTokenInfo.getToken(),fileType,version);
 				if (jsonObject.has("count")) {
-					int count = Integer.valueOf(jsonObject.get("count").toString()).intValue();
+					int count = Integer.valueOf(jsonObject.get("count").toString());
 					if (count > 0) {
 						List<CardInfo> resList = JSON.parseArray(String.valueOf(jsonObject.get("data")), CardInfo.class);
 						logger.info("卡信息接口记录条数" + resList.size());
-						userInfoList.addAll(resList);
+						cardInfoList.addAll(resList);
 					}
 				}	
 			}
@@ -254,7 +254,7 @@ public class UploadUserMsgJobHandlerbak extends IJobHandler {
 			e.printStackTrace();
 			throw e;
 		}
-		return userInfoList;
+		return cardInfoList;
 	}
 	
 	// An 8-digit parm is used as is; otherwise the version after maxVersion is requested
@@ -269,10 +269,10 @@ public class UploadUserMsgJobHandlerbak extends IJobHandler {
 		}
 		// Leading zeros are stripped before parsing. An all-zero or null maxVersion (empty table)
 		// counts as 0, so the first version requested is "00000001".
-		String i = StringUtils.defaultIfEmpty(StringUtils.stripStart(maxVersion, "0"), "0");
+		String versionDigits = StringUtils.defaultIfEmpty(StringUtils.stripStart(maxVersion, "0"), "0");
 		// Increments and re-pads to at least 8 digits: "00000010" gives "00000011", and "99999999"
 		// gives the 9-digit "100000000".
-		maxVersion = String.format("%08d", Integer.valueOf(i) +1);
+		maxVersion = String.format("%08d", Integer.valueOf(versionDigits) +1);
 		// Exactly one version is requested per phase.
 		versionList.add(maxVersion);
 		
