@@ -151,13 +151,13 @@ public class UploadBlackListAfterRmStationJobHandler extends IJobHandler{
         		sendClesMonitor.setSendFileTime(endTime);				//发送文件时间
         		sendClesMonitor.setSendFileType(SendFileTypeEnum.ALL_BLACK_LIST.getCode());		//发送文件类型
         		sendClesMonitor.setSendStatus(SendStatusEnum.HAD_SEND.getCode());					//发送状态
-        		sendClesMonitor.setIsEmptyFile(0);								//是否空文件
+        		sendClesMonitor.setIsEmptyFile(SendClesMonitor.IsEmptyFileEnum.NOT.getCode());								//是否空文件
         		
         		// Reached only after a 200 response. endTime is the same cutoff the query used.
         		sendClesMonitorService.saveMonitorAndUpdateBlackState(sendClesMonitor, null, null, endTime);
         	}
         } catch (Exception e) {
-        	e.printStackTrace();;
+        	e.printStackTrace();
         	throw e;
         }
 	}

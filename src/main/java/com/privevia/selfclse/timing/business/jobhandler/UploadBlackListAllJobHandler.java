@@ -104,7 +104,7 @@ public class UploadBlackListAllJobHandler extends IJobHandler{
 			if(cardObuBlackList.size() > 0 && sendClesMonitorList.size() == 0){
 				//生成文件并且上传到ftp上
 				CreatAndUpload(ftpUtil, cardObuBlackList, endDate);
-				logger.info(">>>>>>>>符合全量的数据{}",cardObuBlackList.toString());
+				logger.info(">>>>>>>>符合全量的数据{}",cardObuBlackList);
 			}
 		
 		} catch (Exception e) {
@@ -155,20 +155,20 @@ public class UploadBlackListAllJobHandler extends IJobHandler{
 			}
 			//初始化内容
 			StringBuilder content = new StringBuilder();
-			for (CardObuBlackInfo obj:fileBlackList) {
-				Date businessDate = obj.getCardBlackListCreationTime();
-				Date occurTime = obj.getInsertTime();
-				// Each row has 11 fields, and each field is followed by a tab. The fourth field is
+			for (CardObuBlackInfo blackInfo:fileBlackList) {
+				Date businessDate = blackInfo.getCardBlackListCreationTime();
+				Date occurTime = blackInfo.getInsertTime();
+				// Each row has 10 fields, and each field is followed by a tab. The fourth field is
 				// characters 8 and 9 of the card ID. A non-blank card ID shorter than 10
 				// characters throws, which drops the whole file.
 				content.append(orgCode).append("\t")
 				.append((businessDate != null)?DateUtil.format(businessDate,DateUtil.DATETIME_DEFAULT_PATTERN):"").append("\t")
-				.append((StringUtils.isBlank(obj.getCardId()))?"":obj.getCardId()).append("\t")
-				.append((StringUtils.isBlank(obj.getCardId()))?"":obj.getCardId().substring(8,10)).append("\t")
-				.append((obj.getCardBlackListType() != null)?obj.getCardBlackListType():"").append("\t")
+				.append((StringUtils.isBlank(blackInfo.getCardId()))?"":blackInfo.getCardId()).append("\t")
+				.append((StringUtils.isBlank(blackInfo.getCardId()))?"":blackInfo.getCardId().substring(8,10)).append("\t")
+				.append((blackInfo.getCardBlackListType() != null)?blackInfo.getCardBlackListType():"").append("\t")
 				.append((occurTime != null)?DateUtil.format(occurTime,DateUtil.DATETIME_DEFAULT_PATTERN):"").append("\t")
 				.append(expireTime).append("\t")
-				.append(obj.getStatus()).append("\t").append("").append("\t").append("")
+				.append(blackInfo.getStatus()).append("\t").append("").append("\t").append("")
 				.append("\t")
 				.append(System.getProperty("line.separator"));
 			}
@@ -195,7 +195,7 @@ public class UploadBlackListAllJobHandler extends IJobHandler{
 			//发送状态 默认为发送
 			sendClesMonitor.setSendStatus(SendStatusEnum.HAD_SEND.getCode());
 			//不是空文件
-			sendClesMonitor.setIsEmptyFile(0);
+			sendClesMonitor.setIsEmptyFile(SendClesMonitor.IsEmptyFileEnum.NOT.getCode());
 			/**打印路径**/
 			XxlJobLogger.log("生成txt空文件所在路径："+"{0}",filePath);
 			//修改黑名单表里状态然后插入同步监控表

@@ -95,23 +95,23 @@ public class UploadBlackListJobHandler extends IJobHandler{
 			//查询版本不为空的版本
 			List<String> versionList = cardObuBlackService.findVersion(null,endTime);
 			//将符合条件的数据放入list，如果有版本为空的，则不需要上传数据到ftp
-			for (String obj:versionList) {
+			for (String version:versionList) {
 				//将符合条件的数据放入list
 				List<CardObuBlackInfo> fileBlackList = new ArrayList<>();
 				// The rows are split into one file per version. Rows whose version is null or
 				// missing from versionList are never sent. A null entry in versionList makes
 				// equals throw, and that ends the whole run.
-				for (CardObuBlackInfo list:cardObuBlackList) {
-					if(obj.equals(list.getVersion())) {
+				for (CardObuBlackInfo cardObuBlackInfo:cardObuBlackList) {
+					if(version.equals(cardObuBlackInfo.getVersion())) {
 						//符合条件的放入list
-						fileBlackList.add(list);
+						fileBlackList.add(cardObuBlackInfo);
 					}
 				}
 				//组装需要上传的文件名，与内容
 				if(fileBlackList.size() > 0) {
 					//文件上传到ftp
-					CreatAndUpload(ftpUtil,fileBlackList,obj,endTime);
-					logger.info(">>>>>>>>符合增量的数据{}",fileBlackList.toString());
+					CreatAndUpload(ftpUtil,fileBlackList,version,endTime);
+					logger.info(">>>>>>>>符合增量的数据{}",fileBlackList);
 				}
 			}
 		} catch (Exception e) {
@@ -165,17 +165,17 @@ public class UploadBlackListJobHandler extends IJobHandler{
 			StringBuilder content = new StringBuilder();
 			// The row layout matches the full-list file, including the characters 8 and 9 field
 			// from the card ID.
-			for (CardObuBlackInfo obj:fileBlackList) {
-				Date businessDate = obj.getCardBlackListCreationTime();
-				Date occurTime = obj.getInsertTime();
+			for (CardObuBlackInfo blackInfo:fileBlackList) {
+				Date businessDate = blackInfo.getCardBlackListCreationTime();
+				Date occurTime = blackInfo.getInsertTime();
 				content.append(orgCode).append("\t")
 				.append((businessDate != null)?DateUtil.format(businessDate,DateUtil.DATETIME_DEFAULT_PATTERN):"").append("\t")
-				.append((StringUtils.isBlank(obj.getCardId()))?"":obj.getCardId()).append("\t")
-				.append((StringUtils.isBlank(obj.getCardId()))?"":obj.getCardId().substring(8,10)).append("\t")
-				.append((obj.getCardBlackListType() != null)?obj.getCardBlackListType():"").append("\t")
+				.append((StringUtils.isBlank(blackInfo.getCardId()))?"":blackInfo.getCardId()).append("\t")
+				.append((StringUtils.isBlank(blackInfo.getCardId()))?"":blackInfo.getCardId().substring(8,10)).append("\t")
+				.append((blackInfo.getCardBlackListType() != null)?blackInfo.getCardBlackListType():"").append("\t")
 				.append((occurTime != null)?DateUtil.format(occurTime,DateUtil.DATETIME_DEFAULT_PATTERN):"").append("\t")
 				.append(expireTime).append("\t")
-				.append(obj.getStatus()).append("\t").append("").append("\t").append("").append("\t")
+				.append(blackInfo.getStatus()).append("\t").append("").append("\t").append("").append("\t")
 				.append(System.getProperty("line.separator"));
 			}
 			
@@ -200,7 +200,7 @@ public class UploadBlackListJobHandler extends IJobHandler{
 			//发送状态
 			sendClesMonitor.setSendStatus(SendStatusEnum.HAD_SEND.getCode());
 			/**发送是否为空文本文件 -- 否**/
-			sendClesMonitor.setIsEmptyFile(0);
+			sendClesMonitor.setIsEmptyFile(SendClesMonitor.IsEmptyFileEnum.NOT.getCode());
 			XxlJobLogger.log("生成txt空文件所在路径："+"{0}",filePath);
 			//修改黑名单表里状态然后插入同步监控表
 			sendClesMonitorService.saveMonitorAndUpdateBlackState(sendClesMonitor, version,null, endTime);

@@ -254,7 +254,7 @@ public final class FileUtils {
 	 * @return
 	 */
 	public static boolean isExists(@NonNull String path) {
-		return getFile(path).exists() ? true : false;
+		return getFile(path).exists();
 	}
 	
 	/**

@@ -30,16 +30,17 @@ public class FtpUtil {
 	private int port = -1;
 	
     /**
-     * This stays null until connectServer runs. Every other instance method dereferences it, so
-     * connectServer must be called first.
+     * This stays null until connectServer runs. Every other instance method except getFtpClient
+     * dereferences it, so connectServer must be called first.
      */
     FTPClient ftpClient = null;
     
     /**
      * File and directory names are encoded as UTF-8 and those bytes are carried one char each as
-     * ISO-8859-1, the control connection's charset, so the server receives the UTF-8 bytes. Every
-     * name sent in listing, upload, delete and directory calls goes through the same conversion,
-     * so the names stay consistent.
+     * ISO-8859-1, the control connection's charset, so the server receives the UTF-8 bytes. The
+     * names sent by upLoadFile and createDirectory, and the listing in downLoadFile(String, ...),
+     * go through this conversion. getFileList, downLoadFile(FTPFile, ...), renameFileError,
+     * moveFileDone and deleteFile send their names unconverted.
      */
     private static final String FTP_CHARSET = "ISO-8859-1"; // FTPCharset
     private static final String LOCAL_CHARSET = "UTF-8"; // LocalCharset
@@ -374,7 +375,7 @@ public class FtpUtil {
             	logger.error("文件名不合法，跳过该文件:{}", remoteFile.getName());
             	return false;
             }
-            String ftpFileName = ftpWorkingDir + "/"+ remoteFile.getName();
+            String ftpFileName = ftpWorkingDir + FILE_SEPARATOR+ remoteFile.getName();
             if (!localFile.exists()) {
                 out = new FileOutputStream(localFile);
                 in = ftpClient.retrieveFileStream(ftpFileName);
@@ -466,7 +467,7 @@ public class FtpUtil {
         	logger.info("重命名当前路径:{}",ftpClient.printWorkingDirectory());
 			// A refused rename is only logged. Only an IOException reaches the caller, and the
 			// same holds for moveFileDone and deleteFile.
-			boolean isRename = ftpClient.rename(ftpWorkingDir + "/" + fileName, ftpWorkingDir + "/" + fileName + ".err");
+			boolean isRename = ftpClient.rename(ftpWorkingDir + FILE_SEPARATOR + fileName, ftpWorkingDir + FILE_SEPARATOR + fileName + ".err");
 			if(!isRename) {
 				logger.error("FTP文件重命名失败，需检查！FileName:{}", fileName);
 			}
@@ -503,8 +504,8 @@ public class FtpUtil {
      */
     public void deleteFile(String fileName, String workingDir) throws IOException{
     	try {
-			boolean isRename = ftpClient.deleteFile(workingDir + File.separator + fileName);
-			if(!isRename) {
+			boolean isDeleted = ftpClient.deleteFile(workingDir + File.separator + fileName);
+			if(!isDeleted) {
 				logger.error("FTP文件删除失败，需检查！FileName:{}", fileName);
 			}
 		} catch (IOException e) {

@@ -14,19 +14,19 @@ public class JobParamUtil {
 	 * Only the exact lowercase value "true" gives true; a missing key gives false, never null.
 	 */
 	public static Boolean getBooleanByKey(String param, String key) {
-		String str = getStrByKey(param, key);
-		return BOOLEAN_STRING.equals(str);
+		String value = getStrByKey(param, key);
+		return BOOLEAN_STRING.equals(value);
 	}
 
 	public static Integer getIntegerByKey(String param, String key, Integer defaultValue) {
-		String str = getStrByKey(param, key);
+		String value = getStrByKey(param, key);
 		// A non-numeric value throws NumberFormatException instead of returning the default.
-		return StringUtils.isBlank(str) ? defaultValue : Integer.valueOf(str);
+		return StringUtils.isBlank(value) ? defaultValue : Integer.valueOf(value);
 	}
 	
 	public static String getStrByKey(String param, String key, String defaultValue){
-		String str = getStrByKey(param,key);
-		return StringUtils.isBlank(str) ? defaultValue: str;
+		String value = getStrByKey(param,key);
+		return StringUtils.isBlank(value) ? defaultValue: value;
 	}
 
 	public static String getStrByKey(String param, String key) {
@@ -50,8 +50,8 @@ public class JobParamUtil {
 
 	public static Long getLongByKey(String param, String key,
 			Long defaultValue) {
-		String str = getStrByKey(param, key);
-		return StringUtils.isBlank(str) ? defaultValue : Long.valueOf(str);
+		String value = getStrByKey(param, key);
+		return StringUtils.isBlank(value) ? defaultValue : Long.valueOf(value);
 	}
 	
 	public static void main(String[] args) {

@@ -28,7 +28,7 @@ public final class ZipMultiFile {
     }
 
     /**
-     * Extracts the zip into destDir, by default the folder beside the zip named after it without extension
+     * Extracts the zip into destDir, by default the folder beside the zip named after its file name up to the first dot
      * (&lt;dir&gt;/&lt;zipBaseName&gt;/), and returns the extracted files.
      */
     public static List<File> unzip(File zipFile, String destDir) throws IOException {

@@ -5,6 +5,7 @@ import org.apache.commons.net.ftp.FTPFile;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import stubs.FtpStub;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -29,7 +30,7 @@ class FtpUtilTest {
         remote = FtpTestServer.emptyFolder("util");
         FileUtil.deleteFile(local.toString());
         Files.createDirectories(local);
-        ftp = new FtpUtil("127.0.0.1", "clse", "clse", 2121);
+        ftp = new FtpUtil("127.0.0.1", "clse", "clse", FtpStub.PORT);
         assertTrue(ftp.connectServer());
     }
 
@@ -86,7 +87,7 @@ class FtpUtilTest {
 
         assertThrows(IOException.class, () -> ftp.getFileList("/util/missing"));
 
-        FtpUtil refused = new FtpUtil("127.0.0.1", "clse", "wrong", 2121);
+        FtpUtil refused = new FtpUtil("127.0.0.1", "clse", "wrong", FtpStub.PORT);
         assertFalse(refused.connectServer());
         refused.closeServer();
     }

@@ -51,11 +51,11 @@ public enum BlackListEnum {
 
     // values() follows declaration order, so reordering the constants reorders the returned list.
     BlackListEnum[] keySystems = BlackListEnum.values();
-    List<String> blackList = new ArrayList<>();
+    List<String> keyList = new ArrayList<>();
     for (BlackListEnum bles : keySystems) {
-      blackList.add(bles.getCode());
+      keyList.add(bles.getCode());
     }
-    return blackList;
+    return keyList;
 
   }
 }
